@@ -53,10 +53,9 @@ import com.selnelor.camplayer.HiCamPlayer;
 import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.adapter.LineSwitchAdapter;
 import com.selnelor.dashcam.receiver.WifiDisconnectReceiver;
-import com.onecolor.commonframework.utils.CommonUtil;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.rh.childcam.utils.CommonUtil;
+import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.business.SoundEffect;
-import com.rh.childcam.utils.ToastUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -1081,7 +1080,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
                         // object is auto-unboxed here, so the callback must pass a non-null
                         // Boolean.
                         if (!object) {
-                            ToastUtils.showShortToast(CamSyncActivity.this, "设置模式失败");
+                            ToastManager.displayToast(CamSyncActivity.this, "设置模式失败");
                         }
                     }
                 });
@@ -1115,9 +1114,9 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
                         @Override
                         public void run() {
                             if (object) {
-                                ToastUtils.showShortToast(CamSyncActivity.this, "拍照成功");
+                                ToastManager.displayToast(CamSyncActivity.this, "拍照成功");
                             } else {
-                                ToastUtils.showShortToast(CamSyncActivity.this, "拍照失败");
+                                ToastManager.displayToast(CamSyncActivity.this, "拍照失败");
                             }
                         }
                     });
@@ -1134,7 +1133,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
                         @Override
                         public void run() {
                             if (!object) {
-                                ToastUtils.showShortToast(CamSyncActivity.this, "操作失败");
+                                ToastManager.displayToast(CamSyncActivity.this, "操作失败");
                             }
                         }
                     });

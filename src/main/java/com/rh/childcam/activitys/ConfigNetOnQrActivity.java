@@ -14,16 +14,16 @@ import android.widget.ImageView;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.utils.ZXUtil;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.business.CamManager;
 import com.rh.childcam.business.DataManager;
 import com.rh.childcam.business.EventBus.EventMessage;
 import com.rh.childcam.business.net.beans.WifiApBeans;
-import com.rh.childcam.business.net.frame.OnCallback;
+import com.selnelor.cameralib.common.OnCallback;
 import com.rh.childcam.common.customview.CustomTitlebar;
 import com.rh.childcam.main.BaseActivity;
 import com.rh.childcam.utils.ScreenUtils;
-import com.rh.childcam.utils.ToastUtils;
+import com.selnelor.cameralib.utils.ToastManager;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -230,10 +230,10 @@ public class ConfigNetOnQrActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void run() {
                         if (success) {
-                            ToastUtils.showShortToast(ConfigNetOnQrActivity.this, R.string.cc_set_wifi_qr_toast_config_succ);
+                            ToastManager.displayToast(ConfigNetOnQrActivity.this, R.string.cc_set_wifi_qr_toast_config_succ);
                             goNext();
                         } else {
-                            ToastUtils.showShortToast(ConfigNetOnQrActivity.this, R.string.cc_set_wifi_qr_toast_config_failure);
+                            ToastManager.displayToast(ConfigNetOnQrActivity.this, R.string.cc_set_wifi_qr_toast_config_failure);
                             isSucc = false;
                         }
                     }

@@ -11,13 +11,13 @@ import android.widget.TextView;
 import com.selnelor.cameralib.utils.HiWifiManager;
 import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.utils.LogAgent;
-import com.onecolor.commonframework.utils.CommonUtil;
+import com.rh.childcam.utils.CommonUtil;
 import com.rh.childcam.business.CamManager;
 import com.rh.childcam.business.EventBus.EventMessage;
-import com.rh.childcam.business.net.frame.OnCallback;
+import com.selnelor.cameralib.common.OnCallback;
 import com.rh.childcam.common.customview.dialog.CustomDialog;
 import com.rh.childcam.main.BaseActivity;
-import com.rh.childcam.utils.ToastUtils;
+import com.selnelor.cameralib.utils.ToastManager;
 
 public class ConfigWifiActivity extends BaseActivity implements View.OnClickListener {
     private final static String TAG = "SetWifiPwdActivity";
@@ -51,10 +51,10 @@ public class ConfigWifiActivity extends BaseActivity implements View.OnClickList
             etSsid.setText(ssid);
             if (isAp) {
                 if (ssid != null && ssid.contains("koool")) {
-                    ToastUtils.showShortToast(this, "当前WiFi属于相机AP，可尝试连接");
+                    ToastManager.displayToast(this, "当前WiFi属于相机AP，可尝试连接");
                     etPw.setText("12345678");
                 } else {
-                    ToastUtils.showShortToast(this, "当前WiFi不属于相机AP，请重新选择");
+                    ToastManager.displayToast(this, "当前WiFi不属于相机AP，请重新选择");
                 }
             } else {
                 updateIs5G();
@@ -92,7 +92,7 @@ public class ConfigWifiActivity extends BaseActivity implements View.OnClickList
         String ssid = etSsid.getText().toString().trim();
         final String pwd = etPw.getText().toString().trim();
         if (TextUtils.isEmpty(ssid)) {
-            ToastUtils.showShortToast(this, "SSID不能为空");
+            ToastManager.displayToast(this, "SSID不能为空");
             return;
         }
         showDialog();
@@ -168,10 +168,10 @@ public class ConfigWifiActivity extends BaseActivity implements View.OnClickList
 
             if (isAp) {
                 if (ssid != null && ssid.contains("koool")) {
-                    ToastUtils.showShortToast(this, "当前WiFi属于相机AP，可尝试连接");
+                    ToastManager.displayToast(this, "当前WiFi属于相机AP，可尝试连接");
                     etPw.setText("12345678");
                 } else {
-                    ToastUtils.showShortToast(this, "当前WiFi不属于相机AP，请重新选择");
+                    ToastManager.displayToast(this, "当前WiFi不属于相机AP，请重新选择");
                 }
             } else {
                 updateIs5G();
@@ -184,7 +184,7 @@ public class ConfigWifiActivity extends BaseActivity implements View.OnClickList
         if (is5G) {
             tv5G.setVisibility(View.VISIBLE);
             LogAgent.d(TAG, "updateIs5G: " + is5G);
-            ToastUtils.showShortToast(this, "当前WiFi为5G类型，不支持相机连接，请更换后使用");
+            ToastManager.displayToast(this, "当前WiFi为5G类型，不支持相机连接，请更换后使用");
         } else {
             tv5G.setVisibility(View.GONE);
         }

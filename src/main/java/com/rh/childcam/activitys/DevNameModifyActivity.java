@@ -11,7 +11,7 @@ import com.selnelor.dashcam.R;
 import com.rh.childcam.business.EventBus.EventMessage;
 import com.rh.childcam.common.customview.CustomTitlebar;
 import com.rh.childcam.main.BaseActivity;
-import com.rh.childcam.utils.ToastUtils;
+import com.selnelor.cameralib.utils.ToastManager;
 
 public class DevNameModifyActivity extends BaseActivity implements View.OnClickListener {
     TextView tvDevName;
@@ -74,7 +74,7 @@ public class DevNameModifyActivity extends BaseActivity implements View.OnClickL
     private void goNext() {
         String pw = etDevName.getText().toString().trim();
         if (TextUtils.isEmpty(pw)) {
-            ToastUtils.showShortToast(this, R.string.cc_common_empty);
+            ToastManager.displayToast(this, R.string.cc_common_empty);
             return;
         }
 

@@ -17,15 +17,15 @@ import android.widget.LinearLayout;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.R;
 import com.onecolor.commonframework.common.SysConstants;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.business.CamManager;
 import com.rh.childcam.business.DataManager;
 import com.rh.childcam.business.EventBus.EventMessage;
 import com.rh.childcam.business.net.beans.WifiApBeans;
-import com.rh.childcam.business.net.frame.OnCallback;
+import com.selnelor.cameralib.common.OnCallback;
 import com.rh.childcam.main.BaseActivity;
 import com.rh.childcam.utils.CommonUtil;
-import com.rh.childcam.utils.ToastUtils;
+import com.selnelor.cameralib.utils.ToastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,7 +170,7 @@ public class FlashActivity extends BaseActivity {
             }
             if (!isSucc) {
                 Log.e("err", "缺少权限");
-                ToastUtils.showShortToast(this, R.string.cc_flash_msg_permission);
+                ToastManager.displayToast(this, R.string.cc_flash_msg_permission);
             }
 
             dealyEnter();

@@ -13,11 +13,11 @@ import com.selnelor.cameralib.service.MessageService;
 import com.selnelor.cameralib.utils.Common;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.R;
-import com.onecolor.commonframework.utils.LogAgent;
-import com.onecolor.commonframework.utils.ToastUtils;
+import com.selnelor.dashcam.utils.LogAgent;
+import com.selnelor.cameralib.utils.ToastManager;
 import com.rh.childcam.business.CamManager;
 import com.rh.childcam.business.EventBus.EventMessage;
-import com.rh.childcam.business.net.frame.OnCallback;
+import com.selnelor.cameralib.common.OnCallback;
 import com.rh.childcam.fragment.DeviceFragment;
 import com.rh.childcam.fragment.UserFragment;
 import com.rh.childcam.main.BaseActivity;
@@ -146,13 +146,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.ivSync:
                 // CamSyncActivity opens even when not connected; the toast is only a notice.
                 if (!CamManager.getInstance().isConnect()) {
-                    ToastUtils.showShortToast(this, getResources().getString(R.string.cc_main_album_sel_failure_net));
+                    ToastManager.displayToast(this, getResources().getString(R.string.cc_main_album_sel_failure_net));
                 }
                 goPreviewCam();
                 break;
             case R.id.ivPhoto:
                 if (!CamManager.getInstance().isConnect()) {
-                    ToastUtils.showShortToast(this, getResources().getString(R.string.cc_main_album_sel_failure_net));
+                    ToastManager.displayToast(this, getResources().getString(R.string.cc_main_album_sel_failure_net));
                     // Returns without committing, so the transaction is dropped and curTab is
                     // unchanged.
                     return;

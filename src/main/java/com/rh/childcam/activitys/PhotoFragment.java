@@ -38,11 +38,10 @@ import com.selnelor.cameralib.utils.ToastManager;
 import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.adapter.AlbumColumAdapter;
 import com.selnelor.dashcam.receiver.WifiDisconnectReceiver;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.adapter.PhotoAdapter;
-import com.rh.childcam.business.net.frame.OnCallback;
+import com.selnelor.cameralib.common.OnCallback;
 import com.rh.childcam.main.BaseFragment;
-import com.rh.childcam.utils.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -785,7 +784,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             // The album is reloaded, and then the same intent is still parsed for a sync message.
             if (intent.getBooleanExtra("isUpdateAlbum", false)) {
-                LogUtils.d(TAG, "onReceive updateAlbum");
+                LogAgent.d(TAG, "onReceive updateAlbum");
                 getImageUrl();
             }
             String syncStr = intent.getStringExtra("data");
@@ -1041,7 +1040,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     public void doEdit(int viewId) {
-        LogUtils.d(TAG, "doEdit: "+ viewId);
+        LogAgent.d(TAG, "doEdit: "+ viewId);
         switch (viewId) {
             case R.id.ivDel:
                 delFileOnDvBySelect();

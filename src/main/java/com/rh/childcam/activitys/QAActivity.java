@@ -12,7 +12,7 @@ import com.selnelor.dashcam.R;
 import com.rh.childcam.business.EventBus.EventMessage;
 import com.rh.childcam.common.customview.CustomTitlebar;
 import com.rh.childcam.main.BaseActivity;
-import com.rh.childcam.utils.ToastUtils;
+import com.selnelor.cameralib.utils.ToastManager;
 
 /**
  * Shows the help manual page in a WebView. The title bar's left button closes the activity.
@@ -30,7 +30,7 @@ public class QAActivity extends BaseActivity {
         initData();
 
         // Warns that the manual is large and slow to load.
-        ToastUtils.showShortToast(this, "用户手册较大，请耐心等候");
+        ToastManager.displayToast(this, "用户手册较大，请耐心等候");
     }
 
     @Override

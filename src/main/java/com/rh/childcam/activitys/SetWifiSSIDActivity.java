@@ -19,7 +19,7 @@ import com.rh.childcam.business.CamManager;
 import com.rh.childcam.business.EventBus.EventMessage;
 import com.rh.childcam.main.BaseActivity;
 import com.rh.childcam.utils.CommonUtil;
-import com.rh.childcam.utils.ToastUtils;
+import com.selnelor.cameralib.utils.ToastManager;
 
 public class SetWifiSSIDActivity extends BaseActivity implements View.OnClickListener {
 
@@ -68,10 +68,10 @@ public class SetWifiSSIDActivity extends BaseActivity implements View.OnClickLis
             // password. In other modes only the 5G tip is refreshed.
             if (isAp){
                 if (ssid != null && (ssid.contains("koool"))) {
-                    ToastUtils.showShortToast(this, R.string.cc_ssid_edit_toast_isAp);
+                    ToastManager.displayToast(this, R.string.cc_ssid_edit_toast_isAp);
                     etPw.setText("12345678");
                 }else{
-                    ToastUtils.showShortToast(this, R.string.cc_ssid_edit_toast_isnotAp);
+                    ToastManager.displayToast(this, R.string.cc_ssid_edit_toast_isnotAp);
                 }
             }else{
                 updateIs5G();
@@ -106,7 +106,7 @@ public class SetWifiSSIDActivity extends BaseActivity implements View.OnClickLis
         // An empty or blank SSID stops here. An empty password is still passed on, and both values
         // lose leading and trailing spaces.
         if (TextUtils.isEmpty(ssid)){
-            ToastUtils.showShortToast(this, R.string.cc_ssid_edit_toast_empty_ssid);
+            ToastManager.displayToast(this, R.string.cc_ssid_edit_toast_empty_ssid);
             return;
         }
         Intent intent = new Intent(this, ConfigNetOnQrActivity.class);
@@ -174,7 +174,7 @@ public class SetWifiSSIDActivity extends BaseActivity implements View.OnClickLis
         if (is5G) {
             tv5G.setVisibility(View.VISIBLE);
             LogAgent.d(TAG, "updateIs5G: " + is5G);
-            ToastUtils.showShortToast(this, R.string.cc_ssid_edit_toast_is5g);
+            ToastManager.displayToast(this, R.string.cc_ssid_edit_toast_is5g);
         } else {
             // INVISIBLE keeps the tip's space in the layout, so the views below do not shift.
             tv5G.setVisibility(View.INVISIBLE);

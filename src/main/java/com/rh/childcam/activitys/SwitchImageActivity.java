@@ -39,7 +39,7 @@ import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.cameralib.utils.ToastManager;
 import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.receiver.WifiDisconnectReceiver;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

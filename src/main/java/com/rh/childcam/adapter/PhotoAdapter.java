@@ -22,7 +22,7 @@ import com.selnelor.cameralib.struct.HiDefine;
 import com.selnelor.cameralib.ui.HiImageView;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.R;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.business.PhotoLoader;
 
 import java.io.BufferedInputStream;

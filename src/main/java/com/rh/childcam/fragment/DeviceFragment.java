@@ -11,13 +11,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selnelor.dashcam.R;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.activitys.SetWifiSSIDActivity;
 import com.rh.childcam.business.CamManager;
 import com.rh.childcam.business.DataManager;
 import com.rh.childcam.business.net.beans.WifiApBeans;
 import com.rh.childcam.main.BaseFragment;
-import com.rh.childcam.utils.LogUtils;
 
 /**
  * Shows the camera's Wi-Fi configuration state and opens the SSID setup screen.
@@ -115,7 +114,7 @@ public class DeviceFragment extends BaseFragment  implements View.OnClickListene
             }
             willSetStpWifi = true;
         } catch (Exception e) {
-            LogUtils.d("can not updateVersion");
+            LogAgent.d("can not updateVersion");
         }
     }
 

@@ -17,7 +17,7 @@ import com.rh.childcam.activitys.BindPhoneEditActivity;
 import com.rh.childcam.activitys.DevNameModifyActivity;
 import com.rh.childcam.activitys.QAActivity;
 import com.rh.childcam.main.BaseFragment;
-import com.rh.childcam.utils.LogUtils;
+import com.selnelor.dashcam.utils.LogAgent;
 
 /**
  * Settings page showing device name, firmware and app version, with entries for Q&A and renaming
@@ -138,7 +138,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
             String versionInf = String.format(packageInfo.versionName, getActivity().getResources().getString(R.string.cc_user_app_version));
             tvVersion.setText(versionInf);
         } catch (Exception e) {
-            LogUtils.d("can not updateVersion");
+            LogAgent.d("can not updateVersion");
         }
     }
 

@@ -12,10 +12,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.selnelor.cameralib.ui.dialog.CustomDialog;
+import com.rh.childcam.common.customview.dialog.CustomDialog;
 import com.selnelor.dashcam.R;
 import com.rh.childcam.business.EventBus.EventMessage;
-import com.rh.childcam.utils.LogUtils;
+import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.utils.ProgressUtil;
 import com.rh.childcam.utils.StatusBarUtil;
 
@@ -167,7 +167,7 @@ public abstract class BaseActivity extends Activity {
         MainActivityManager.getInstance().setTopActivity(this);
 
         if (BaseActivity.shouldAlertUpgrade()){
-            LogUtils.d(TAG, "showAppUpgradeDialog:" + getClass().getSimpleName());
+            LogAgent.d(TAG, "showAppUpgradeDialog:" + getClass().getSimpleName());
 
         }
     }
@@ -311,7 +311,7 @@ public abstract class BaseActivity extends Activity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMsg(EventMessage msg){
         // Delivered on the main thread, so subclasses may touch views in onReceiveChildMsg.
-        LogUtils.d(TAG, "onReceiveMsg: " + msg.toString());
+        LogAgent.d(TAG, "onReceiveMsg: " + msg.toString());
         onReceiveChildMsg(msg);
     }
 

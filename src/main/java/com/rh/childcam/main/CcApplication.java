@@ -10,7 +10,7 @@ import android.content.res.Configuration;
 import com.selnelor.cameralib.utils.DeviceType;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.onecolor.commonframework.common.SysConstants;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.business.SoundEffect;
 import com.rh.childcam.utils.AppUtils;
 import com.rh.childcam.utils.MultiLanguageUtil;

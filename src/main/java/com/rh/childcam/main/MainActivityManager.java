@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.rh.childcam.utils.LogUtils;
+import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.utils.ReferenceUtils;
 
 import java.lang.ref.WeakReference;
@@ -65,7 +65,7 @@ public class MainActivityManager {
     public boolean isCurrentActivity(String localClassName){
         // Compares getLocalClassName, the name relative to the package. Returns false when nothing
         // is resumed.
-        LogUtils.d(TAG, "isCurrentActivity?: cur:" + localClassName + "  top:" + (mTopActivity != null ? mTopActivity.getLocalClassName() : null)) ;
+        LogAgent.d(TAG, "isCurrentActivity?: cur:" + localClassName + "  top:" + (mTopActivity != null ? mTopActivity.getLocalClassName() : null)) ;
         if (mTopActivity != null) {
             return mTopActivity.getLocalClassName().equals(localClassName);
         }
@@ -220,7 +220,7 @@ public class MainActivityManager {
             activityManager.killBackgroundProcesses(mContext.getPackageName());
             System.exit(0);
         } catch (Exception e) {
-            LogUtils.e(TAG, "exit app err!!!!");
+            LogAgent.e(TAG, "exit app err!!!!");
         }
     }
 

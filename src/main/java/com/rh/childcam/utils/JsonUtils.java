@@ -1,5 +1,6 @@
 package com.rh.childcam.utils;
 
+import com.selnelor.dashcam.utils.LogAgent;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
@@ -32,7 +33,7 @@ public class JsonUtils {
 			return new JSONObject(gson.toJson(o));
 		} catch (JSONException e) {
 			e.printStackTrace();
-			LogUtils.e(e.toString());
+			LogAgent.e(e.toString());
 			return null;
 		}
 	}
@@ -43,7 +44,7 @@ public class JsonUtils {
 			return new JSONArray(gson.toJson(o,type));
 		} catch (JSONException e) {
 			e.printStackTrace();
-			LogUtils.e(e.toString());
+			LogAgent.e(e.toString());
 			return null;
 		}
 	}
@@ -123,7 +124,7 @@ public class JsonUtils {
 			return new JSONObject(jsonStr);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			LogUtils.e("JsonUtils","parse json obj error ！");
+			LogAgent.e("JsonUtils","parse json obj error ！");
 		}
 		return null;
 	}
@@ -137,7 +138,7 @@ public class JsonUtils {
 			return new JSONArray(jsonStr);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			LogUtils.e("JsonUtils","parse json array error ！");
+			LogAgent.e("JsonUtils","parse json array error ！");
 		}
 		return null;
 	}

@@ -11,7 +11,7 @@ import com.selnelor.cameralib.struct.WorkModeConfig;
 import com.selnelor.cameralib.utils.Common;
 import com.selnelor.cameralib.utils.DeviceType;
 import com.selnelor.cameralib.utils.GlobalData;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.File;
 import java.util.Calendar;

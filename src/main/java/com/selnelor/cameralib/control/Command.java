@@ -3,7 +3,7 @@ package com.selnelor.cameralib.control;
 import com.selnelor.cameralib.utils.Common;
 import com.selnelor.cameralib.utils.net.HttpProxy;
 import com.selnelor.cameralib.utils.net.HttpResult;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 /**
  * Static helpers that send GET requests to the camera's CGI handlers under /cgi-bin/bk_camrea and

@@ -3,7 +3,7 @@ package com.selnelor.cameralib.control;
 import com.selnelor.cameralib.utils.StringParser;
 import com.selnelor.cameralib.utils.net.HttpProxy;
 import com.selnelor.cameralib.utils.net.HttpResult;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.util.List;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.selnelor.cameralib.control;
 
 import com.selnelor.cameralib.utils.Common;
 import com.selnelor.cameralib.utils.net.HttpProxy;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.IOException;
 import java.io.OutputStream;

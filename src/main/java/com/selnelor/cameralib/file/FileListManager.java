@@ -7,7 +7,7 @@ import com.selnelor.cameralib.struct.DirectoryBean;
 import com.selnelor.cameralib.struct.HiDefine;
 import com.selnelor.cameralib.struct.HiDefine.PathConnection;
 import com.selnelor.cameralib.utils.GlobalData;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -15,7 +15,7 @@ import com.selnelor.cameralib.ui.dialog.FileInfoActivity;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.cameralib.utils.HiWifiManager;
 import com.selnelor.cameralib.utils.Utility;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.File;
 import java.text.ParseException;

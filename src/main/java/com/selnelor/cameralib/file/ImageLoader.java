@@ -20,7 +20,7 @@ import com.selnelor.cameralib.struct.HiDefine;
 import com.selnelor.cameralib.ui.HiImageView;
 import com.selnelor.cameralib.utils.DeviceType;
 import com.selnelor.cameralib.utils.Utility;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.File;
 import java.text.DecimalFormat;

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.cameralib.utils.HiWifiManager;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.File;
 import java.util.HashMap;

@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.view.SurfaceHolder;
 
 import com.selnelor.camplayer.HiCamPlayer;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.IOException;
 

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
 
 import com.selnelor.cameralib.utils.DeviceType;
 import com.selnelor.cameralib.utils.Utility;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 public class PlayControlThread extends HandlerThread implements Handler.Callback, ICameraPlayer.HiDVPlayerListener {
     /**

@@ -7,7 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.selnelor.cameralib.utils.DeviceType;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.IOException;
 import java.io.InputStream;

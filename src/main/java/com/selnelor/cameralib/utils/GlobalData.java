@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.control.LocalDevice;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.selnelor.cameralib.utils;
 import android.os.Message;
 
 import com.selnelor.cameralib.struct.SyncStateMessage;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 
 import com.selnelor.cameralib.R;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,5 +1,6 @@
 package com.selnelor.dashcam.utils;
 
+import android.content.Context;
 import android.util.Log;
 
 /**
@@ -9,6 +10,34 @@ import android.util.Log;
 public class LogAgent {
     private static boolean DEBUG = true;
     private static final String TAG = "DashCam_";
+
+    /** Logs go to logcat alone, so there is nothing to set up, print or filter beyond DEBUG. */
+    public static void init(Context context) {
+    }
+
+    public static void setPrinterType(int type) {
+    }
+
+    public static void setFilterType(int type) {
+    }
+
+    public static void i(String tag, String msg) {
+        if (DEBUG) {
+            Log.i(TAG + tag, msg);
+        }
+    }
+
+    public static void w(String tag, String msg) {
+        if (DEBUG) {
+            Log.w(TAG + tag, msg);
+        }
+    }
+
+    public static void e(String msg) {
+        if (DEBUG) {
+            Log.e(TAG, msg);
+        }
+    }
 
     public static void d(String tag, String msg) {
         if (DEBUG) {

@@ -11,10 +11,10 @@ import com.rh.childcam.business.EventBus.EventMessage;
 import com.rh.childcam.business.UserManager;
 import com.rh.childcam.business.net.ReqBeans.LoginWxReq;
 import com.rh.childcam.business.net.RspBeans.LoginRsp;
-import com.rh.childcam.business.net.frame.OnCallback;
+import com.selnelor.cameralib.common.OnCallback;
 import com.rh.childcam.business.net.frame.OnResultCallback;
 import com.rh.childcam.main.BaseActivity;
-import com.rh.childcam.utils.LogUtils;
+import com.selnelor.dashcam.utils.LogAgent;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -65,17 +65,17 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
 	@Override
 	public void onReq(BaseReq baseReq) {
-		LogUtils.d("onReq");
+		LogAgent.d("onReq");
 	}
 
 	@Override
 	public void onResp(BaseResp baseResp) {
-		LogUtils.d("onResp errCode: " + baseResp.errCode + " # "
+		LogAgent.d("onResp errCode: " + baseResp.errCode + " # "
 				+ baseResp.errStr + "  # " + baseResp.openId);
 
 		switch (baseResp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
-			LogUtils.d("ERR_OK");
+			LogAgent.d("ERR_OK");
 			SendAuth.Resp resp = (SendAuth.Resp) baseResp;
 			if (resp != null) {
 				String code = resp.code;
@@ -84,19 +84,19 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 							@Override
 							public void onSuccess(
 									WxAccessTokenResp wxAccessTokenResp) {
-								LogUtils.d(TAG, "getAccessToken success  ");
+								LogAgent.d(TAG, "getAccessToken success  ");
 								doOnGetAccessSuccess(wxAccessTokenResp,
 										new OnResultCallback() {
 											@Override
 											public void onSuccess(Object o) {
-												LogUtils.d(TAG, "doOnGetAccessSuccess success  ");
+												LogAgent.d(TAG, "doOnGetAccessSuccess success  ");
 												doOnAuthSuccess();
 											}
 
 											@Override
 											public void onError(int errCode,
 																Exception e) {
-												LogUtils.d(TAG, "doOnGetAccessSuccess failure  ");
+												LogAgent.d(TAG, "doOnGetAccessSuccess failure  ");
 												doOnAuthFailure();
 											}
 										});
@@ -104,7 +104,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
 							@Override
 							public void onError(int errCode, Exception e) {
-								LogUtils.d(TAG, "getAccessToken failure  ");
+								LogAgent.d(TAG, "getAccessToken failure  ");
 								doOnAuthFailure();
 							}
 						});
@@ -128,7 +128,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	}
 
 	private void doOnGetAccessSuccess(final WxAccessTokenResp wxAccessTokenResp, final OnResultCallback onResultCallback) {
-		LogUtils.d(TAG, "doOnGetAccessSuccess: ");
+		LogAgent.d(TAG, "doOnGetAccessSuccess: ");
 		WxAgent.getInstance().getUserMesg(wxAccessTokenResp.accessToken, wxAccessTokenResp.openID,
 				new OnResultCallback() {
 					@Override
@@ -152,7 +152,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	private void doOnGetUserSuccess(final WxAccessTokenResp wxAccessTokenResp,
 			final WxUserInfResp wxUserInfResp,
 			final OnResultCallback onResultCallback) {
-		LogUtils.d(TAG, "doOnGetUserSuccess: ");
+		LogAgent.d(TAG, "doOnGetUserSuccess: ");
 
 		final LoginWxReq loginWxReq = new LoginWxReq();
 		loginWxReq.token = wxAccessTokenResp.accessToken;
@@ -164,7 +164,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 					@Override
 					public void onCallback(int errCode, String errStr,
 							LoginRsp rsp) {
-						LogUtils.d(TAG, "loginWithWx: " + errCode);
+						LogAgent.d(TAG, "loginWithWx: " + errCode);
 						if (errCode == 1) {
 							onResultCallback.onSuccess(rsp);
 						} else {
@@ -175,13 +175,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	}
 
 	private void doOnAuthSuccess() {
-		LogUtils.d(TAG, "doOnAuthSuccess   ");
+		LogAgent.d(TAG, "doOnAuthSuccess   ");
 		EventManager.getInstance().postAuthLogin("");
 		finish();
 	}
 
 	private void doOnAuthFailure() {
-		LogUtils.d(TAG, "doOnAuthFailure   ");
+		LogAgent.d(TAG, "doOnAuthFailure   ");
 		Toast.makeText(this, "微信登录验证失败", Toast.LENGTH_LONG).show();
 		finish();
 	}

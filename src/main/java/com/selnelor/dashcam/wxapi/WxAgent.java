@@ -4,7 +4,7 @@ import com.rh.childcam.business.DataManager;
 import com.rh.childcam.business.net.RspBeans.LoginRsp;
 import com.rh.childcam.business.net.frame.OnResultCallback;
 import com.rh.childcam.main.AppContext;
-import com.rh.childcam.utils.LogUtils;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -108,7 +108,7 @@ public class WxAgent {
             public void run() {
                 String uriStr = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token +
                         "&openid=" + openid;
-                LogUtils.d("getUserMesg：" + openid);
+                LogAgent.d("getUserMesg：" + openid);
                 URI uri = URI.create(uriStr);
                 HttpClient client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(uri);

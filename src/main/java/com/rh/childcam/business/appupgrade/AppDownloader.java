@@ -9,7 +9,7 @@ import com.rh.childcam.business.appupgrade.interfaces.IAppDownLoader;
 import com.rh.childcam.business.appupgrade.interfaces.IAppUpdate;
 import com.rh.childcam.main.AppContext;
 import com.rh.childcam.utils.FileUtils;
-import com.rh.childcam.utils.LogUtils;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,7 +98,7 @@ public class AppDownloader {
 	        if (download != null) {
 	            download.downLoadCancel();
 	            downLoadCallBack = null;
-	            LogUtils.d(TAG, "cancelDownLoad...");
+	            LogAgent.d(TAG, "cancelDownLoad...");
 	        }
 	    }
 
@@ -189,12 +189,12 @@ public class AppDownloader {
 					// Integer percentage of the body read: 2048 of 8192 bytes gives 25. A progress
 					// event fires only when this value changes.
 					progress = (readed * 100) / length;
-					LogUtils.d(TAG, "progress=" + progress + " ret=" + ret + " readed=" + readed);
+					LogAgent.d(TAG, "progress=" + progress + " ret=" + ret + " readed=" + readed);
 					if (preProgress != progress) {
 						preProgress = progress;
 						synchronized (this) {
 							if (downLoadCallBack != null) {
-								LogUtils.d(TAG, "DOWN_GRESS:" + progress);
+								LogAgent.d(TAG, "DOWN_GRESS:" + progress);
 								downLoadCallBack.onEvent(DOWN_GRESS, progress);
 							}
 						}
@@ -207,24 +207,24 @@ public class AppDownloader {
 				if (length != readed) {
 					check_file = false;
 				} else if (!isSignedLikeThisApp(filepath)) {
-					LogUtils.e(TAG, "apk signature mismatch");
+					LogAgent.e(TAG, "apk signature mismatch");
 					file.delete();
 					check_file = false;
 				} else {
 					if (downLoadCallBack != null) {
-						LogUtils.d(TAG, "DOWN_FINISH");
+						LogAgent.d(TAG, "DOWN_FINISH");
 						downLoadCallBack.onEvent(DOWN_FINISH, progress);
 					}
 				}
 
 			} catch (MalformedURLException e) {
-				LogUtils.e(TAG, e.toString());
+				LogAgent.e(TAG, e.toString());
 				check_file = false;
 			} catch (IOException e) {
-				LogUtils.e(TAG, e.toString());
+				LogAgent.e(TAG, e.toString());
 				check_file = false;
 			} catch (Exception e) {
-				LogUtils.e(TAG, e.toString());
+				LogAgent.e(TAG, e.toString());
 				check_file = false;
 			} finally {
 				if (out != null) {
@@ -232,7 +232,7 @@ public class AppDownloader {
 						out.flush();
 						out.close();
 					} catch (IOException e) {
-						LogUtils.e(TAG, e.toString());
+						LogAgent.e(TAG, e.toString());
 					}
 				}
 				if (in != null) {
@@ -245,7 +245,7 @@ public class AppDownloader {
 				// Failure is reported once, after both streams are closed, with the value -2.
 				if (!check_file) {
 					if (downLoadCallBack != null) {
-						LogUtils.d(TAG, "DOWN_FAILURE");
+						LogAgent.d(TAG, "DOWN_FAILURE");
 						downLoadCallBack.onEvent(DOWN_FAILURE, -2);
 					}
 				}

@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import com.rh.childcam.business.appupgrade.interfaces.IAppUpdate;
 import com.rh.childcam.common.SharePreferenceManager;
-import com.rh.childcam.utils.LogUtils;
+import com.selnelor.dashcam.utils.LogAgent;
 
 /**
  * Lazily created shared instance that holds the IAppUpdate used by callers.
@@ -51,7 +51,7 @@ public class UpdateAgent {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			LogUtils.d("", " service onConnected");
+			LogAgent.d("", " service onConnected");
 			// The cast holds only for the binder returned by UpdateService.onBind within this
 			// process.
 			updateService = ((UpdateService.UpdateBind) service).getService();

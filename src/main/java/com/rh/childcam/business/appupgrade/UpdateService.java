@@ -15,7 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import com.selnelor.dashcam.R;
 import com.rh.childcam.activitys.CamSyncActivity;
 import com.rh.childcam.business.appupgrade.interfaces.IAppUpdate;
-import com.rh.childcam.utils.LogUtils;
+import com.selnelor.dashcam.utils.LogAgent;
 
 /**
  * Owns its own AppUpdateImp and shows one progress notification, updated by broadcasts from the
@@ -49,7 +49,7 @@ public class UpdateService extends Service {
 		super.onCreate();
 		mAppUpdate = new AppUpdateImp();
 		mAppUpdate.init();
-		 LogUtils.d("ttlu", "onCreate...");
+		 LogAgent.d("ttlu", "onCreate...");
 		 mNotificationManager =
 		            (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		        mBuilder = new NotificationCompat.Builder(this);
@@ -70,7 +70,7 @@ public class UpdateService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		LogUtils.d("updateService", "");
+		LogAgent.d("updateService", "");
 		return new UpdateBind();
 	}
 
@@ -81,7 +81,7 @@ public class UpdateService extends Service {
 	}
 	 @Override
 	    public int onStartCommand(Intent intent, int flags, int startId) {
-	        LogUtils.d("ttlu", "onStartCommand:intent="+intent);
+	        LogAgent.d("ttlu", "onStartCommand:intent="+intent);
 	        return super.onStartCommand(intent, flags, startId);
 	 }
 	 MyBroadCastReceiver appReceiver = null;

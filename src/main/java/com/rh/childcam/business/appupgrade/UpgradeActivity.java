@@ -21,8 +21,8 @@ import com.rh.childcam.common.customview.dialog.CustomDialog;
 import com.rh.childcam.main.BaseActivity;
 import com.rh.childcam.main.MainActivityManager;
 import com.rh.childcam.utils.AppUtils;
-import com.rh.childcam.utils.LogUtils;
-import com.rh.childcam.utils.ToastUtils;
+import com.selnelor.dashcam.utils.LogAgent;
+import com.selnelor.cameralib.utils.ToastManager;
 
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -117,7 +117,7 @@ public class UpgradeActivity extends BaseActivity {
                     // No new version and a failed check both show the same "no new version" toast.
                     case EID_CHECK_FAILURE:
                     {
-                        LogUtils.i("UpgradeActivity", "check error !");
+                        LogAgent.i("UpgradeActivity", "check error !");
                         showToast(R.string.cc_upgrade_check_no_new);
                         break;
                     }
@@ -177,7 +177,7 @@ public class UpgradeActivity extends BaseActivity {
                     mCustomizeDialogs.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            LogUtils.d(TAG, "showAppUpgradeDialog.onDismiss");
+                            LogAgent.d(TAG, "showAppUpgradeDialog.onDismiss");
                         }
                     });
 
@@ -213,14 +213,14 @@ public class UpgradeActivity extends BaseActivity {
                     }
                 });
 
-                LogUtils.d(TAG, "showAppUpgradeDialog, curAct: " + UpgradeActivity.this.getLocalClassName() + "   " + "topAct: " + MainActivityManager.getInstance().getTopActivity().getLocalClassName());
+                LogAgent.d(TAG, "showAppUpgradeDialog, curAct: " + UpgradeActivity.this.getLocalClassName() + "   " + "topAct: " + MainActivityManager.getInstance().getTopActivity().getLocalClassName());
 
                 mCustomizeDialogs.show();
             }
     }
 
     public void showUpgradeToast(int strid) {
-        ToastUtils.showShortToast(this, strid);
+        ToastManager.displayToast(this, strid);
     }
 
     public void updateShowProgressUI() {

@@ -18,7 +18,7 @@ import com.selnelor.cameralib.utils.AlbumPhotoNotifyHelper;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.cameralib.utils.ToastManager;
 import com.selnelor.cameralib.utils.Utility;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

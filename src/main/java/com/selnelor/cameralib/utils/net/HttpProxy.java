@@ -3,7 +3,7 @@ package com.selnelor.cameralib.utils.net;
 import android.net.http.AndroidHttpClient;
 
 import com.selnelor.cameralib.utils.StringParser;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.util.HashMap;
 import java.util.Map;

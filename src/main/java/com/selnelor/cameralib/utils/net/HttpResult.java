@@ -2,7 +2,7 @@ package com.selnelor.cameralib.utils.net;
 
 import android.text.TextUtils;
 
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.IOException;
 

@@ -14,7 +14,7 @@ import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.cameralib.utils.Utility;
 import com.selnelor.cameralib.utils.net.HttpProxy;
 import com.selnelor.cameralib.utils.net.HttpResult;
-import com.onecolor.commonframework.utils.LogAgent;
+import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
