@@ -1,0 +1,392 @@
+package com.selnelor.dashcam.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of a phone, with Robolectric as Android: it starts the launcher activity, starts
+ * the activities and services the app asks for, hands results back, answers permission requests
+ * as a user would, and keeps the main looper running while real time passes. Each screen it shows
+ * is printed (activity name and visible texts) and saved as a PNG under target/screens/.
+ */
+public class PhoneHost {
+    private static final long STEP_MS = 20;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Service> services = new ArrayList<>();
+    private final boolean grantPermissions;
+    private final boolean print;
+    private int screenCount;
+    private Activity lastShown;
+    private Dialog lastDialog;
+    private int toastCount;
+    private ShadowActivity.PermissionsRequest answered;
+
+    public PhoneHost(boolean grantPermissions, boolean print) {
+        this.grantPermissions = grantPermissions;
+        this.print = print;
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app from its launcher intent, as a tap on its icon does. */
+    public Activity launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        show(intent, -1);
+        pump();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Lets real time pass for ms milliseconds, running the app's main looper as a phone does. */
+    public void waitFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            long start = System.currentTimeMillis();
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(System.currentTimeMillis() - start,
+                    java.util.concurrent.TimeUnit.MILLISECONDS);
+            pump();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits up to ms for the top activity to be of the given class. */
+    public boolean waitForActivity(Class<? extends Activity> cls, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (cls.isInstance(top())) {
+                return true;
+            }
+            waitFor(50);
+        }
+        return cls.isInstance(top());
+    }
+
+    /** Presses the system back key. */
+    public void back() {
+        top().onBackPressed();
+        pump();
+    }
+
+    /** Handles everything the app asked of the host since the last call. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean changed = true;
+        while (changed) {
+            changed = answerPermissions() | startServices() | startActivities() | closeFinished();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        report();
+    }
+
+    private boolean answerPermissions() {
+        Activity top = top();
+        if (top == null) {
+            return false;
+        }
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        if (grantPermissions) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app()).denyPermissions(request.requestedPermissions);
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        log("permissions " + (grantPermissions ? "granted: " : "denied: ")
+                + String.join(", ", request.requestedPermissions));
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean startServices() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            for (Service running : services) {
+                if (cls.isInstance(running)) {
+                    running.onStartCommand(intent, 0, services.size());
+                    return true;
+                }
+            }
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1).get());
+            log("service started: " + cls.getSimpleName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    private boolean startActivities() {
+        ShadowActivity.IntentForResult next = shadowOf(app()).getNextStartedActivityForResult();
+        if (next == null) {
+            return false;
+        }
+        if (next.intent.getComponent() == null) {
+            log("system activity asked: " + next.intent);
+            return true;
+        }
+        show(next.intent, next.requestCode);
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void show(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.add(controller);
+            requestCodes.add(requestCode);
+            controller.setup();
+            if (stack.size() > 1) {
+                stack.get(stack.size() - 2).stop();
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean closeFinished() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            Activity activity = controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == stack.size() - 1;
+            int requestCode = requestCodes.get(i);
+            stack.remove(i);
+            requestCodes.remove(i);
+            if (wasTop) {
+                controller.pause();
+            }
+            controller.stop().destroy();
+            if (wasTop && !stack.isEmpty()) {
+                Activity caller = top();
+                if (requestCode >= 0) {
+                    ShadowActivity shadow = shadowOf(activity);
+                    deliverResult(caller, requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                stack.get(stack.size() - 1).restart().resume();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void deliverResult(Activity caller, int requestCode, int resultCode, Intent data) {
+        try {
+            Method method = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            method.setAccessible(true);
+            method.invoke(caller, requestCode, resultCode, data);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void report() {
+        Activity top = top();
+        if (top != null && top != lastShown) {
+            lastShown = top;
+            screen(top.getClass().getSimpleName(), top.getWindow().getDecorView());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            lastDialog = dialog;
+            screen("dialog on " + (top == null ? "-" : top.getClass().getSimpleName()), dialog.getWindow().getDecorView());
+        }
+        List<android.widget.Toast> toasts = shadowOf(app()).getShownToasts();
+        while (toastCount < toasts.size()) {
+            toastCount++;
+            log("toast: " + shadowOf(toasts.get(toastCount - 1)).getText());
+        }
+    }
+
+    /** Prints the current screen again (after the user changed it) and saves it. */
+    public void printScreen() {
+        Activity top = top();
+        if (top != null) {
+            screen(top.getClass().getSimpleName(), top.getWindow().getDecorView());
+        }
+    }
+
+    private void screen(String name, View root) {
+        if (!print) {
+            return;
+        }
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        System.out.println("== screen: " + name + texts);
+        try {
+            int width = root.getWidth() > 0 ? root.getWidth() : 480;
+            int height = root.getHeight() > 0 ? root.getHeight() : 800;
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            File file = new File(dir, String.format("%02d-%s.png", ++screenCount, name.replace(' ', '_')));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("   saved " + file.getPath());
+        } catch (Exception e) {
+            System.out.println("   (no screenshot: " + e + ")");
+        }
+    }
+
+    private void collectTexts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0 && ((TextView) view).getHint() != null) {
+                text = "(" + ((TextView) view).getHint() + ")";
+            }
+            if (text.length() > 0) {
+                out.append("\n   ").append(idName(view)).append(text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return "";
+        }
+        try {
+            return "[" + view.getResources().getResourceEntryName(view.getId()) + "] ";
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return "";
+        }
+    }
+
+    /** Finds a shown view by its resource id name or its visible text. */
+    public View find(String idOrText) {
+        View root = top().getWindow().getDecorView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View found = find(dialog.getWindow().getDecorView(), idOrText);
+            if (found != null) {
+                return found;
+            }
+        }
+        return find(root, idOrText);
+    }
+
+    private View find(View view, String idOrText) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (idName(view).equals("[" + idOrText + "] ")
+                || (view instanceof TextView && ((TextView) view).getText().toString().equals(idOrText))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), idOrText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a shown view (by id name or text), as a finger does. */
+    public void tap(String idOrText) {
+        View view = find(idOrText);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing shown as " + idOrText);
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        pump();
+    }
+
+    /** Types text into a shown field. */
+    public void type(String id, String text) {
+        TextView field = (TextView) find(id);
+        if (field == null) {
+            throw new IllegalArgumentException("no field " + id);
+        }
+        field.setText(text);
+        pump();
+    }
+
+    private void log(String line) {
+        if (print) {
+            System.out.println("-- " + line);
+        }
+    }
+
+    /** Ends every activity and service, as the system does when the app's process goes. */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try {
+                stack.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already past that state
+            }
+        }
+        stack.clear();
+        for (Service service : services) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+}

@@ -1,0 +1,92 @@
+package com.selnelor.dashcam.host;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the app the way a phone does, with Robolectric as Android (see README). Commands are read
+ * from standard input, one a line: tap ID|TEXT, type ID TEXT, back, wait SECONDS, screen, quit.
+ * Without input it runs for start.seconds (default 6) and ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private static final String EOF = "\u0000eof";
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    input.add(line.trim());
+                }
+            } catch (Exception ignored) {
+                // no input
+            }
+            input.add(EOF);
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        PhoneHost host = new PhoneHost(true, true);
+        host.launch();
+        long idleEnd = System.currentTimeMillis() + Long.getLong("start.seconds", 6) * 1000;
+        while (true) {
+            String line = input.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                host.waitFor(50);
+                continue;
+            }
+            if (line.equals(EOF)) {
+                host.waitFor(Math.max(0, idleEnd - System.currentTimeMillis()));
+                break;
+            }
+            if (line.equals("quit")) {
+                break;
+            }
+            try {
+                run(host, line);
+            } catch (RuntimeException e) {
+                System.out.println("-- " + line + ": " + e.getMessage());
+            }
+        }
+        host.close();
+    }
+
+    private void run(PhoneHost host, String line) {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0]) {
+            case "tap":
+                host.tap(line.substring(4).trim());
+                break;
+            case "type":
+                host.type(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "back":
+                host.back();
+                break;
+            case "wait":
+                host.waitFor((long) (Double.parseDouble(words[1]) * 1000));
+                break;
+            case "screen":
+                host.printScreen();
+                break;
+            default:
+                System.out.println("-- commands: tap ID|TEXT, type ID TEXT, back, wait SECONDS, screen, quit");
+        }
+    }
+}
