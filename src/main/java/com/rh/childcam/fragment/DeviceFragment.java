@@ -66,6 +66,10 @@ public class DeviceFragment extends BaseFragment  implements View.OnClickListene
             case R.id.tvConfig:
                 goSetWifiType();
                 break;
+
+            case R.id.btSwitchWifi:
+                goSwitchWifi();
+                break;
         }
     }
 

@@ -16,6 +16,7 @@ import com.onecolor.commonframework.common.SysConstants;
 import com.rh.childcam.activitys.BindPhoneEditActivity;
 import com.rh.childcam.activitys.DevNameModifyActivity;
 import com.rh.childcam.activitys.QAActivity;
+import com.rh.childcam.business.appupgrade.UpgradeActivity;
 import com.rh.childcam.main.BaseFragment;
 import com.selnelor.dashcam.utils.LogAgent;
 
@@ -66,8 +67,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onClick (View v){
-        // Only Q&A and device name open a screen. The other rows get this listener but no case
-        // handles them.
+        // Q&A, device name and app version open a screen. The other rows get this listener but no
+        // case handles them.
         switch (v.getId()) {
 
             case R.id.llQA:
@@ -77,6 +78,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.llDevName:
                 goEditDevName();
+                break;
+            case R.id.llAppVersion:
+                startActivity(new Intent(getActivity(), UpgradeActivity.class));
                 break;
         }
     }
@@ -135,7 +139,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         // its layout default.
         try {
             PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            String versionInf = String.format(packageInfo.versionName, getActivity().getResources().getString(R.string.cc_user_app_version));
+            String versionInf = String.format(getActivity().getResources().getString(R.string.cc_user_app_version), packageInfo.versionName);
             tvVersion.setText(versionInf);
         } catch (Exception e) {
             LogAgent.d("can not updateVersion");

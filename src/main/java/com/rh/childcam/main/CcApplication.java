@@ -81,7 +81,7 @@ public class CcApplication  extends Application{
         // attachBaseContext runs before onCreate, so the language is applied before any other
         // init. onConfigurationChanged applies it again after system changes.
         super.attachBaseContext(base);
-        MultiLanguageUtil.getInstance().setConfiguration(getApplicationContext());
+        MultiLanguageUtil.getInstance().setConfiguration(base);
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.selnelor.cameralib.utils.Utility;
 import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -405,7 +406,7 @@ public class ImageLoader {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 // Ignore failures while cleaning up.
             }
         }

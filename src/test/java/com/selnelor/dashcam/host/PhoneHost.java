@@ -244,7 +244,7 @@ public class PhoneHost {
         List<android.widget.Toast> toasts = shadowOf(app()).getShownToasts();
         while (toastCount < toasts.size()) {
             toastCount++;
-            log("toast: " + shadowOf(toasts.get(toastCount - 1)).getText());
+            log("toast: " + org.robolectric.util.ReflectionHelpers.getField(toasts.get(toastCount - 1), "mText"));
         }
     }
 
