@@ -318,8 +318,9 @@ public class CameraStandIn {
                     return OK;
                 }
                 return REJECT;
-            case "checkconnect":            // -2222 makes the app register again
-                return clientIp(ex, p).equals(phoneIp) ? OK : REJECT;
+            case "checkconnect":            // the phone that checks the link is the one pushes go to
+                phoneIp = clientIp(ex, p);
+                return OK;
             case "getworkmode":
                 return json("workmode", workMode);
             case "setworkmode":

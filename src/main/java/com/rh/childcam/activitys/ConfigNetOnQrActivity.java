@@ -260,7 +260,7 @@ public class ConfigNetOnQrActivity extends BaseActivity implements View.OnClickL
         @Override
         public void run() {
             try {
-                group = InetAddress.getByName("255.255.255.255");
+                group = InetAddress.getByName(System.getProperty("camera.broadcast", "255.255.255.255"));
                 DatagramSocket ds = new DatagramSocket();
                 DatagramPacket dp = new DatagramPacket("45".getBytes(), "45".length(), group, PORT);
                 ds.send(dp);

@@ -12,7 +12,8 @@ import java.util.ArrayList;
 
 public class GlobalData {
     private static final String TAG = "GlobalData";
-    public static String DEFAULTE_IP = "192.168.0.1";
+    // The camera's address before one is saved; the system property camera.ip overrides it.
+    public static String DEFAULTE_IP = System.getProperty("camera.ip", "192.168.0.1");
     /**
      * Built once from DEFAULTE_IP when the class initialises. Assigning a new value to DEFAULTE_IP
      * later does not change what this device was constructed with.

@@ -244,7 +244,7 @@ public class PhoneHost {
         List<android.widget.Toast> toasts = shadowOf(app()).getShownToasts();
         while (toastCount < toasts.size()) {
             toastCount++;
-            log("toast: " + org.robolectric.util.ReflectionHelpers.getField(toasts.get(toastCount - 1), "mText"));
+            log("toast: " + org.robolectric.util.ReflectionHelpers.getField(shadowOf(toasts.get(toastCount - 1)), "text"));
         }
     }
 
@@ -371,6 +371,38 @@ public class PhoneHost {
     private void log(String line) {
         if (print) {
             System.out.println("-- " + line);
+        }
+    }
+
+    /** Reports the phone joined to a Wi-Fi network (2.4 GHz) with the given address. */
+    public void joinWifi(String ssid, String ip) {
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setFrequency(2437);
+        try {
+            shadowOf(info).setInetAddress(java.net.InetAddress.getByName(ip));
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalArgumentException(e);
+        }
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app().getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Reads the QR code that a shown ImageView holds, as the camera's lens does. */
+    public String readQr(String id) {
+        android.widget.ImageView view = (android.widget.ImageView) find(id);
+        Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        try {
+            return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(
+                            new com.google.zxing.RGBLuminanceSource(width, height, pixels)))).getText();
+        } catch (com.google.zxing.ReaderException e) {
+            throw new IllegalStateException("no QR code readable in " + id, e);
         }
     }
 

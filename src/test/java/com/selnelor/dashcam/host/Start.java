@@ -6,16 +6,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.camera.CameraStandIn;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the app the way a phone does, with Robolectric as Android (see README). Commands are read
- * from standard input, one a line: tap ID|TEXT, type ID TEXT, back, wait SECONDS, screen, quit.
- * Without input it runs for start.seconds (default 6) and ends.
+ * Starts the app the way a phone does, with Robolectric as Android (see README), beside the camera
+ * stand-in, with the phone on Wi-Fi "HomeWiFi" at 127.0.0.1. Commands are read from standard
+ * input, one a line: tap ID|TEXT, type ID TEXT, back, wait SECONDS, screen, scan (the camera reads
+ * the QR code shown), quit. Without input it runs for start.seconds (default 6) and ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +46,9 @@ public class Start {
         reader.setDaemon(true);
         reader.start();
 
+        CameraStandIn camera = CameraStandIn.start(Integer.getInteger("camera.port", 80), new File("target/camera-media"));
         PhoneHost host = new PhoneHost(true, true);
+        host.joinWifi("HomeWiFi", "127.0.0.1");
         host.launch();
         long idleEnd = System.currentTimeMillis() + Long.getLong("start.seconds", 6) * 1000;
         while (true) {
@@ -59,12 +65,17 @@ public class Start {
                 break;
             }
             try {
+                if (line.equals("scan")) {
+                    System.out.println("-- camera provisioned: " + camera.provision(host.readQr("ivQR"), "127.0.0.1"));
+                    continue;
+                }
                 run(host, line);
             } catch (RuntimeException e) {
                 System.out.println("-- " + line + ": " + e.getMessage());
             }
         }
         host.close();
+        camera.stop();
     }
 
     private void run(PhoneHost host, String line) {
@@ -86,7 +97,7 @@ public class Start {
                 host.printScreen();
                 break;
             default:
-                System.out.println("-- commands: tap ID|TEXT, type ID TEXT, back, wait SECONDS, screen, quit");
+                System.out.println("-- commands: tap ID|TEXT, type ID TEXT, back, wait SECONDS, screen, scan, quit");
         }
     }
 }

@@ -37,8 +37,9 @@ import org.json.JSONObject;
 
 public class UpgradeDevice {
     private static final String TAG = "UpgradeDevice";
+    // The firmware server; the system property firmware.url overrides it.
     private static final String SERVER_BASE_URL =
-            "http://203.0.113.10:8041/firmware/";
+            System.getProperty("firmware.url", "http://203.0.113.10:8041/firmware/");
     private static final String SERVER_INFO_FILE = "info.json";
     private UploadListener mUploadListener;
     private int chuncks = 0;
