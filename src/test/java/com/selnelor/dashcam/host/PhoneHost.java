@@ -374,6 +374,17 @@ public class PhoneHost {
         }
     }
 
+    /** Grants every permission the manifest asks for, as a user did on an earlier start. */
+    public void grantedEarlier() {
+        try {
+            String[] permissions = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app()).grantPermissions(permissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Reports the phone joined to a Wi-Fi network (2.4 GHz) with the given address. */
     public void joinWifi(String ssid, String ip) {
         android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();

@@ -1,0 +1,55 @@
+package com.selnelor.dashcam.host;
+
+import com.rh.childcam.activitys.MainActivity;
+import com.rh.childcam.business.DataManager;
+import com.rh.childcam.business.net.beans.WifiApBeans;
+
+import standin.camera.CameraStandIn;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * For tests: the phone (PhoneHost) on Wi-Fi "HomeWiFi" at 127.0.0.1 beside the camera stand-in on
+ * port 80 of this machine.
+ */
+public class CameraPhone {
+    public static final String SSID = "HomeWiFi";
+    public static final String IP = "127.0.0.1";
+
+    public final CameraStandIn camera;
+    public final PhoneHost host;
+
+    public CameraPhone(File media) throws IOException {
+        camera = CameraStandIn.start(IP, 80, media);
+        host = new PhoneHost(true, false);
+        host.joinWifi(SSID, IP);
+    }
+
+    /** Saves the camera record that QR provisioning (J3) saves, on a phone set up earlier. */
+    public void saveCameraRecord() {
+        host.grantedEarlier();
+        WifiApBeans record = new WifiApBeans();
+        record.ssid = SSID;
+        record.devIp = IP;
+        record.clientIp = IP;
+        record.isConnected = true;
+        DataManager.getInstance().init(host.app());
+        DataManager.getInstance().saveWifiAp(record);
+    }
+
+    /** Starts the app with the camera record saved; the splash connects and opens Home. */
+    public MainActivity openHome() {
+        saveCameraRecord();
+        host.launch();
+        if (!host.waitForActivity(MainActivity.class, 10000)) {
+            throw new IllegalStateException("Home did not open: " + host.top());
+        }
+        return (MainActivity) host.top();
+    }
+
+    public void close() {
+        host.close();
+        camera.stop();
+    }
+}
