@@ -64,6 +64,13 @@ public class PhoneHost {
         return top();
     }
 
+    /** Starts an activity by its intent, as another app or a notification does. */
+    public Activity start(Intent intent) {
+        show(intent, -1);
+        pump();
+        return top();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
