@@ -12,6 +12,7 @@ import com.selnelor.cameralib.utils.GlobalData;
 import com.onecolor.commonframework.common.SysConstants;
 import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.business.SoundEffect;
+import com.rh.childcam.business.appupgrade.UpdateAgent;
 import com.rh.childcam.utils.AppUtils;
 import com.rh.childcam.utils.MultiLanguageUtil;
 import com.rh.childcam.utils.ScreenUtils;
@@ -63,6 +64,7 @@ public class CcApplication  extends Application{
         ScreenUtils.init(this);
         SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         SoundEffect.getInstance().initRing(this);
+        UpdateAgent.getInstance().init();
     }
 
     private void initDev() {

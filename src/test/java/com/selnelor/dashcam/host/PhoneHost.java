@@ -39,6 +39,7 @@ public class PhoneHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    private final List<Intent> systemAsked = new ArrayList<>();
     private final boolean grantPermissions;
     private final boolean print;
     private int screenCount;
@@ -167,6 +168,7 @@ public class PhoneHost {
         }
         if (next.intent.getComponent() == null) {
             log("system activity asked: " + next.intent);
+            systemAsked.add(next.intent);
             return true;
         }
         show(next.intent, next.requestCode);
@@ -372,6 +374,26 @@ public class PhoneHost {
         if (print) {
             System.out.println("-- " + line);
         }
+    }
+
+    /** The intents for the system's own screens (no component) that the app started, oldest first. */
+    public List<Intent> systemActivities() {
+        return systemAsked;
+    }
+
+    /**
+     * Android reads an APK's package and signing certificate when the app asks; Robolectric reads
+     * no archive's signatures and gives the app none. The host is told instead: the installed app
+     * and the APK at apkPath are this package signed with one certificate, as a genuine upgrade is.
+     */
+    public void signedLikeThisApp(String apkPath) {
+        android.content.pm.Signature[] signer = {new android.content.pm.Signature(new byte[] {0x30, 0x01, 0x00})};
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        pm.getInternalMutablePackageInfo(app().getPackageName()).signatures = signer;
+        android.content.pm.PackageInfo apk = new android.content.pm.PackageInfo();
+        apk.packageName = app().getPackageName();
+        apk.signatures = signer;
+        pm.setPackageArchiveInfo(apkPath, apk);
     }
 
     /** Grants every permission the manifest asks for, as a user did on an earlier start. */

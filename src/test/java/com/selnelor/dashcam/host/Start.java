@@ -6,11 +6,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.os.Environment;
+
+import standin.appserver.AppServer;
 import standin.camera.CameraStandIn;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +25,7 @@ import java.util.concurrent.TimeUnit;
  * stand-in, with the phone on Wi-Fi "HomeWiFi" at 127.0.0.1. Commands are read from standard
  * input, one a line: tap ID|TEXT, type ID TEXT, back, wait SECONDS, screen, scan (the camera reads
  * the QR code shown), quit. Without input it runs for start.seconds (default 6) and ends.
+ * The app server stand-in runs beside them on cloud.url, holding an APK newer than the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +53,14 @@ public class Start {
         reader.start();
 
         CameraStandIn camera = CameraStandIn.start(Integer.getInteger("camera.port", 80), new File("target/camera-media"));
+        // the app is version code 1; the host takes the downloaded APK as signed like the app
+        File apks = new File("target/app-server");
+        apks.mkdirs();
+        Files.write(new File(apks, "dashcam-2-1.1.apk").toPath(), new byte[512 * 1024]);
+        AppServer appServer = AppServer.start("127.0.0.1", URI.create(System.getProperty("cloud.url", "http://127.0.0.1:8040")).getPort(), apks);
         PhoneHost host = new PhoneHost(true, true);
+        String pkg = host.app().getPackageName();
+        host.signedLikeThisApp(new File(Environment.getExternalStorageDirectory(), pkg + "/downloads/apkupdate/" + pkg + "_2.apk").getPath());
         host.joinWifi("HomeWiFi", "127.0.0.1");
         host.launch();
         long idleEnd = System.currentTimeMillis() + Long.getLong("start.seconds", 6) * 1000;
@@ -76,6 +89,7 @@ public class Start {
         }
         host.close();
         camera.stop();
+        appServer.stop();
     }
 
     private void run(PhoneHost host, String line) {

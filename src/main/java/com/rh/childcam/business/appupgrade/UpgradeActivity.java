@@ -92,11 +92,11 @@ public class UpgradeActivity extends BaseActivity {
     }
 
     /**
-     * appUpdate is created lazily and reused for later checks.
+     * appUpdate is UpdateAgent's updater, so the version it checks is the one the dialog reads.
      */
     private void checkVersion() {
         if(appUpdate == null){
-            appUpdate = new AppUpdateImp();
+            appUpdate = UpdateAgent.getInstance().getAppUpdate();
         }
 
         appUpdate.requstCheckUpdate(new IAppUpdate.OnCheckVersionListener() {
@@ -106,8 +106,8 @@ public class UpgradeActivity extends BaseActivity {
                     case EID_CHECK_HAS_NEW:
                     {
                         mPVersionCheck = data;
-                        // The dialog reads the version from UpdateAgent, not from data; data is
-                        // kept in mPVersionCheck for startUpgrade.
+                        // The dialog reads the same version from UpdateAgent; data is kept in
+                        // mPVersionCheck for startUpgrade.
                         showAppUpgradeDialog();
 
                         break;
@@ -132,6 +132,8 @@ public class UpgradeActivity extends BaseActivity {
         mPbDownload = (ProgressBar) findViewById(R.id.upgrade_progress);
         progressText = (TextView) findViewById(R.id.progress_text);
         mllProgLayout = (LinearLayout) findViewById(R.id.upgrade_gress_layout);
+        mllButtonLayout = (LinearLayout) findViewById(R.id.upgrade_button_layout);
+        mTvBottomTips = (TextView) findViewById(R.id.upgrade_bottom_tips);
 
         mBtnUpgrade.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

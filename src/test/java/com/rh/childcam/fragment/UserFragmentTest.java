@@ -1,0 +1,61 @@
+package com.rh.childcam.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.rh.childcam.activitys.DevNameModifyActivity;
+import com.rh.childcam.activitys.MainActivity;
+import com.rh.childcam.activitys.QAActivity;
+import com.selnelor.dashcam.R;
+import com.selnelor.dashcam.host.CameraPhone;
+import com.selnelor.dashcam.host.PhoneHost;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.camera.CameraStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserFragmentTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void userTabShowsCameraAndAppVersionAndOpensQaAndDeviceName() throws Exception {
+        CameraPhone phone = new CameraPhone(folder.getRoot());
+        PhoneHost host = phone.host;
+        phone.openHome();
+        host.tap("ivUser");
+        for (long end = System.currentTimeMillis() + 5000; text(host, "tvDevName").isEmpty()
+                && System.currentTimeMillis() < end; ) {
+            host.waitFor(50);
+        }
+        assertEquals(CameraStandIn.MODEL, text(host, "tvDevName"));
+        assertEquals(phone.camera.softVersion(), text(host, "tvFireWare"));
+        assertEquals("V1.0", text(host, "tvVersion"));
+
+        host.tap("llQA");
+        assertTrue(host.waitForActivity(QAActivity.class, 5000));
+        assertTrue(shadowOf((WebView) host.find("wvQA")).getLastLoadedUrl().startsWith("https://"));
+        host.back();
+        assertTrue(host.waitForActivity(MainActivity.class, 5000));
+
+        host.tap("llDevName");
+        assertTrue(host.waitForActivity(DevNameModifyActivity.class, 5000));
+        host.tap("btOK");
+        assertEquals(host.app().getString(R.string.cc_common_empty), ShadowToast.getTextOfLatestToast());
+        phone.close();
+    }
+
+    private static String text(PhoneHost host, String id) {
+        return ((TextView) host.find(id)).getText().toString();
+    }
+}
