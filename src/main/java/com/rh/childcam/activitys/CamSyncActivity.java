@@ -147,7 +147,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
     private boolean remotePreferLoaded = false;
     private int mCamId = 0;
     private String mCamChnl =  "1";
-    private String mRtspURL = "rtsp://192.168.0.1:554/bk_livestream/1";
+    private String mRtspURL = GlobalData.CAMERA_DEVICE.getVideoRtspURL(mCamChnl).replace("livestream","bk_livestream");
     private String camnum;
     private boolean IsTOcamchnl = false;
     private FullScreenTask fullScreenTask = null;
@@ -293,6 +293,12 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
                 // used unchanged.
                 mRtspURL = mRtspURL.replace("livestream","bk_livestream");
                 Log.d(TAG, "Dv onReceive: " + mCamChnl + " mRtspURL:" + mRtspURL);
+                // A player the surface already started on the default URL is stopped, so this
+                // connect plays the camera's channel instead of returning early.
+                HiCamPlayer started = player;
+                if (started != null) {
+                    started.stop();
+                }
                 handler.sendEmptyMessage(MSG_PLAYER_CONNECT);
                 sdState = GlobalData.CAMERA_DEVICE.getSdPromptInfo();
                 if (sdState != null) {
@@ -395,6 +401,10 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
         if (wifiReceiver != null) {
             unregisterReceiver(wifiReceiver);
             wifiReceiver = null;
+        }
+        if (disconnectReceiver != null) {
+            unregisterReceiver(disconnectReceiver);
+            disconnectReceiver = null;
         }
     }
 

@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -184,11 +187,30 @@ public class PhoneHost {
             stack.add(controller);
             requestCodes.add(requestCode);
             controller.setup();
+            surfaces(controller.get().getWindow().getDecorView(), true);
             if (stack.size() > 1) {
                 stack.get(stack.size() - 2).stop();
             }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The display gives each SurfaceView of a shown screen its surface, and takes it from a closed one. */
+    private void surfaces(View view, boolean created) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (created) {
+                    callback.surfaceCreated(holder);
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i), created);
+            }
         }
     }
 
@@ -206,6 +228,7 @@ public class PhoneHost {
             if (wasTop) {
                 controller.pause();
             }
+            surfaces(activity.getWindow().getDecorView(), false);
             controller.stop().destroy();
             if (wasTop && !stack.isEmpty()) {
                 Activity caller = top();
