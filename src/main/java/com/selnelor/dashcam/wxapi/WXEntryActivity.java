@@ -182,8 +182,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
 	private void doOnAuthFailure() {
 		LogAgent.d(TAG, "doOnAuthFailure   ");
-		Toast.makeText(this, "微信登录验证失败", Toast.LENGTH_LONG).show();
-		finish();
+		// WxAgent reports a failed request from its pool thread, where a toast can't be made
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(WXEntryActivity.this, "微信登录验证失败", Toast.LENGTH_LONG).show();
+				finish();
+			}
+		});
 	}
 
 	@Override

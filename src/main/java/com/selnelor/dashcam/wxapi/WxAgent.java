@@ -48,6 +48,9 @@ public class WxAgent {
     private static final String APPID = "YOUR_WX_APP_ID";
     private static final String SECRET = "YOUR_WX_APP_SECRET";
 
+    /** WeChat's OAuth server: the system property wx.url when it is set. */
+    public static String WX_URL = System.getProperty("wx.url", "https://api.weixin.qq.com");
+
     public WxAccessTokenResp wxAccessTokenResp;
 
     public WxUserInfResp wxUserInfResp;
@@ -58,7 +61,7 @@ public class WxAgent {
 
             @Override
             public void run() {
-                String uriStr = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + APPID +
+                String uriStr = WX_URL + "/sns/oauth2/access_token?appid=" + APPID +
                         "&secret=" + SECRET +
                         "&code=" + code + "&grant_type=authorization_code";
                 URI uri = URI.create(uriStr);
@@ -106,7 +109,7 @@ public class WxAgent {
 
             @Override
             public void run() {
-                String uriStr = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token +
+                String uriStr = WX_URL + "/sns/userinfo?access_token=" + access_token +
                         "&openid=" + openid;
                 LogAgent.d("getUserMesg：" + openid);
                 URI uri = URI.create(uriStr);
@@ -155,7 +158,7 @@ public class WxAgent {
         AppContext.getInstance().asyncExecute(new Runnable() {
             @Override
             public void run() {
-                String url = "https://api.weixin.qq.com/sns/auth?access_token=" + wxAccessTokenResp.accessToken +
+                String url = WX_URL + "/sns/auth?access_token=" + wxAccessTokenResp.accessToken +
                         "&openid=" + wxAccessTokenResp.openID;
                 URI uri = URI.create(url);
                 HttpClient client = new DefaultHttpClient();

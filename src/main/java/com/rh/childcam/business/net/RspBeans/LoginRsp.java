@@ -1,8 +1,11 @@
 package com.rh.childcam.business.net.RspBeans;
 
 /**
- * App-server login reply (the "data" object of the reply); the app reads none of its fields and
- * keeps it as the session.
+ * App-server login reply (the "data" object of the reply), kept by UserManager as the session.
  */
 public class LoginRsp {
+    public String token;
+    public String openid;
+    public String nickname;
+    public String avatarurl;
 }
