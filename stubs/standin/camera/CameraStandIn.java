@@ -624,7 +624,10 @@ public class CameraStandIn {
         }
         String rel = path.replaceFirst("^/?(sd/)?", "");
         new File(root, rel.substring(0, rel.length() - 4) + ".THM").delete();
-        new File(root, rel.replace("EMR/", "EMR_s/").replace("Movie/", "Movie_s/").replace(".MP4", "_s.MP4")).delete();
+        String small = rel.replace("EMR/", "EMR_s/").replace("Movie/", "Movie_s/").replace(".MP4", "_s.MP4");
+        if (!small.equals(rel)) {
+            new File(root, small).delete();     // a photo has no small copy
+        }
         return f.delete();
     }
 
