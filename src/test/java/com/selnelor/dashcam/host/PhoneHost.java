@@ -39,6 +39,8 @@ public class PhoneHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    /** Intents the app started that no activity of its own answers (the chooser, the installer). */
+    public final List<Intent> systemIntents = new ArrayList<>();
     private final boolean grantPermissions;
     private final boolean print;
     private int screenCount;
@@ -167,6 +169,7 @@ public class PhoneHost {
         }
         if (next.intent.getComponent() == null) {
             log("system activity asked: " + next.intent);
+            systemIntents.add(next.intent);
             return true;
         }
         show(next.intent, next.requestCode);
@@ -184,7 +187,9 @@ public class PhoneHost {
             stack.add(controller);
             requestCodes.add(requestCode);
             controller.setup();
+            surfaces(controller.get().getWindow().getDecorView(), true);
             if (stack.size() > 1) {
+                surfaces(stack.get(stack.size() - 2).get().getWindow().getDecorView(), false);
                 stack.get(stack.size() - 2).stop();
             }
         } catch (ClassNotFoundException e) {
@@ -205,6 +210,7 @@ public class PhoneHost {
             requestCodes.remove(i);
             if (wasTop) {
                 controller.pause();
+                surfaces(activity.getWindow().getDecorView(), false);
             }
             controller.stop().destroy();
             if (wasTop && !stack.isEmpty()) {
@@ -214,10 +220,30 @@ public class PhoneHost {
                     deliverResult(caller, requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 }
                 stack.get(stack.size() - 1).restart().resume();
+                surfaces(top().getWindow().getDecorView(), true);
             }
             return true;
         }
         return false;
+    }
+
+    /** Creates (or destroys) each SurfaceView's surface, as the window system does when a window shows (or hides). */
+    private void surfaces(View view, boolean created) {
+        if (view instanceof android.view.SurfaceView) {
+            android.view.SurfaceHolder holder = ((android.view.SurfaceView) view).getHolder();
+            for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(
+                    ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
+                if (created) {
+                    callback.surfaceCreated(holder);
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i), created);
+            }
+        }
     }
 
     private void deliverResult(Activity caller, int requestCode, int resultCode, Intent data) {
@@ -322,7 +348,16 @@ public class PhoneHost {
                 return found;
             }
         }
-        return find(root, idOrText);
+        View found = find(root, idOrText);
+        // then the top activity's popup windows (a toolbar, a menu), the last shown first
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0 && found == null && root.getApplicationWindowToken() != null; i--) {
+            View window = windows.get(i);
+            if (window != root && window.getApplicationWindowToken() == root.getApplicationWindowToken()) {
+                found = find(window, idOrText);
+            }
+        }
+        return found;
     }
 
     private View find(View view, String idOrText) {
@@ -352,9 +387,43 @@ public class PhoneHost {
             throw new IllegalArgumentException("nothing shown as " + idOrText);
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                // an item of a list or grid: the list hears which item was tapped
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                pump();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
+        pump();
+    }
+
+    /**
+     * Moves a finger from the middle of a shown view by dx, dy pixels in about half a second (0, 0:
+     * a tap), as the touch screen reports it to the view's window.
+     */
+    public void swipe(String idOrText, float dx, float dy) {
+        View view = find(idOrText);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing shown as " + idOrText);
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10 && (dx != 0 || dy != 0); step++) {
+            waitFor(40); // a drag takes the finger some time
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         pump();
     }
 
@@ -421,6 +490,9 @@ public class PhoneHost {
     public void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             try {
+                if (i == stack.size() - 1) {
+                    surfaces(stack.get(i).get().getWindow().getDecorView(), false);
+                }
                 stack.get(i).pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // already past that state

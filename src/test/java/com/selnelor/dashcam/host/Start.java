@@ -18,8 +18,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Starts the app the way a phone does, with Robolectric as Android (see README), beside the camera
  * stand-in, with the phone on Wi-Fi "HomeWiFi" at 127.0.0.1. Commands are read from standard
- * input, one a line: tap ID|TEXT, type ID TEXT, back, wait SECONDS, screen, scan (the camera reads
- * the QR code shown), quit. Without input it runs for start.seconds (default 6) and ends.
+ * input, one a line: tap ID|TEXT, type ID TEXT, swipe ID [DX [DY]] (a finger from the view's
+ * middle), back, wait SECONDS, screen, scan (the camera reads the QR code shown), quit. Without
+ * input it runs for start.seconds (default 6) and ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +88,10 @@ public class Start {
             case "type":
                 host.type(words[1], words.length > 2 ? words[2] : "");
                 break;
+            case "swipe":
+                String[] d = line.split("\\s+");
+                host.swipe(d[1], d.length > 2 ? Float.parseFloat(d[2]) : 0, d.length > 3 ? Float.parseFloat(d[3]) : 0);
+                break;
             case "back":
                 host.back();
                 break;
@@ -97,7 +102,7 @@ public class Start {
                 host.printScreen();
                 break;
             default:
-                System.out.println("-- commands: tap ID|TEXT, type ID TEXT, back, wait SECONDS, screen, scan, quit");
+                System.out.println("-- commands: tap ID|TEXT, type ID TEXT, swipe ID [DX [DY]], back, wait SECONDS, screen, scan, quit");
         }
     }
 }

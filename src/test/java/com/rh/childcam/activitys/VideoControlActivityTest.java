@@ -1,0 +1,152 @@
+package com.rh.childcam.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.selnelor.dashcam.R;
+import com.selnelor.dashcam.host.CameraPhone;
+import com.selnelor.dashcam.host.PhoneHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** J13: a camera clip tapped in the album plays in the player against the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoControlActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private CameraPhone phone;
+    private PhoneHost host;
+
+    @Before
+    public void openAlbum() throws Exception {
+        phone = new CameraPhone(folder.newFolder("card"));
+        host = phone.host;
+        phone.openHome();
+        host.tap("ivPhoto");
+    }
+
+    @After
+    public void close() {
+        phone.close();
+    }
+
+    // The album's Movie folder, newest first: MOV_0002 (8 s), MOV_0001 (5 s).
+
+    @Test
+    public void clipPlaysPausesSeeksEndsAndGoesToTheNext() {
+        open("MOV_0002.MP4");
+        waitUntil(() -> "00:00:08".equals(text("tvDuration")));
+        assertEquals("MOV_0002.MP4 (1/2)", text("tvTitle"));
+        assertEquals(R.drawable.selector_button_pause, playIcon());
+
+        host.tap("ivPlay");
+        waitUntil(() -> playIcon() == R.drawable.selector_button_play);
+        String paused = text("tvCurrentPosition");
+        host.waitFor(1200);
+        assertEquals(paused, text("tvCurrentPosition"));
+        host.tap("ivPlay");
+        waitUntil(() -> playIcon() == R.drawable.selector_button_pause);
+
+        host.swipe("sbProgress", 110, 0); // to about 90 %
+        waitUntil(() -> "00:00:07".equals(text("tvCurrentPosition")));
+        waitUntil(() -> playIcon() == R.drawable.selector_button_play); // the end of the clip
+        assertEquals("00:00:00", text("tvCurrentPosition"));
+        assertEquals("00:00:08", text("tvDuration"));
+
+        host.tap("ivNext");
+        waitUntil(() -> "00:00:05".equals(text("tvDuration")));
+        assertEquals("MOV_0001.MP4 (2/2)", text("tvTitle"));
+        assertEquals(R.drawable.selector_button_pause, playIcon());
+    }
+
+    @Test
+    public void dragUpOnTheRightRaisesTheVolumeAndOnTheLeftTheBrightness() {
+        open("MOV_0002.MP4");
+        waitUntil(() -> "00:00:08".equals(text("tvDuration")));
+        AudioManager audio = (AudioManager) host.app().getSystemService(Context.AUDIO_SERVICE);
+        int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+
+        host.swipe("tvDuration", 0, -100);
+        int after = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertTrue(after > before);
+        assertEquals(String.valueOf(after), text("tvVolumeLevel"));
+        assertEquals(View.INVISIBLE, host.top().findViewById(R.id.layoutBrightness).getVisibility());
+
+        host.swipe("tvCurrentPosition", 0, -100);
+        assertTrue(host.top().getWindow().getAttributes().screenBrightness > 0);
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.layoutBrightness).getVisibility());
+    }
+
+    @Test
+    public void clipGoneFromTheCameraShowsThePlayFailure() {
+        GridView grid = album();
+        new File(folder.getRoot(), "card/Movie_s/MOV_0002_s.MP4").delete();
+        open(grid, "MOV_0002.MP4");
+        waitUntil(() -> host.app().getString(R.string.video_play_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.drawable.selector_button_play, playIcon());
+        assertEquals("00:00:00", text("tvDuration"));
+    }
+
+    private GridView album() {
+        waitUntil(() -> host.find("ibImgGridView") != null);
+        GridView grid = (GridView) host.find("ibImgGridView");
+        waitUntil(() -> grid.getChildCount() == 2);
+        return grid;
+    }
+
+    private void open(String name) {
+        open(album(), name);
+    }
+
+    /** Taps the album's cell of the named clip, as a finger does. */
+    private void open(GridView grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (String.valueOf(cell.getTag(R.string.origin_file)).endsWith("/" + name)) {
+                int position = grid.getFirstVisiblePosition() + i;
+                grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+                host.pump();
+                assertTrue(host.waitForActivity(VideoControlActivity.class, 5000));
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in the album");
+    }
+
+    private int playIcon() {
+        return shadowOf(((ImageView) host.top().findViewById(R.id.ivPlay)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String text(String id) {
+        View view = host.find(id);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    private void waitUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached; top " + host.top());
+            }
+            host.waitFor(50);
+        }
+    }
+}
