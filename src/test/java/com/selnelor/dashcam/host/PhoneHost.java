@@ -42,7 +42,8 @@ public class PhoneHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
-    private final List<Intent> systemAsked = new ArrayList<>();
+    /** Intents the app started that no activity of its own answers (the chooser, the installer). */
+    public final List<Intent> systemIntents = new ArrayList<>();
     private final boolean grantPermissions;
     private final boolean print;
     private int screenCount;
@@ -178,7 +179,7 @@ public class PhoneHost {
         }
         if (next.intent.getComponent() == null) {
             log("system activity asked: " + next.intent);
-            systemAsked.add(next.intent);
+            systemIntents.add(next.intent);
             return true;
         }
         show(next.intent, next.requestCode);
@@ -198,6 +199,7 @@ public class PhoneHost {
             controller.setup();
             surfaces(controller.get().getWindow().getDecorView(), true);
             if (stack.size() > 1) {
+                surfaces(stack.get(stack.size() - 2).get().getWindow().getDecorView(), false);
                 stack.get(stack.size() - 2).stop();
             }
         } catch (ClassNotFoundException e) {
@@ -236,8 +238,8 @@ public class PhoneHost {
             requestCodes.remove(i);
             if (wasTop) {
                 controller.pause();
+                surfaces(activity.getWindow().getDecorView(), false);
             }
-            surfaces(activity.getWindow().getDecorView(), false);
             controller.stop().destroy();
             if (wasTop && !stack.isEmpty()) {
                 Activity caller = top();
@@ -246,6 +248,7 @@ public class PhoneHost {
                     deliverResult(caller, requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 }
                 stack.get(stack.size() - 1).restart().resume();
+                surfaces(top().getWindow().getDecorView(), true);
             }
             return true;
         }
@@ -354,7 +357,16 @@ public class PhoneHost {
                 return found;
             }
         }
-        return find(root, idOrText);
+        View found = find(root, idOrText);
+        // then the top activity's popup windows (a toolbar, a menu), the last shown first
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0 && found == null && root.getApplicationWindowToken() != null; i--) {
+            View window = windows.get(i);
+            if (window != root && window.getApplicationWindowToken() == root.getApplicationWindowToken()) {
+                found = find(window, idOrText);
+            }
+        }
+        return found;
     }
 
     private View find(View view, String idOrText) {
@@ -384,9 +396,43 @@ public class PhoneHost {
             throw new IllegalArgumentException("nothing shown as " + idOrText);
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                // an item of a list or grid: the list hears which item was tapped
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                pump();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
+        pump();
+    }
+
+    /**
+     * Moves a finger from the middle of a shown view by dx, dy pixels in about half a second (0, 0:
+     * a tap), as the touch screen reports it to the view's window.
+     */
+    public void swipe(String idOrText, float dx, float dy) {
+        View view = find(idOrText);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing shown as " + idOrText);
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10 && (dx != 0 || dy != 0); step++) {
+            waitFor(40); // a drag takes the finger some time
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         pump();
     }
 
@@ -404,11 +450,6 @@ public class PhoneHost {
         if (print) {
             System.out.println("-- " + line);
         }
-    }
-
-    /** The intents for the system's own screens (no component) that the app started, oldest first. */
-    public List<Intent> systemActivities() {
-        return systemAsked;
     }
 
     /**
@@ -473,6 +514,9 @@ public class PhoneHost {
     public void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             try {
+                if (i == stack.size() - 1) {
+                    surfaces(stack.get(i).get().getWindow().getDecorView(), false);
+                }
                 stack.get(i).pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // already past that state

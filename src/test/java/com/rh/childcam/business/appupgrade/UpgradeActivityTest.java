@@ -70,14 +70,14 @@ public class UpgradeActivityTest {
             host.waitFor(50);
         }
         host.tap(ok);
-        for (long end = System.currentTimeMillis() + 10000; host.systemActivities().isEmpty()
+        for (long end = System.currentTimeMillis() + 10000; host.systemIntents.isEmpty()
                 && System.currentTimeMillis() < end; ) {
             host.waitFor(50);
         }
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.upgrade_gress_layout).getVisibility());
         assertEquals(View.GONE, host.top().findViewById(R.id.upgrade_button_layout).getVisibility());
         assertEquals(100, ((ProgressBar) host.top().findViewById(R.id.upgrade_progress)).getProgress());
-        Intent install = host.systemActivities().get(0);
+        Intent install = host.systemIntents.get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.selnelor.dashcam.fileprovider/external/" + pkg + "/downloads/apkupdate/" + pkg + "_2.apk",
