@@ -513,13 +513,14 @@ public class CameraStandIn {
     }
 
     /**
-     * Files are indexed oldest first (index 0); a range start..end (inclusive) is answered newest
-     * first, so getdirfilelist(count-1, count-1) names the file the album shows first.
+     * A range start..end (inclusive, cut at the last file) of a folder's files counted newest
+     * first (index 0 is the newest), in that order: the pages the app reads one after another
+     * continue one list, newest first.
      */
     private static String fileList(List<File> all, int start, int end) {
         StringBuilder sb = new StringBuilder();
-        for (int i = Math.min(end, all.size() - 1); i >= Math.max(start, 0); i--) {
-            File f = all.get(i);
+        for (int i = Math.max(start, 0); i <= Math.min(end, all.size() - 1); i++) {
+            File f = all.get(all.size() - 1 - i);
             sb.append(sb.length() == 0 ? "" : ",").append(q("sd/" + f.getParentFile().getName() + "/" + f.getName()));
         }
         return "{\"code\":1,\"filePath\":[" + sb + "]}";
@@ -623,9 +624,10 @@ public class CameraStandIn {
             return false;
         }
         String rel = path.replaceFirst("^/?(sd/)?", "");
+        boolean deleted = f.delete();           // first: a photo has no small copy of another name
         new File(root, rel.substring(0, rel.length() - 4) + ".THM").delete();
         new File(root, rel.replace("EMR/", "EMR_s/").replace("Movie/", "Movie_s/").replace(".MP4", "_s.MP4")).delete();
-        return f.delete();
+        return deleted;
     }
 
     private void clearCard() {

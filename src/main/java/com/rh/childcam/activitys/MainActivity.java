@@ -86,6 +86,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
     }
 
+    /**
+     * The album's dialogs (FileProcessor) are started by this activity: their results go on to
+     * the album fragment.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (photoGraphFragment != null) {
+            photoGraphFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
 
     @Override
     public void onReceiveChildMsg(EventMessage eventMessage) {

@@ -115,10 +115,9 @@ public class FileProcessor {
             int nExistCount = 0;
             // 比较当前需要下载的图片和本地是否有重叠
             for (int i = 0; i < pathlist.size(); i++) {
-                // Matching is by file name only, so camera files with the same name in different
-                // folders all match one local file. A path without "/" is used whole, because
-                // lastIndexOf returns -1.
-                int pos = pathlist.get(i).lastIndexOf("/");
+                // Matching is by the path under "sd/" (<dir>/<name>), where DlgForProcessActivity
+                // puts the download.
+                int pos = pathlist.get(i).lastIndexOf("sd") + 2;
                 String filename = pathlist.get(i).substring(pos + 1);
                 File file = new File(downloadPath + filename);
                 if (file.exists()) {

@@ -46,10 +46,17 @@ public class PhoneHost {
     private Dialog lastDialog;
     private int toastCount;
     private ShadowActivity.PermissionsRequest answered;
+    /** The intents without a component the app started (the chooser, settings, the installer). */
+    public final List<Intent> systemIntents = new ArrayList<>();
 
     public PhoneHost(boolean grantPermissions, boolean print) {
         this.grantPermissions = grantPermissions;
         this.print = print;
+        // A phone's shared storage is mounted; the app's data folder is found on it afresh, as in
+        // a new process (Robolectric keeps the app's statics from earlier tests).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        com.selnelor.cameralib.utils.GlobalData.localDataPath = null;
+        com.selnelor.cameralib.utils.GlobalData.initFileDataPath(app());
     }
 
     public Application app() {
@@ -167,6 +174,7 @@ public class PhoneHost {
         }
         if (next.intent.getComponent() == null) {
             log("system activity asked: " + next.intent);
+            systemIntents.add(next.intent);
             return true;
         }
         show(next.intent, next.requestCode);
@@ -184,7 +192,7 @@ public class PhoneHost {
             stack.add(controller);
             requestCodes.add(requestCode);
             controller.setup();
-            if (stack.size() > 1) {
+            if (stack.size() > 1 && !seeThrough(controller.get())) {
                 stack.get(stack.size() - 2).stop();
             }
         } catch (ClassNotFoundException e) {
@@ -213,11 +221,23 @@ public class PhoneHost {
                     ShadowActivity shadow = shadowOf(activity);
                     deliverResult(caller, requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 }
-                stack.get(stack.size() - 1).restart().resume();
+                if (seeThrough(activity)) {
+                    stack.get(stack.size() - 1).resume();
+                } else {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
             }
             return true;
         }
         return false;
+    }
+
+    /** As on Android, the activity below a floating (dialog) or translucent one is not stopped. */
+    private static boolean seeThrough(Activity activity) {
+        android.content.res.TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        boolean translucent = a.getBoolean(0, false);
+        a.recycle();
+        return translucent || activity.getWindow().isFloating();
     }
 
     private void deliverResult(Activity caller, int requestCode, int resultCode, Intent data) {

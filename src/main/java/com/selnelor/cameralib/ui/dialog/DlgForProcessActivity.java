@@ -322,7 +322,9 @@ public class DlgForProcessActivity extends Activity {
 
     // Downloads into a .TMP file that is renamed once the whole content has arrived.
     private boolean downloadImage (String imageUrl, String strSmallImage) {
-        String name = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
+        // A small copy (<dir>_s/<name>_s) is kept under the camera file's own folder and name.
+        String localUrl = Utility.getBigFilePath(imageUrl);
+        String name = localUrl.substring(localUrl.lastIndexOf("/") + 1);
         // Without a local data folder nothing is downloaded and no connection is opened.
         String LocalPath = GlobalData.localDataPath != null ? GlobalData.localDataPath.getAbsolutePath() : null;
         if (LocalPath == null) {
@@ -333,7 +335,7 @@ public class DlgForProcessActivity extends Activity {
         if (imageUrl != null && !"".equals(imageUrl)) {
             // The part after "sd" and one following character, up to the last slash, becomes the
             // local subfolder: ".../sd/DCIM/A.JPG" gives "DCIM/".
-            strFile = imageUrl.substring(imageUrl.lastIndexOf("sd") + 3);
+            strFile = localUrl.substring(localUrl.lastIndexOf("sd") + 3);
             strFile = strFile.substring(0, strFile.lastIndexOf("/") + 1);
         }
 
