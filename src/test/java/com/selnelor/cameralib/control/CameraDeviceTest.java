@@ -82,6 +82,11 @@ public class CameraDeviceTest {
         });
         upgrade.upload(file, "0", "1024");
         assertTrue(done[0]);
-        assertEquals(data.length, new File(folder.getRoot(), "media/" + CameraStandIn.FIRMWARE).length());
+        // The camera stores the last block after it has answered.
+        File stored = new File(folder.getRoot(), "media/" + CameraStandIn.FIRMWARE);
+        for (int i = 0; i < 100 && stored.length() < data.length; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(data.length, stored.length());
     }
 }

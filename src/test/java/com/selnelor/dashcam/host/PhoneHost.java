@@ -55,6 +55,14 @@ public class PhoneHost {
     public PhoneHost(boolean grantPermissions, boolean print) {
         this.grantPermissions = grantPermissions;
         this.print = print;
+        // A phone's shared storage is mounted; the app's data folder is found on it afresh, as in
+        // a new process (Robolectric keeps the app's statics from earlier tests).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        com.selnelor.cameralib.utils.GlobalData.localDataPath = null;
+        com.selnelor.cameralib.utils.GlobalData.initFileDataPath(app());
+        // So is the FileProvider's cache of storage roots, which an earlier test's storage filled.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     public Application app() {
@@ -198,7 +206,7 @@ public class PhoneHost {
             requestCodes.add(requestCode);
             controller.setup();
             surfaces(controller.get().getWindow().getDecorView(), true);
-            if (stack.size() > 1) {
+            if (stack.size() > 1 && !seeThrough(controller.get())) {
                 surfaces(stack.get(stack.size() - 2).get().getWindow().getDecorView(), false);
                 stack.get(stack.size() - 2).stop();
             }
@@ -247,12 +255,24 @@ public class PhoneHost {
                     ShadowActivity shadow = shadowOf(activity);
                     deliverResult(caller, requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 }
-                stack.get(stack.size() - 1).restart().resume();
-                surfaces(top().getWindow().getDecorView(), true);
+                if (seeThrough(activity)) {
+                    stack.get(stack.size() - 1).resume();
+                } else {
+                    stack.get(stack.size() - 1).restart().resume();
+                    surfaces(top().getWindow().getDecorView(), true);
+                }
             }
             return true;
         }
         return false;
+    }
+
+    /** As on Android, the activity below a floating (dialog) or translucent one is not stopped. */
+    private static boolean seeThrough(Activity activity) {
+        android.content.res.TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        boolean translucent = a.getBoolean(0, false);
+        a.recycle();
+        return translucent || activity.getWindow().isFloating();
     }
 
     private void deliverResult(Activity caller, int requestCode, int resultCode, Intent data) {
