@@ -119,7 +119,8 @@ public class PhoneHost {
 
     /** Presses the system back key. */
     public void back() {
-        top().onBackPressed();
+        top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         pump();
     }
 
