@@ -45,9 +45,6 @@ public class SwitchImageActivityTest {
     public void openHome() throws Exception {
         phone = new CameraPhone(folder.newFolder("card"));
         host = phone.host;
-        // each test is a new install: the storage path the app keeps in a static is found again
-        GlobalData.localDataPath = null;
-        GlobalData.initFileDataPath(host.app());
         phone.openHome();
         host.tap("ivPhoto");
     }
