@@ -83,7 +83,12 @@ public class Start {
                     System.out.println("-- camera provisioned: " + camera.provision(host.readQr("ivQR"), "127.0.0.1"));
                     continue;
                 }
+                android.app.Activity before = host.top();
                 run(host, line);
+                // a screen that changed within the same activity (a tab, a field) is shown again
+                if (host.top() == before && !line.startsWith("wait") && !line.equals("screen")) {
+                    host.printScreen();
+                }
             } catch (RuntimeException e) {
                 System.out.println("-- " + line + ": " + e.getMessage());
             }
