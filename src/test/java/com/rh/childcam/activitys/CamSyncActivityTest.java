@@ -143,9 +143,6 @@ public class CamSyncActivityTest {
     }
 
     private void waitUntil(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            phone.host.waitFor(50);
-        }
+        assertTrue("timed out", phone.host.waitUntil(condition, 10000));
     }
 }

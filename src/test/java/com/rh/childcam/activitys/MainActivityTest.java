@@ -35,10 +35,7 @@ public class MainActivityTest {
         new URL("http://" + CameraPhone.IP + "/cgi-bin/bk_camrea/workmodecmd.cgi?&-cmd=start").openStream().close();
         assertTrue(phone.camera.isRecording());
         phone.host.tap("ivPhoto");
-        for (long end = System.currentTimeMillis() + 10000; !(shown(home) instanceof PhotoFragment)
-                && System.currentTimeMillis() < end; ) {
-            phone.host.waitFor(50);
-        }
+        phone.host.waitUntil(() -> shown(home) instanceof PhotoFragment, 10000);
         assertTrue(shown(home) instanceof PhotoFragment);
         assertFalse(phone.camera.isRecording());
 

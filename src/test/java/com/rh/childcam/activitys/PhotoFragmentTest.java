@@ -275,10 +275,6 @@ public class PhotoFragmentTest {
     }
 
     private void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.waitFor(50);
-        }
+        assertTrue("timed out", host.waitUntil(condition, 15000));
     }
 }

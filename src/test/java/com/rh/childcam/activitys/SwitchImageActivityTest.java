@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.selnelor.cameralib.ui.dialog.FileInfoActivity;
 import com.selnelor.cameralib.utils.GlobalData;
-import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.host.CameraPhone;
 import com.selnelor.dashcam.host.PhoneHost;
 
@@ -157,17 +156,8 @@ public class SwitchImageActivityTest {
 
     /** Taps the album's cell of the named file, as a finger does. */
     private void open(GridView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View cell = grid.getChildAt(i);
-            if (String.valueOf(cell.getTag(R.string.origin_file)).endsWith("/" + name)) {
-                int position = grid.getFirstVisiblePosition() + i;
-                grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
-                host.pump();
-                assertTrue(host.waitForActivity(SwitchImageActivity.class, 5000));
-                return;
-            }
-        }
-        throw new AssertionError("no " + name + " in the album");
+        phone.tapAlbumItem(grid, name);
+        assertTrue(host.waitForActivity(SwitchImageActivity.class, 5000));
     }
 
     /** Opens the viewer's file menu (a tap shows the toolbar first) and taps an entry. */
@@ -205,12 +195,6 @@ public class SwitchImageActivityTest {
     }
 
     private void waitUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached; top " + host.top());
-            }
-            host.waitFor(50);
-        }
+        assertTrue("not reached; top " + host.top(), host.waitUntil(condition, 10000));
     }
 }

@@ -118,17 +118,8 @@ public class VideoControlActivityTest {
 
     /** Taps the album's cell of the named clip, as a finger does. */
     private void open(GridView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View cell = grid.getChildAt(i);
-            if (String.valueOf(cell.getTag(R.string.origin_file)).endsWith("/" + name)) {
-                int position = grid.getFirstVisiblePosition() + i;
-                grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
-                host.pump();
-                assertTrue(host.waitForActivity(VideoControlActivity.class, 5000));
-                return;
-            }
-        }
-        throw new AssertionError("no " + name + " in the album");
+        phone.tapAlbumItem(grid, name);
+        assertTrue(host.waitForActivity(VideoControlActivity.class, 5000));
     }
 
     private int playIcon() {
@@ -141,12 +132,6 @@ public class VideoControlActivityTest {
     }
 
     private void waitUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached; top " + host.top());
-            }
-            host.waitFor(50);
-        }
+        assertTrue("not reached; top " + host.top(), host.waitUntil(condition, 10000));
     }
 }

@@ -82,9 +82,7 @@ public class WifiSetupTest {
         host.type("etPwd", "pw123456");
         host.tap("btNext");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        for (int i = 0; i < 100 && !"Office".equals(phone.camera.wifiSsid()); i++) {
-            host.waitFor(50);
-        }
+        host.waitUntil(() -> "Office".equals(phone.camera.wifiSsid()), 5000);
         assertEquals("Office", phone.camera.wifiSsid());
         assertEquals("pw123456", phone.camera.wifiPassword());
     }

@@ -34,10 +34,7 @@ public class UserFragmentTest {
         PhoneHost host = phone.host;
         phone.openHome();
         host.tap("ivUser");
-        for (long end = System.currentTimeMillis() + 5000; text(host, "tvDevName").isEmpty()
-                && System.currentTimeMillis() < end; ) {
-            host.waitFor(50);
-        }
+        host.waitUntil(() -> !text(host, "tvDevName").isEmpty(), 5000);
         assertEquals(CameraStandIn.MODEL, text(host, "tvDevName"));
         assertEquals(phone.camera.softVersion(), text(host, "tvFireWare"));
         assertEquals("V1.0", text(host, "tvVersion"));

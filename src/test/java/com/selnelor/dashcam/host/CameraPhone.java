@@ -48,6 +48,20 @@ public class CameraPhone {
         return (MainActivity) host.top();
     }
 
+    /** Taps the album grid's cell of the named camera file, as a finger does. */
+    public void tapAlbumItem(android.widget.GridView grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            android.view.View cell = grid.getChildAt(i);
+            if (String.valueOf(cell.getTag(com.selnelor.dashcam.R.string.origin_file)).endsWith("/" + name)) {
+                int position = grid.getFirstVisiblePosition() + i;
+                grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in the album");
+    }
+
     public void close() {
         host.close();
         camera.stop();

@@ -107,14 +107,19 @@ public class PhoneHost {
 
     /** Waits up to ms for the top activity to be of the given class. */
     public boolean waitForActivity(Class<? extends Activity> cls, long ms) {
+        return waitUntil(() -> cls.isInstance(top()), ms);
+    }
+
+    /** Lets real time pass, up to ms, until the condition holds; answers whether it does. */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (cls.isInstance(top())) {
-                return true;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
             }
             waitFor(50);
         }
-        return cls.isInstance(top());
+        return true;
     }
 
     /** Presses the system back key. */

@@ -70,9 +70,7 @@ public class WXEntryActivityTest {
         resp.errCode = errCode;
         resp.code = code;
         ((WXEntryActivity) screen).onResp(resp);
-        for (long end = System.currentTimeMillis() + 10000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
-            host.waitFor(50);
-        }
+        host.waitUntil(screen::isFinishing, 10000);
         assertTrue(screen.isFinishing());
         return screen;
     }

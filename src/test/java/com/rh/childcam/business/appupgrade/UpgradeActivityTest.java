@@ -66,14 +66,9 @@ public class UpgradeActivityTest {
 
         host.tap("upgrade_button");
         String ok = host.app().getString(R.string.cc_upgrade_ok);
-        for (long end = System.currentTimeMillis() + 5000; host.find(ok) == null && System.currentTimeMillis() < end; ) {
-            host.waitFor(50);
-        }
+        host.waitUntil(() -> host.find(ok) != null, 5000);
         host.tap(ok);
-        for (long end = System.currentTimeMillis() + 10000; host.systemIntents.isEmpty()
-                && System.currentTimeMillis() < end; ) {
-            host.waitFor(50);
-        }
+        host.waitUntil(() -> !host.systemIntents.isEmpty(), 10000);
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.upgrade_gress_layout).getVisibility());
         assertEquals(View.GONE, host.top().findViewById(R.id.upgrade_button_layout).getVisibility());
         assertEquals(100, ((ProgressBar) host.top().findViewById(R.id.upgrade_progress)).getProgress());
@@ -90,10 +85,7 @@ public class UpgradeActivityTest {
         PhoneHost host = openUpgrade("dashcam-1-1.0.apk", new byte[1024]);
         host.tap("upgrade_button");
         String noNew = host.app().getString(R.string.cc_upgrade_check_no_new);
-        for (long end = System.currentTimeMillis() + 5000; !noNew.equals(ShadowToast.getTextOfLatestToast())
-                && System.currentTimeMillis() < end; ) {
-            host.waitFor(50);
-        }
+        host.waitUntil(() -> noNew.equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals(noNew, ShadowToast.getTextOfLatestToast());
         assertNull(host.find(host.app().getString(R.string.cc_upgrade_ok)));
     }
