@@ -59,7 +59,8 @@ public class SwitchImageActivityTest {
     public void cameraPhotoDownloadsSwipesShowsInfoDownloadsAndDeletes() {
         open(folder("Photo", 3), "IMG_0003.JPG");
         waitShown("blue");
-        assertTrue(new File(GlobalData.localDataPath, "cache/HomeWiFi/IMG_0003.JPG").isFile());
+        // The thumbnail may show first; the full photo lands in the cache after it.
+        waitUntil(new File(GlobalData.localDataPath, "cache/HomeWiFi/IMG_0003.JPG")::isFile);
 
         host.swipe("switch_image_view", -200, 0);
         waitShown("green");
