@@ -3,9 +3,9 @@ package com.rh.childcam.utils;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
+import com.selnelor.cameralib.utils.HiWifiManager;
 import com.selnelor.dashcam.utils.LogAgent;
 
 import java.io.IOException;
@@ -23,29 +23,19 @@ public class CommonUtil {
      * The Wi-Fi network the phone is connected to, or null when it is on none.
      */
     public static WifiInfo getConnectWifiSsid(Context context) {
-        WifiInfo wifiInfo = getConnectionInfo(context);
-        if (wifiInfo == null || wifiInfo.getSSID() == null
-                || WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID())) {
-            return null;
-        }
-        return wifiInfo;
+        WifiInfo wifiInfo = new HiWifiManager(context).getConnectWifiInfo();
+        return HiWifiManager.getWifiName(wifiInfo) == null ? null : wifiInfo;
     }
 
     /**
      * The phone's IPv4 address on Wi-Fi, e.g. "192.168.1.5", or null when it has none.
      */
     public static String getLocalIpAddress(Context context) {
-        WifiInfo wifiInfo = getConnectionInfo(context);
+        WifiInfo wifiInfo = new HiWifiManager(context).getConnectWifiInfo();
         if (wifiInfo == null || wifiInfo.getIpAddress() == 0) {
             return null;
         }
         return Formatter.formatIpAddress(wifiInfo.getIpAddress());
-    }
-
-    private static WifiInfo getConnectionInfo(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext()
-                .getSystemService(Context.WIFI_SERVICE);
-        return wifiManager == null ? null : wifiManager.getConnectionInfo();
     }
 
     /**

@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class HiWifiManager {
     private static final String TAG = "HiWifiManager";
-    private static final String UNKNOWN_SSID = "<unknown ssid>";
     private final WifiManager mWifiManager;
 
     public HiWifiManager(Context context) {
@@ -47,8 +46,12 @@ public class HiWifiManager {
      * the phone is on no network it can name.
      */
     public String getConnectWifiName() {
-        WifiInfo info = getConnectWifiInfo();
-        if (info == null || info.getSSID() == null || UNKNOWN_SSID.equals(info.getSSID())) {
+        return getWifiName(getConnectWifiInfo());
+    }
+
+    /** The SSID of the given connection, or null when it names no network. */
+    public static String getWifiName(WifiInfo info) {
+        if (info == null || info.getSSID() == null || WifiManager.UNKNOWN_SSID.equals(info.getSSID())) {
             return null;
         }
         return info.getSSID();

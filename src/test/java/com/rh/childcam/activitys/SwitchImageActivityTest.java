@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.selnelor.cameralib.ui.dialog.FileInfoActivity;
 import com.selnelor.cameralib.utils.GlobalData;
@@ -67,9 +66,9 @@ public class SwitchImageActivityTest {
 
         menu("ibfileInfo");
         assertTrue(host.waitForActivity(FileInfoActivity.class, 5000));
-        assertTrue(text("cameralib_tv_file_name").endsWith("IMG_0002.JPG"));
-        assertTrue(text("cameralib_tv_storage_path").endsWith("http://127.0.0.1/sd/Photo/IMG_0002.JPG"));
-        assertTrue(text("cameralib_tv_file_size").endsWith(" KB"));
+        assertTrue(host.text("cameralib_tv_file_name").endsWith("IMG_0002.JPG"));
+        assertTrue(host.text("cameralib_tv_storage_path").endsWith("http://127.0.0.1/sd/Photo/IMG_0002.JPG"));
+        assertTrue(host.text("cameralib_tv_file_size").endsWith(" KB"));
         host.tap("cameralib_btn_ok");
 
         menu("ibdownload");
@@ -132,8 +131,8 @@ public class SwitchImageActivityTest {
         waitUntil(() -> host.find("playVideo") != null);
         host.tap("playVideo");
         assertTrue(host.waitForActivity(VideoControlActivity.class, 5000));
-        waitUntil(() -> "00:00:05".equals(text("tvDuration")));
-        assertEquals("EMR_0001.MP4 (1/1)", text("tvTitle"));
+        waitUntil(() -> "00:00:05".equals(host.text("tvDuration")));
+        assertEquals("EMR_0001.MP4 (1/1)", host.text("tvTitle"));
         host.tap("ivBack");
         assertTrue(host.waitForActivity(SwitchImageActivity.class, 5000));
 
@@ -188,11 +187,6 @@ public class SwitchImageActivityTest {
 
     private void waitShown(String color) {
         waitUntil(() -> color.equals(shown()));
-    }
-
-    private String text(String id) {
-        View view = host.find(id);
-        return view == null ? null : ((TextView) view).getText().toString();
     }
 
     private void waitUntil(java.util.function.BooleanSupplier condition) {

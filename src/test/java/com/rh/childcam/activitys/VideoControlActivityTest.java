@@ -9,7 +9,6 @@ import android.media.AudioManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.host.CameraPhone;
@@ -53,41 +52,41 @@ public class VideoControlActivityTest {
     @Test
     public void clipPlaysPausesSeeksEndsAndGoesToTheNext() {
         open("MOV_0002.MP4");
-        waitUntil(() -> "00:00:08".equals(text("tvDuration")));
-        assertEquals("MOV_0002.MP4 (1/2)", text("tvTitle"));
+        waitUntil(() -> "00:00:08".equals(host.text("tvDuration")));
+        assertEquals("MOV_0002.MP4 (1/2)", host.text("tvTitle"));
         assertEquals(R.drawable.selector_button_pause, playIcon());
 
         host.tap("ivPlay");
         waitUntil(() -> playIcon() == R.drawable.selector_button_play);
-        String paused = text("tvCurrentPosition");
+        String paused = host.text("tvCurrentPosition");
         host.waitFor(1200);
-        assertEquals(paused, text("tvCurrentPosition"));
+        assertEquals(paused, host.text("tvCurrentPosition"));
         host.tap("ivPlay");
         waitUntil(() -> playIcon() == R.drawable.selector_button_pause);
 
         host.swipe("sbProgress", 110, 0); // to about 90 %
-        waitUntil(() -> "00:00:07".equals(text("tvCurrentPosition")));
+        waitUntil(() -> "00:00:07".equals(host.text("tvCurrentPosition")));
         waitUntil(() -> playIcon() == R.drawable.selector_button_play); // the end of the clip
-        assertEquals("00:00:00", text("tvCurrentPosition"));
-        assertEquals("00:00:08", text("tvDuration"));
+        assertEquals("00:00:00", host.text("tvCurrentPosition"));
+        assertEquals("00:00:08", host.text("tvDuration"));
 
         host.tap("ivNext");
-        waitUntil(() -> "00:00:05".equals(text("tvDuration")));
-        assertEquals("MOV_0001.MP4 (2/2)", text("tvTitle"));
+        waitUntil(() -> "00:00:05".equals(host.text("tvDuration")));
+        assertEquals("MOV_0001.MP4 (2/2)", host.text("tvTitle"));
         assertEquals(R.drawable.selector_button_pause, playIcon());
     }
 
     @Test
     public void dragUpOnTheRightRaisesTheVolumeAndOnTheLeftTheBrightness() {
         open("MOV_0002.MP4");
-        waitUntil(() -> "00:00:08".equals(text("tvDuration")));
+        waitUntil(() -> "00:00:08".equals(host.text("tvDuration")));
         AudioManager audio = (AudioManager) host.app().getSystemService(Context.AUDIO_SERVICE);
         int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         host.swipe("tvDuration", 0, -100);
         int after = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         assertTrue(after > before);
-        assertEquals(String.valueOf(after), text("tvVolumeLevel"));
+        assertEquals(String.valueOf(after), host.text("tvVolumeLevel"));
         assertEquals(View.INVISIBLE, host.top().findViewById(R.id.layoutBrightness).getVisibility());
 
         host.swipe("tvCurrentPosition", 0, -100);
@@ -102,7 +101,7 @@ public class VideoControlActivityTest {
         open(grid, "MOV_0002.MP4");
         waitUntil(() -> host.app().getString(R.string.video_play_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.selector_button_play, playIcon());
-        assertEquals("00:00:00", text("tvDuration"));
+        assertEquals("00:00:00", host.text("tvDuration"));
     }
 
     private GridView album() {
@@ -124,11 +123,6 @@ public class VideoControlActivityTest {
 
     private int playIcon() {
         return shadowOf(((ImageView) host.top().findViewById(R.id.ivPlay)).getDrawable()).getCreatedFromResId();
-    }
-
-    private String text(String id) {
-        View view = host.find(id);
-        return view == null ? null : ((TextView) view).getText().toString();
     }
 
     private void waitUntil(java.util.function.BooleanSupplier condition) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.rh.childcam.activitys.DevNameModifyActivity;
 import com.rh.childcam.activitys.MainActivity;
@@ -34,10 +33,10 @@ public class UserFragmentTest {
         PhoneHost host = phone.host;
         phone.openHome();
         host.tap("ivUser");
-        host.waitUntil(() -> !text(host, "tvDevName").isEmpty(), 5000);
-        assertEquals(CameraStandIn.MODEL, text(host, "tvDevName"));
-        assertEquals(phone.camera.softVersion(), text(host, "tvFireWare"));
-        assertEquals("V1.0", text(host, "tvVersion"));
+        host.waitUntil(() -> !host.text("tvDevName").isEmpty(), 5000);
+        assertEquals(CameraStandIn.MODEL, host.text("tvDevName"));
+        assertEquals(phone.camera.softVersion(), host.text("tvFireWare"));
+        assertEquals("V1.0", host.text("tvVersion"));
 
         host.tap("llQA");
         assertTrue(host.waitForActivity(QAActivity.class, 5000));
@@ -50,9 +49,5 @@ public class UserFragmentTest {
         host.tap("btOK");
         assertEquals(host.app().getString(R.string.cc_common_empty), ShadowToast.getTextOfLatestToast());
         phone.close();
-    }
-
-    private static String text(PhoneHost host, String id) {
-        return ((TextView) host.find(id)).getText().toString();
     }
 }

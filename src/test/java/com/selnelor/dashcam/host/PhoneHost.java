@@ -395,6 +395,12 @@ public class PhoneHost {
         return found;
     }
 
+    /** The text of a shown TextView (by id name), or null when none is shown. */
+    public String text(String id) {
+        View view = find(id);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
     private View find(View view, String idOrText) {
         if (!view.isShown()) {
             return null;
