@@ -81,8 +81,8 @@ public class CameraStandIn {
     private final InetAddress host;
     private final ExecutorService pushes = Executors.newSingleThreadExecutor(daemon());
     private final byte[] firmware = Arrays.copyOf(("FIRMWARE " + FIRMWARE + "\n").getBytes(StandardCharsets.US_ASCII), 4096);
-    private volatile int pushPort = Integer.getInteger("camera.pushPort", 9002);
-    private volatile int udpPort = Integer.getInteger("camera.udpPort", 10001);
+    private final int pushPort = Integer.getInteger("camera.pushPort", 9002);
+    private final int udpPort = Integer.getInteger("camera.udpPort", 10001);
 
     // The camera's state; every access holds this object's lock.
     private String workMode = "NORM_REC";
@@ -132,16 +132,6 @@ public class CameraStandIn {
         return host.getHostAddress() + ":" + port();
     }
 
-    public CameraStandIn pushPort(int port) {
-        pushPort = port;
-        return this;
-    }
-
-    public CameraStandIn udpPort(int port) {
-        udpPort = port;
-        return this;
-    }
-
     public synchronized String workMode() {
         return workMode;
     }
@@ -168,16 +158,6 @@ public class CameraStandIn {
 
     public synchronized String softVersion() {
         return softVersion;
-    }
-
-    /** The camera's clock as yyyyMMddHHmmss (set by setsystime.cgi). */
-    public synchronized String systemTime() {
-        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(now()));
-    }
-
-    /** A parameter as getcamparam (workMode given) or getcommparam (workMode null) answers it. */
-    public synchronized String param(String workMode, String type) {
-        return value(workMode == null ? "comm/" + type : "cam/" + workMode + "/" + type, type, workMode);
     }
 
     /** The paths (sd/<dir>/<name>) of a folder's media files, oldest first. */
