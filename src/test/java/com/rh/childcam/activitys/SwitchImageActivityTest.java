@@ -60,6 +60,11 @@ public class SwitchImageActivityTest {
         waitShown("blue");
         // The thumbnail may show first; the full photo lands in the cache after it.
         waitUntil(new File(GlobalData.localDataPath, "cache/HomeWiFi/IMG_0003.JPG")::isFile);
+        // a photo the viewer holds is downloaded from its cache: the camera no longer has it
+        assertTrue(new File(folder.getRoot(), "card/Photo/IMG_0003.JPG").delete());
+        menu("ibdownload");
+        waitUntil(new File(GlobalData.localDataPath, "download/Photo/IMG_0003.JPG")::isFile);
+        assertTrue(host.waitForActivity(SwitchImageActivity.class, 5000));
 
         host.swipe("switch_image_view", -200, 0);
         waitShown("green");
@@ -70,11 +75,6 @@ public class SwitchImageActivityTest {
         assertTrue(host.text("cameralib_tv_storage_path").endsWith("http://127.0.0.1/sd/Photo/IMG_0002.JPG"));
         assertTrue(host.text("cameralib_tv_file_size").endsWith(" KB"));
         host.tap("cameralib_btn_ok");
-
-        menu("ibdownload");
-        File saved = new File(GlobalData.localDataPath, "download/Photo/IMG_0002.JPG");
-        waitUntil(saved::isFile);
-        assertTrue(host.waitForActivity(SwitchImageActivity.class, 5000));
 
         menu("ibdelete");
         host.tap("cameralib_btn_ok");

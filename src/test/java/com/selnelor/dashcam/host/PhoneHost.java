@@ -323,12 +323,26 @@ public class PhoneHost {
         }
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
+        List<View> popups = popups(root);
+        for (View popup : popups) {
+            collectTexts(popup, texts);
+        }
         System.out.println("== screen: " + name + texts);
         try {
             int width = root.getWidth() > 0 ? root.getWidth() : 480;
             int height = root.getHeight() > 0 ? root.getHeight() : 800;
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            for (View popup : popups) {
+                if (popup.isShown()) {
+                    android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) popup.getLayoutParams();
+                    canvas.save();
+                    canvas.translate(at.x, at.y);
+                    popup.draw(canvas);
+                    canvas.restore();
+                }
+            }
             File dir = new File("target/screens");
             dir.mkdirs();
             File file = new File(dir, String.format("%02d-%s.png", ++screenCount, name.replace(' ', '_')));
@@ -344,6 +358,9 @@ public class PhoneHost {
     private void collectTexts(View view, StringBuilder out) {
         if (!view.isShown()) {
             return;
+        }
+        if (view.isLaidOut() && (view.getWidth() == 0 || view.getHeight() == 0)) {
+            return; // laid out with no room: nothing of it is seen
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
@@ -395,6 +412,20 @@ public class PhoneHost {
         return found;
     }
 
+    /** The popup windows (a toolbar, a menu) shown over an activity's window, in the order shown. */
+    private static List<View> popups(View root) {
+        List<View> popups = new java.util.ArrayList<>();
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            int type = ((android.view.WindowManager.LayoutParams) window.getLayoutParams()).type;
+            if (window.getWindowToken() != null && window.getApplicationWindowToken() == root.getWindowToken()
+                    && type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                    && type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+                popups.add(window);
+            }
+        }
+        return popups;
+    }
+
     /** The text of a shown TextView (by id name), or null when none is shown. */
     public String text(String id) {
         View view = find(id);
@@ -437,6 +468,10 @@ public class PhoneHost {
                 return;
             }
             view = (View) view.getParent();
+        }
+        if (!view.isClickable()) {
+            swipe(idOrText, 0, 0); // a word over a button: the finger reaches the button under it
+            return;
         }
         view.performClick();
         pump();

@@ -563,16 +563,18 @@ public class DlgForProcessActivity extends Activity {
                             if (mRenameCount == 0) {
                                 // The cached thumbnail ends in ".THM"; those four characters are
                                 // replaced, so "A.THM" is copied out as "A.JPG".
-                                localPath = GlobalData.localDataPath.getAbsolutePath() + "/download" + ftpPath + imageName.substring(0, imageName.length() - ".THM".length()) + ".JPG";
+                                localPath = GlobalData.localDataPath.getAbsolutePath() + "/download/" + ftpPath + imageName.substring(0, imageName.length() - ".THM".length()) + ".JPG";
                             } else {
-                                localPath = GlobalData.localDataPath.getAbsolutePath() + "/download" + ftpPath + imageName.substring(0, imageName.length() - ".THM".length()) + "_" + mRenameCount + ".JPG";
+                                localPath = GlobalData.localDataPath.getAbsolutePath() + "/download/" + ftpPath + imageName.substring(0, imageName.length() - ".THM".length()) + "_" + mRenameCount + ".JPG";
                             }
                         } else {
-                            localPath = GlobalData.localDataPath.getAbsolutePath() + "/download" + ftpPath + imageName.substring(0, imageName.length() - ".THM".length()) + ".JPG";
+                            localPath = GlobalData.localDataPath.getAbsolutePath() + "/download/" + ftpPath + imageName.substring(0, imageName.length() - ".THM".length()) + ".JPG";
                         }
                         LogAgent.d(TAG, "strCacheImage = " + strCacheImage + ", localPath = " + localPath);
 
                         mRenameCount = 0;
+                        // as in downloadImage, the folder is made first; one that exists is fine
+                        new File(localPath).getParentFile().mkdirs();
                         boolean bretResult = copyFile(strCacheImage, localPath);
 						if (bretResult) {
                             LogAgent.d(TAG, "downImg copy succ");
