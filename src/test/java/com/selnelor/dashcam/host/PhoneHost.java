@@ -402,12 +402,9 @@ public class PhoneHost {
         }
         View found = find(root, idOrText);
         // then the top activity's popup windows (a toolbar, a menu), the last shown first
-        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = windows.size() - 1; i >= 0 && found == null && root.getApplicationWindowToken() != null; i--) {
-            View window = windows.get(i);
-            if (window != root && window.getApplicationWindowToken() == root.getApplicationWindowToken()) {
-                found = find(window, idOrText);
-            }
+        List<View> windows = popups(root);
+        for (int i = windows.size() - 1; i >= 0 && found == null; i--) {
+            found = find(windows.get(i), idOrText);
         }
         return found;
     }
@@ -416,10 +413,9 @@ public class PhoneHost {
     private static List<View> popups(View root) {
         List<View> popups = new java.util.ArrayList<>();
         for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-            int type = ((android.view.WindowManager.LayoutParams) window.getLayoutParams()).type;
-            if (window.getWindowToken() != null && window.getApplicationWindowToken() == root.getWindowToken()
-                    && type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
-                    && type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+            // a popup's window hangs on the window it was shown over
+            if (window != root && root.getApplicationWindowToken() != null
+                    && window.getApplicationWindowToken() == root.getApplicationWindowToken()) {
                 popups.add(window);
             }
         }
