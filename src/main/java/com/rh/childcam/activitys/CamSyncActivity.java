@@ -650,9 +650,15 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
 
                             // Drops any queued reconnect so that the restart with the reverted
                             // channel comes from MSG_REFRESH_SENSOR_ID. Stopping the player lets
-                            // that restart take the reset path. player must be non-null here.
+                            // that restart take the reset path. The activity's lock keeps
+                            // destroyPlayer from releasing it meanwhile; with no surface there is
+                            // no player to stop.
                             handler.removeMessages(MSG_PLAYER_CONNECT);
-                            player.stop();
+                            synchronized (CamSyncActivity.this) {
+                                if (player != null) {
+                                    player.stop();
+                                }
+                            }
                             handler.sendEmptyMessage(MSG_REFRESH_SENSOR_ID);
                         }
                     }).start();
@@ -737,9 +743,14 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
                         LogAgent.d(TAG, "previewcamid mCamId = " + mCamId + ", mCamChnl = " + mCamChnl);
                         // Stopping the player is what sends the next initAndStartPlayer down the
                         // reset path with the new mRtspURL. A player that is still playing would
-                        // make it return early and keep showing the old channel. player must be
-                        // non-null at this point.
-                        player.stop();
+                        // make it return early and keep showing the old channel. The activity's
+                        // lock keeps destroyPlayer from releasing it meanwhile; with no surface
+                        // there is no player to stop.
+                        synchronized (CamSyncActivity.this) {
+                            if (player != null) {
+                                player.stop();
+                            }
+                        }
                         handler.sendEmptyMessage(MSG_REFRESH_SENSOR_ID);
                     }
                 }).start();
@@ -1288,10 +1299,9 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
                     ToastManager.displayToast(CamSyncActivity.this,R.string.no_connect_chamhnl);
                     break;
                 case MSG_POST_PROGRESSBAR :
-                    // This toggles the overlay. Two posts in a row restore the original
-                    // visibility, and between them only one of the progress bar and the text is
-                    // shown.
-                    if (layoutEmrRecording.getVisibility() == View.VISIBLE) {
+                    // The overlay follows the player: hidden while it plays, else shown with only
+                    // the progress bar.
+                    if (player != null && player.isPlaying()) {
                         mTextEmrRecording.setVisibility(View.VISIBLE);
                         mProgressBar.setVisibility(View.INVISIBLE);
                         layoutEmrRecording.setVisibility(View.INVISIBLE);
@@ -1536,14 +1546,13 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onStateChange(HiCamPlayer player, HiCamPlayer.HiCamPlayerState state) {
-            // Any state change while the player is not playing queues a reconnect. It also flips
-            // the visibility of the emergency-recording overlay, because MSG_POST_PROGRESSBAR
-            // toggles that overlay rather than setting it.
+            // Any state change while the player is not playing queues a reconnect. Every state
+            // change sets the overlay to the player's state (MSG_POST_PROGRESSBAR).
             if(!player.isPlaying())
             {
                 handler.sendEmptyMessageDelayed(MSG_PLAYER_CONNECT,250);
-                handler.sendEmptyMessageDelayed(MSG_POST_PROGRESSBAR, 250);
             }
+            handler.sendEmptyMessageDelayed(MSG_POST_PROGRESSBAR, 250);
         }
 
         @Override

@@ -199,7 +199,6 @@ public class ConfigNetOnQrActivity extends BaseActivity implements View.OnClickL
             return;
         }
         isSucc = true;
-        stopUdpBroad();
         WifiManager wifiManager = (WifiManager) getApplicationContext().
                 getSystemService(Context.WIFI_SERVICE);
         final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -230,6 +229,7 @@ public class ConfigNetOnQrActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void run() {
                         if (success) {
+                            stopUdpBroad();
                             ToastManager.displayToast(ConfigNetOnQrActivity.this, R.string.cc_set_wifi_qr_toast_config_succ);
                             goNext();
                         } else {
@@ -262,9 +262,12 @@ public class ConfigNetOnQrActivity extends BaseActivity implements View.OnClickL
             try {
                 group = InetAddress.getByName(System.getProperty("camera.broadcast", "255.255.255.255"));
                 DatagramSocket ds = new DatagramSocket();
-                DatagramPacket dp = new DatagramPacket("45".getBytes(), "45".length(), group, PORT);
-                ds.send(dp);
-                ds.close();
+                DatagramPacket dp = new DatagramPacket(b, b.length, group, PORT);
+                try {
+                    ds.send(dp);
+                } finally {
+                    ds.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -278,9 +281,10 @@ public class ConfigNetOnQrActivity extends BaseActivity implements View.OnClickL
         @Override
         public void run() {
             LogAgent.i(TAG, "revDataRunnable startRevUdp");
+            DatagramSocket socket = null;
             try {
                 requireMutiBroad();
-                udpRevSocket = new DatagramSocket(PORT);
+                udpRevSocket = socket = new DatagramSocket(PORT);
                 byte[] datagrambuf = new byte[SIZE_UDP_BUFFER];
                 DatagramPacket datagrampacket = new DatagramPacket(
                         datagrambuf, datagrambuf.length);
@@ -327,6 +331,10 @@ public class ConfigNetOnQrActivity extends BaseActivity implements View.OnClickL
                 LogAgent.i(TAG, "revDataRunnable SocketException");
                 e1.printStackTrace();
             } finally {
+                // This thread's socket is closed even when stopUdpBroad ran before it was made.
+                if (socket != null) {
+                    socket.close();
+                }
                 releaseMutiBroad();
             }
             LogAgent.i(TAG, "revDataRunnable stop");
@@ -381,12 +389,15 @@ public class ConfigNetOnQrActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * 申请UDP广播
+     * 申请UDP广播: one counted lock serves every receiver thread, each acquiring and releasing it
+     * once.
      */
     private void requireMutiBroad() {
         WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (manager != null) {
-            multicastLock = manager.createMulticastLock("Multi");
+            if (multicastLock == null) {
+                multicastLock = manager.createMulticastLock("Multi");
+            }
             multicastLock.acquire();
             LogAgent.d(TAG, "requireMutiBroad");
         } else {

@@ -156,24 +156,25 @@ public class FlashActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Granted or not, this always goes to the Wi-Fi settings page after the delay. A denial
-        // only adds a toast, and no reconnect is tried from here.
+        // With every permission granted, the saved camera is tried as from onStart. A denial adds
+        // a toast and goes to the Wi-Fi settings page after the delay.
         if (requestCode == 1) {
             boolean isSucc = true;
-            for (int grantResult : grantResults) {
-                if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                    LogAgent.d(TAG, "onRequestPermissionsResult grant : " + permissions[0] + "  isGrant: false ");
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    LogAgent.d(TAG, "onRequestPermissionsResult grant : " + permissions[i] + "  isGrant: false ");
                     isSucc = false;
                 } else {
-                    LogAgent.d(TAG, "onRequestPermissionsResult grant : " + permissions[0] + "  isGrant: true ");
+                    LogAgent.d(TAG, "onRequestPermissionsResult grant : " + permissions[i] + "  isGrant: true ");
                 }
             }
             if (!isSucc) {
                 Log.e("err", "缺少权限");
                 ToastManager.displayToast(this, R.string.cc_flash_msg_permission);
+                dealyEnter();
+            } else {
+                doOnAuthSuccess();
             }
-
-            dealyEnter();
         }
 
     }

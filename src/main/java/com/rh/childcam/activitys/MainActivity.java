@@ -133,7 +133,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * lastTab is saved before changeFragment may overwrite curTab. For ivSync curTab is unchanged,
-     * so the highlight stays on the previous tab.
+     * so the highlight stays on the previous tab; for ivPhoto it changes only once the album is
+     * shown.
      */
     private void doOnSelectTab(int id) {
 
@@ -170,6 +171,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 // 事务在回调中提交
+                final int tabOnTap = curTab;
                 showPhotoFragment(new OnCallback<Boolean>() {
                     @Override
                     public void onCallback(int status, String data, Boolean dat) {
@@ -177,8 +179,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Status 1 means recording was stopped. Any other status shows a
-                                // toast and never commits, yet curTab is already ivPhoto.
+                                // Dropped when another tab was chosen meanwhile. Status 1 means
+                                // recording was stopped. Any other status shows a toast and never
+                                // commits, and the tabs stay as they were.
+                                if (curTab != tabOnTap) {
+                                    return;
+                                }
                                 if (status == 1) {
 
                                     if (photoGraphFragment == null) {
@@ -189,7 +195,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     }
 
                                     transaction.replace(R.id.llFragmentContainer, photoGraphFragment);
-                                    transaction.commit();
+                                    // The user may have left meanwhile; the album is there on return.
+                                    transaction.commitAllowingStateLoss();
+                                    curTab = id;
+                                    updateTab(curTab);
                                 } else {
                                     showToast(getResources().getString(R.string.cc_main_album_sel_failure_net));
                                 }
@@ -197,8 +206,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         });
                     }
                 });
-                // Set before the fragment is shown, since the swap happens later on the UI thread.
-                curTab = id;
                 return;
             case R.id.ivUser:
                 if (userFragment == null) {
@@ -272,9 +279,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     e.printStackTrace();
                 }
                 // An active emergency record forces the emergency state, which skips stopping and
-                // reports 3.
+                // reports 3; once the camera reports it ended, that state is dropped again.
                 if ("true".equals(workState.emrrecord)) {
                     GlobalData.CAMERA_DEVICE.workState = "STATEMNG_EMR_BEGIN";
+                } else if ("false".equals(workState.emrrecord)) {
+                    GlobalData.CAMERA_DEVICE.workState = "WORK_STATE_IDLE";
                 }
                 if (!"STATEMNG_EMR_BEGIN".equals(GlobalData.CAMERA_DEVICE.workState)) {//如果设备不在紧急录像状态，就进行停止录制
                     // Status 1 only when the stop command returns 0. Every other outcome,

@@ -50,9 +50,9 @@ public class QAActivity extends BaseActivity {
         // Enables JavaScript for the page; the SetJavaScriptEnabled lint check is suppressed on
         // initView.
         wvQa.getSettings().setJavaScriptEnabled(true);
-        // Only above API 21, this lets http resources load inside the https page.
+        // Only above API 21, this keeps plain-http resources out of the https page.
         if (Build.VERSION.SDK_INT > 21) {
-            wvQa.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            wvQa.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         wvQa.getSettings().setBlockNetworkImage(false);
         wvQa.loadUrl(URL_QA);

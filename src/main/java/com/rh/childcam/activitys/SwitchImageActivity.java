@@ -629,15 +629,15 @@ public class SwitchImageActivity extends Activity {
         if (GlobalData.localDataPath == null) {
             return null;
         } else {
-            // Only the cache directory is created here, not the SSID subdirectory.
-            strPath = GlobalData.localDataPath.getAbsolutePath() + "/cache/";
+            // The cache directory and its SSID subdirectory are created here.
+            strPath = GlobalData.localDataPath.getAbsolutePath() + "/cache/" + mStrSSID + "/";
             File path = new File(strPath);
             if (!path.exists()) {
                 if (!path.mkdirs()) {
                     LogAgent.d(TAG, path.getAbsolutePath() + " mkdirs() failed");
                 }
             }
-            return strPath + mStrSSID + "/" + strImageName;
+            return strPath + strImageName;
         }
     }
 
@@ -718,8 +718,9 @@ public class SwitchImageActivity extends Activity {
                     // An unreadable thumbnail falls back to the fail image and leaves the slot
                     // unsuccessful.
                     if (bitmap == null) {
-                        bitmap = BitmapFactory.decodeStream(getResources().openRawResource(
-                                R.drawable.pic_fail_view_img));
+                        try (InputStream raw = getResources().openRawResource(R.drawable.pic_fail_view_img)) {
+                            bitmap = BitmapFactory.decodeStream(raw);
+                        }
                     } else {
                         if (!strFile.endsWith(".JPG")) {
                             bDecodeSuccess[order] = true;
@@ -744,9 +745,8 @@ public class SwitchImageActivity extends Activity {
                 }
 
                 if (bitmap == null) {
-                    try {
-                        bitmap = BitmapFactory.decodeStream(getResources().openRawResource(
-                                R.drawable.pic_default_view_img));
+                    try (InputStream raw = getResources().openRawResource(R.drawable.pic_default_view_img)) {
+                        bitmap = BitmapFactory.decodeStream(raw);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     } catch (Exception e) {

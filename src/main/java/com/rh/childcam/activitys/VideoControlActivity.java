@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -827,10 +828,13 @@ public class VideoControlActivity extends Activity {
 			return;
 		}
 		
-		// The level comes from the drag since the last anchor, not from the current brightness. A
-		// 70 px upward drag gives 70/7 + 1 = 11, so brightness is 11/255. Any downward or short
-		// drag clamps to the minimum of 1.
-		int newLight = (savedY - currentY) / pixelsPerBrightLevel + 1;
+		// As with the volume, the drag since the last anchor moves the current level: a 70 px
+		// upward drag raises it by 70/7 = 10. A window that has not set its own brightness starts
+		// from the system's. The result is clamped to 1..255 below.
+		float oldBrightness = getWindow().getAttributes().screenBrightness;
+		int oldLight = oldBrightness < 0 ? Settings.System.getInt(getContentResolver(),
+				Settings.System.SCREEN_BRIGHTNESS, 128) : Math.round(oldBrightness * 255);
+		int newLight = oldLight + (savedY - currentY) / pixelsPerBrightLevel;
 		if (newLight < 1) {
 			newLight = 1;
 		}

@@ -127,6 +127,35 @@ public class CamSyncActivityTest {
         assertEquals(phone.host.app().getString(R.string.cameralib_wifi_disconnected), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void overlayFollowsThePlayerAndALiveSwitchFailureWithoutPlayerDoesNotCrash() throws Exception {
+        openLiveView();
+        waitUntil(() -> {
+            HiCamPlayer player = ReflectionHelpers.getStaticField(CamSyncActivity.class, "player");
+            return player != null && player.isPlaying();
+        });
+        HiCamPlayer player = ReflectionHelpers.getStaticField(CamSyncActivity.class, "player");
+        // the stream ends once (as the camera's player reports it) and plays again
+        ((HiCamPlayer.HiCamPlayerStateListener) ReflectionHelpers.getField(player, "mListener")).onFinish(player);
+        phone.host.waitFor(1000);
+        assertTrue(player.isPlaying());
+        assertEquals(View.INVISIBLE, view(R.id.layoutEmrRecording).getVisibility());
+
+        java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // another screen hides the live view, whose player is released; then the camera's lens switch fails
+            phone.host.start(new Intent(phone.host.app(), DevNameModifyActivity.class));
+            phone.camera.push("STATEMNG_LIVE_SWITCH", "", "FAILURE");
+            waitUntil(() -> phone.host.app().getString(R.string.live_switch_failed).equals(ShadowToast.getTextOfLatestToast()));
+            phone.host.waitFor(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
     /** Home with the camera connected, then the live-view tab. */
     private CameraPhone openLiveView() throws Exception {
         if (phone == null) {

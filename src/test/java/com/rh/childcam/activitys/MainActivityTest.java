@@ -62,6 +62,36 @@ public class MainActivityTest {
         host.close();
     }
 
+    @Test
+    public void albumTabIsChosenOnlyOnceTheAlbumShowsAndNotAfterAnotherTab() throws Exception {
+        CameraPhone phone = new CameraPhone(folder.getRoot());
+        MainActivity home = phone.openHome();
+        phone.camera.emergency(true); // the camera records an emergency clip: the album waits
+        phone.host.tap("ivPhoto");
+        String refused = home.getString(R.string.cc_main_album_sel_failure_net);
+        assertTrue(phone.host.waitUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(shown(home) instanceof DeviceFragment);
+        assertTrue(home.findViewById(R.id.ivConnect).isSelected());
+        assertFalse(home.findViewById(R.id.ivPhoto).isSelected());
+
+        phone.camera.emergency(false);
+        phone.host.tap("ivPhoto");
+        assertTrue(phone.host.waitUntil(() -> shown(home) instanceof PhotoFragment, 5000));
+        assertTrue(home.findViewById(R.id.ivPhoto).isSelected());
+
+        home.findViewById(R.id.ivPhoto).performClick(); // the user's next tap comes before the camera's answer
+        phone.host.tap("ivUser");
+        assertFalse(phone.host.waitUntil(() -> shown(home) instanceof PhotoFragment, 2000));
+        assertTrue(shown(home) instanceof UserFragment);
+        assertTrue(home.findViewById(R.id.ivUser).isSelected());
+
+        home.findViewById(R.id.ivPhoto).performClick(); // and the user leaves before the camera's answer
+        phone.host.back();
+        phone.host.waitFor(1000);
+        assertTrue(home.isDestroyed());
+        phone.close();
+    }
+
     private static Fragment shown(MainActivity home) {
         return home.getFragmentManager().findFragmentById(R.id.llFragmentContainer);
     }

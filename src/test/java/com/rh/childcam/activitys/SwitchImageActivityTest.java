@@ -146,6 +146,20 @@ public class SwitchImageActivityTest {
         assertFalse(photo.exists());
     }
 
+    @Test
+    public void fullPhotoIsDownloadedForANetworkWithNoCacheFolderYet() {
+        GridView grid = folder("Photo", 3);
+        File cache = new File(GlobalData.localDataPath, "cache/HomeWiFi");
+        host.waitFor(1000); // the album's thumbnails are cached
+        for (File file : cache.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(cache.delete());
+        open(grid, "IMG_0003.JPG");
+        waitUntil(new File(cache, "IMG_0003.JPG")::isFile);
+        waitShown("blue");
+    }
+
     private GridView folder(String name, int count) {
         waitUntil(() -> host.find(name) != null);
         host.tap(name);

@@ -89,8 +89,9 @@ public class VideoControlActivityTest {
         assertEquals(String.valueOf(after), host.text("tvVolumeLevel"));
         assertEquals(View.INVISIBLE, host.top().findViewById(R.id.layoutBrightness).getVisibility());
 
+        android.provider.Settings.System.putInt(host.app().getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 100);
         host.swipe("tvCurrentPosition", 0, -100);
-        assertTrue(host.top().getWindow().getAttributes().screenBrightness > 0);
+        assertTrue(host.top().getWindow().getAttributes().screenBrightness > 100 / 255f);
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.layoutBrightness).getVisibility());
     }
 

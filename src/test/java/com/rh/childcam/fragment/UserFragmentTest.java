@@ -41,6 +41,8 @@ public class UserFragmentTest {
         host.tap("llQA");
         assertTrue(host.waitForActivity(QAActivity.class, 5000));
         assertTrue(shadowOf((WebView) host.find("wvQA")).getLastLoadedUrl().startsWith("https://"));
+        // the https page's plain-http parts (scripts too) are not loaded
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) host.find("wvQA")).getSettings().getMixedContentMode());
         host.back();
         assertTrue(host.waitForActivity(MainActivity.class, 5000));
 
