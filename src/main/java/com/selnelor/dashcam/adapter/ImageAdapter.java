@@ -27,9 +27,8 @@ import com.selnelor.dashcam.utils.LogAgent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -388,6 +387,7 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
             BufferedOutputStream out = null;
             HttpURLConnection connection = null;
             File imageFile;
+            boolean bFailed = false;
 
             // Without mounted external storage, nothing is fetched or decoded.
             if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))	//判断sd卡是否存在
@@ -441,6 +441,7 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    bFailed = true;
                 }
                 finally
                 {
@@ -455,8 +456,8 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
                         e.printStackTrace();
                     }
                 }
-                // On cancel, the temporary file is deleted and no decode is posted.
-                if(isCancelled()){
+                // On cancel or a failed download, the temporary file is deleted and no decode is posted.
+                if(bFailed || isCancelled()){
                     if(imageFile.exists()) {
                         if(!imageFile.delete()) {
                             LogAgent.d(TAG," delete " + imageFile.getAbsolutePath() +" failed");
@@ -473,7 +474,7 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
                 // "x/A0001.THM" becomes "x/A0001.JPG".
                 strFileName  = LocalFileName.substring(0, LocalFileName.length() - ".THM".length()) + ".JPG";
 
-                fileCopyRightWay(imageFile.getAbsolutePath(), strFileName);
+                fileCopyRightWay(LocalFileName, strFileName);
                 LogAgent.d(TAG, "downloadImage  LocalFileName = " + strFileName);
                 LogAgent.d(TAG, "downloadImage  imageFile.getAbsolutePath() = " + imageFile.getAbsolutePath());
 
@@ -496,12 +497,12 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
          * first.
          */
         private void fileCopyRightWay(String src, String dst){
-            FileReader fr = null;
-            FileWriter fw = null;
+            FileInputStream fr = null;
+            FileOutputStream fw = null;
             try {
-                fr = new FileReader(src);
-                fw = new FileWriter(dst);
-                char[] b = new char[1024];
+                fr = new FileInputStream(src);
+                fw = new FileOutputStream(dst);
+                byte[] b = new byte[1024];
                 int len = 0;
                 while((len = fr.read(b)) != -1){
                     fw.write(b, 0, len);

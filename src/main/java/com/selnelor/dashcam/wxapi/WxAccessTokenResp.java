@@ -9,16 +9,12 @@ public class WxAccessTokenResp {
     String refreshToken;
     long expires_in;
 
-    public void parse(String str) {
-        try {
-            JSONObject jsonObject = new JSONObject(str);
-            accessToken = jsonObject.getString("access_token");
-            openID = jsonObject.getString("openid");
-            refreshToken = jsonObject.getString("refresh_token");
-            expires_in = jsonObject.getLong("expires_in");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+    public void parse(String str) throws JSONException {
+        JSONObject jsonObject = new JSONObject(str);
+        accessToken = jsonObject.getString("access_token");
+        openID = jsonObject.getString("openid");
+        refreshToken = jsonObject.getString("refresh_token");
+        expires_in = jsonObject.getLong("expires_in");
     }
 
     @Override

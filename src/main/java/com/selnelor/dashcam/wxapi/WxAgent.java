@@ -97,6 +97,11 @@ public class WxAgent {
                 } catch (IllegalStateException e) {
                     onResultCallback.onError(4, null);
                     e.printStackTrace();
+                } catch (JSONException e) {
+                    onResultCallback.onError(4, null);
+                    e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         });
@@ -144,6 +149,11 @@ public class WxAgent {
                 } catch (IllegalStateException e) {
                     onResultCallback.onError(4, null);
                     e.printStackTrace();
+                } catch (JSONException e) {
+                    onResultCallback.onError(4, null);
+                    e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         });
@@ -195,6 +205,8 @@ public class WxAgent {
                 } catch (JSONException e) {
                     onResultCallback.onError(4, null);
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         });

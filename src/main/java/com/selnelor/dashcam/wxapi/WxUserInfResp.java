@@ -10,14 +10,10 @@ public class WxUserInfResp {
     String headimgurl;
 
 
-    public void parse(String userInf) {
-        try {
-            JSONObject jsonObject = new JSONObject(userInf);
-            nickname = jsonObject.getString("nickname");
-            sex = Integer.parseInt(jsonObject.get("sex").toString());
-            headimgurl = jsonObject.getString("headimgurl");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+    public void parse(String userInf) throws JSONException {
+        JSONObject jsonObject = new JSONObject(userInf);
+        nickname = jsonObject.getString("nickname");
+        sex = Integer.parseInt(jsonObject.get("sex").toString());
+        headimgurl = jsonObject.getString("headimgurl");
     }
 }

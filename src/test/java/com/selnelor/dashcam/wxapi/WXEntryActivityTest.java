@@ -2,6 +2,7 @@ package com.selnelor.dashcam.wxapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -106,6 +107,15 @@ public class WXEntryActivityTest {
         answer(BaseResp.ErrCode.ERR_OK, wechat.authorize("小林"));
 
         assertEquals("微信登录验证失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void rejectedAuthCodeShowsTheToastAndSavesNoToken() {
+        answer(BaseResp.ErrCode.ERR_OK, "expired-code");
+
+        assertEquals("微信登录验证失败", ShadowToast.getTextOfLatestToast());
+        assertNull(DataManager.getInstance().wxAccessTokenResp);
         assertTrue(events.isEmpty());
     }
 }
