@@ -289,7 +289,7 @@ public class CameraDevice {
     }
 
     public String getVideoResolution() {
-        return Setting.getParameter(ip, "SING_PHOTO", "MEDIAMODE");
+        return Setting.getParameter(ip, "NORM_REC", "MEDIAMODE");
     }
 
     /**

@@ -88,9 +88,9 @@ public class Setting {
         String partitionnum = map.get("partitionnum");
         LogAgent.d(TAG, "state = " + state + ", free = " + free + ", total = " + total);
 
-        // Device codes map to local states: "4" to 3, "1" to 0, "0" to 2. Any other code returns
-        // null, just as a failed request does.
-        switch (state) {
+        // Device codes map to local states: "4" to 3, "1" to 0, "0" to 2. Any other code, or none,
+        // returns null, just as a failed request does.
+        switch (state == null ? "" : state) {
             case "4":
                 sdState.sdState = 3;
                 break;
@@ -119,9 +119,9 @@ public class Setting {
             sdState.sdfreespace= -1;
         }
 
-        // Compares the raw reply, so only a value of exactly "0" sets state 1; a value still
-        // carrying the " MB" suffix does not. Runs after the switch and overrides its state.
-        if ("0".equals(free)) {
+        // A full card ("0" or "0 MB" free) sets state 1. Runs after the switch and overrides its
+        // state.
+        if (sdState.sdfreespace == 0) {
             sdState.sdState = 1;
         }
 
@@ -494,7 +494,7 @@ public class Setting {
 
     public static String checkupgradepktinfo(String ip,String model,String softwareVersion,String packageSize) {
         return HttpProxy.doForStringByKey(
-                String.format("http://%s%s/getcamparam.cgi?&-model=%s&-softversion=%s-pktlen=%s", ip,
+                String.format("http://%s%s/getcamparam.cgi?&-model=%s&-softversion=%s&-pktlen=%s", ip,
                         "/cgi-bin/bk_camrea", model, softwareVersion,packageSize),"SvrFuncResult");
     }
 }

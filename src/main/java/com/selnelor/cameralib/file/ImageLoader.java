@@ -311,7 +311,7 @@ public class ImageLoader {
         // height/120, at least 1. For example, 4000x3000 gives min(25,25)=25, and 1920x1080 gives
         // min(12,9)=9.
         if (!imagePath.endsWith(".MP4") && !imagePath.endsWith(".LRV") && new File(imagePath).exists()) {
-            bitmap = BitmapFactory.decodeFile(path, options);
+            bitmap = BitmapFactory.decodeFile(imagePath, options);
             options.inJustDecodeBounds = false;
             int heightRatio = options.outHeight;
             int widthRatio = options.outWidth;

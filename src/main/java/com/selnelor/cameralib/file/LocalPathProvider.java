@@ -111,8 +111,8 @@ public class LocalPathProvider {
                 if (filePath.endsWith(".JPG") || filePath.endsWith(".DNG"))
                     nAttr = 0;
                 else{
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         // The duration comes in milliseconds; for example, "65500" becomes 65
                         // seconds. Any failure gives 0.
                         retriever.setDataSource(filePath);
@@ -120,13 +120,18 @@ public class LocalPathProvider {
                         //LRV file time
                         if (strTime != null)
                             nResult = Integer.parseInt(strTime);
-                        retriever.release();
                     } catch (IllegalArgumentException e) {
                         nResult = 0;
                         e.printStackTrace();
                     } catch (Exception e) {
                         nResult = 0;
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     nAttr = nResult / 1000;

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -175,10 +176,14 @@ public class MessageService extends Service {
 
             try {
                 InputStream socketInputStream = mSocket.getInputStream();
-                // Read until the peer closes the stream or the buffer is full
-                while (receiveSize < BUFFER_LENGTH
-                        && (recvBytes = socketInputStream.read(buffer, receiveSize, BUFFER_LENGTH - receiveSize)) >= 0) {
-                    receiveSize += recvBytes;
+                // Read until the peer closes the stream, the buffer is full or the read times out
+                try {
+                    while (receiveSize < BUFFER_LENGTH
+                            && (recvBytes = socketInputStream.read(buffer, receiveSize, BUFFER_LENGTH - receiveSize)) >= 0) {
+                        receiveSize += recvBytes;
+                    }
+                } catch (SocketTimeoutException e) {
+                    // a peer that keeps the connection open has sent what it had
                 }
 
                 if (receiveSize > 0) {

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** J9: the live view (CamSyncActivity) against the camera stand-in, whose pushes MessageService receives. */
@@ -125,6 +127,17 @@ public class CamSyncActivityTest {
         assertTrue(phone.host.waitForActivity(MainActivity.class, 5000));
         assertEquals(toasts + 1, shadowOf(phone.host.app()).getShownToasts().size());
         assertEquals(phone.host.app().getString(R.string.cameralib_wifi_disconnected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pushFromACameraThatKeepsTheLinkOpenIsStillRead() throws Exception {
+        openLiveView();
+        waitUntil(() -> CameraPhone.IP.equals(phone.camera.phoneIp()));
+        try (Socket camera = new Socket(CameraPhone.IP, 9002)) {
+            camera.getOutputStream().write(("{\"eventid\":\"STATEMNG_EMR_BEGIN\",\"arg1\":\"0\",\"arg2\":\"NORM_REC\","
+                    + "\"payload\":\"\",\"result\":\"SUCCESS\"}").getBytes(StandardCharsets.UTF_8));
+            waitUntil(() -> view(R.id.layoutEmrRecording).getVisibility() == View.VISIBLE);
+        }
     }
 
     /** Home with the camera connected, then the live-view tab. */

@@ -157,6 +157,41 @@ public class PhotoFragmentTest {
     }
 
     @Test
+    public void keepBothNamesACachedPhotoByItsOwnClashNotByTheFileBefore() throws IOException {
+        local("Photo").mkdirs();
+        Files.write(local("Photo/IMG_0003.JPG").toPath(), "an earlier download".getBytes());
+        File cached = new File(GlobalData.localDataPath, "cache/" + CameraPhone.SSID + "/IMG_0002.JPG");
+        cached.getParentFile().mkdirs();
+        Files.copy(new File(folder.getRoot(), "Photo/IMG_0002.JPG").toPath(), cached.toPath());
+        openAlbum();
+        host.tap("Photo");
+        waitShown(newestFirst("Photo"));
+        host.tap("ivEdit");
+
+        download("cameralib_btn_keep_both", 0, 1);
+        waitUntil(() -> local("Photo/IMG_0002.JPG").isFile() || local("Photo/IMG_0002_1.JPG").isFile());
+        assertTrue(local("Photo/IMG_0003_1.JPG").isFile());
+        assertTrue(local("Photo/IMG_0002.JPG").isFile());
+    }
+
+    @Test
+    public void phoneAlbumDeleteOfAFileAlreadyGoneIsNotReportedDone() throws IOException {
+        local("Photo").mkdirs();
+        Files.copy(new File(folder.getRoot(), "Photo/IMG_0001.JPG").toPath(), local("Photo/IMG_0001.JPG").toPath());
+        openAlbum();
+        host.tap("llPhotoTabPhone");
+        host.tap("Photo");
+        waitUntil(() -> shown().size() == 1);
+        assertTrue(local("Photo/IMG_0001.JPG").delete());
+        host.tap("ivEdit");
+        select(0);
+        host.tap("ivDel");
+        List<String> words = List.of(host.app().getString(R.string.deletefile_success), host.app().getString(R.string.delete_finish_failed));
+        waitUntil(() -> words.contains(ShadowToast.getTextOfLatestToast()));
+        assertEquals(words.get(1), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void phoneAlbumSharesThroughChooserAndDeletesLocalFiles() throws IOException {
         local("Photo").mkdirs();
         for (String name : new String[]{"IMG_0001.JPG", "IMG_0002.JPG"}) {

@@ -1,5 +1,6 @@
 package com.selnelor.cameralib.control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import standin.camera.CameraStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +48,8 @@ public class CameraDeviceTest {
         assertEquals(Boolean.TRUE, device.getFlipState("NORM_REC"));
         assertEquals(0, device.setFlipState("OFF"));
         assertEquals(Boolean.FALSE, device.getFlipState("NORM_REC"));
+        assertEquals(0, device.setVideoResolution("720P30"));
+        assertEquals("720P30", device.getVideoResolution());
         assertEquals(0, device.getBatteryInfo());
         assertTrue(device.batteryInfo.capactiy > 0);
         assertEquals(0, device.getSdCardInfo());
@@ -59,34 +63,64 @@ public class CameraDeviceTest {
         List<String> firmware = UpgradeDevice.parseServerFileList(UpgradeDevice.getServerInfo());
         assertEquals(CameraStandIn.FIRMWARE, firmware.get(0));
 
-        File file = new File(folder.getRoot(), CameraStandIn.FIRMWARE);
+        byte[] data = firmware();
+        assertEquals("success", upload("0"));
+        assertArrayEquals(data, stored(data.length));
+    }
+
+    @Test
+    public void resumedUploadSendsOnlyTheBytesLeft() throws Exception {
+        byte[] data = firmware();
+        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "media/" + CameraStandIn.FIRMWARE))) {
+            out.write(data, 0, 500); // what an earlier upload got across
+        }
+        assertEquals("success", upload("500"));
+        assertArrayEquals(data, stored(data.length));
+    }
+
+    @Test
+    public void uploadToACameraThatIsGoneIsReportedFailed() throws Exception {
+        firmware();
+        camera.stop();
+        assertEquals("failed", upload("0"));
+    }
+
+    /** Writes the firmware file to upload: 2500 bytes, not a whole number of 1024-byte blocks. */
+    private byte[] firmware() throws Exception {
         byte[] data = new byte[2500];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
-        final boolean[] done = new boolean[1];
+        Files.write(new File(folder.getRoot(), CameraStandIn.FIRMWARE).toPath(), data);
+        return data;
+    }
+
+    /** Uploads the firmware file in 1024-byte blocks from byte id on; the listener's word at the end. */
+    private String upload(String id) {
+        final String[] result = new String[1];
         UpgradeDevice upgrade = new UpgradeDevice();
         upgrade.setUploadListener(new UpgradeDevice.UploadListener() {
             public void onUploading(int max, int progress) {
             }
 
             public void onUploadSuccess() {
-                done[0] = true;
+                result[0] = "success";
             }
 
             public void onUploadFailed() {
+                result[0] = "failed";
             }
         });
-        upgrade.upload(file, "0", "1024");
-        assertTrue(done[0]);
-        // The camera stores the last block after it has answered.
+        upgrade.upload(new File(folder.getRoot(), CameraStandIn.FIRMWARE), id, "1024");
+        return result[0];
+    }
+
+    /** The file the camera stored, once it holds at least length bytes (it stores the last block after it has answered). */
+    private byte[] stored(int length) throws Exception {
         File stored = new File(folder.getRoot(), "media/" + CameraStandIn.FIRMWARE);
-        for (int i = 0; i < 100 && stored.length() < data.length; i++) {
+        for (int i = 0; i < 100 && stored.length() < length; i++) {
             Thread.sleep(20);
         }
-        assertEquals(data.length, stored.length());
+        return Files.readAllBytes(stored.toPath());
     }
 }

@@ -75,7 +75,7 @@ public class DlgForProcessActivity extends Activity {
                             strMessage = String.format(getString(R.string.download_tip), msg.arg1, mListStrPath.size());
                         }
                     } else {
-                        strMessage = String.format(getString(R.string.deletefile_msg2), msg.arg1, mListStrPath.size());
+                        strMessage = String.format(getString(R.string.deletefile_msg2), msg.arg1, msg.arg2);
                     }
                     tvMessage.setText(strMessage);
                     break;
@@ -203,6 +203,7 @@ public class DlgForProcessActivity extends Activity {
                         Message msg = handler.obtainMessage();
                         msg.what = DELETE_PROCESS;
                         msg.arg1 = i + 1;
+                        msg.arg2 = mListStrPath.size();
                         DlgForProcessActivity.this.handler.sendMessage(msg);
 
                         String filepath = mListStrPath.get(i);
@@ -267,6 +268,7 @@ public class DlgForProcessActivity extends Activity {
                         Message msg = handler.obtainMessage();
                         msg.what = DELETE_PROCESS;
                         msg.arg1 = i + 1;
+                        msg.arg2 = mListStrPath.size();
                         DlgForProcessActivity.this.handler.sendMessage(msg);
 
                         String filepath = mListStrPath.get(i);
@@ -477,8 +479,7 @@ public class DlgForProcessActivity extends Activity {
                     File File1 = new File(LocalFileName);
                     if (File1.exists()) {
                         // Tries name_1 to name_99 after the plain name, e.g. A.JPG taken gives
-                        // A_1.JPG; the chosen index stays in mRenameCount for the cache copy of a
-                        // later file.
+                        // A_1.JPG.
                         for (int indexName = 1; indexName < 100; indexName++) {
                             LocalFileName = prefix + indexName + suffix;
                             File1 = new File(LocalFileName);
@@ -558,8 +559,13 @@ public class DlgForProcessActivity extends Activity {
                         String ftpPath = strpathFile.substring(strpathFile.lastIndexOf("sd") + 3, strpathFile.lastIndexOf("/") + 1);
 
                         if (mOption == 2) {
-                            // mRenameCount holds the index of the last rename done by
-                            // downloadImage and is reset to 0 right after this use.
+                            // The first free name of A.JPG, A_1.JPG .. A_99.JPG, as downloadImage
+                            // picks it; mRenameCount is reset to 0 right after this use.
+                            String jpgName = GlobalData.localDataPath.getAbsolutePath() + "/download/" + ftpPath + imageName.substring(0, imageName.length() - ".THM".length());
+                            mRenameCount = 0;
+                            while (mRenameCount < 99 && new File(jpgName + (mRenameCount == 0 ? "" : "_" + mRenameCount) + ".JPG").exists()) {
+                                mRenameCount++;
+                            }
                             if (mRenameCount == 0) {
                                 // The cached thumbnail ends in ".THM"; those four characters are
                                 // replaced, so "A.THM" is copied out as "A.JPG".
@@ -707,9 +713,9 @@ public class DlgForProcessActivity extends Activity {
         try {
             File file = new File(mFilePath);
             if (file.isFile()) {
-                file.delete();
+                return file.delete();
             }
-            return true;
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

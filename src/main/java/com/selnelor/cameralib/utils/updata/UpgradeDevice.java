@@ -39,7 +39,7 @@ public class UpgradeDevice {
     private static final String TAG = "UpgradeDevice";
     // The firmware server; the system property firmware.url overrides it.
     private static final String SERVER_BASE_URL =
-            System.getProperty("firmware.url", "http://203.0.113.10:8041/firmware/");
+            System.getProperty("firmware.url", "https://203.0.113.10:8041/firmware/");
     private static final String SERVER_INFO_FILE = "info.json";
     private UploadListener mUploadListener;
     private int chuncks = 0;
@@ -47,7 +47,8 @@ public class UpgradeDevice {
     private int blockLength = 0;
     private Handler mHandler = null;
     private static final int MSG_UPLOAD_FAILED = 10003;
-    private boolean bCancelUpload = false;
+    private volatile boolean bCancelUpload = false;
+    private boolean bUploadFailed = false;
 
     public void setHandler(Handler handler) {
         mHandler = handler;
@@ -231,6 +232,7 @@ public class UpgradeDevice {
             Log.d(TAG, "response:" + response);
             if ("http 1.1 500 error".equalsIgnoreCase(response)) {
                 bCancelUpload = true;
+                bUploadFailed = true;
             }
 
         } catch (RuntimeException e) {
@@ -238,8 +240,9 @@ public class UpgradeDevice {
         } catch (Exception e) {
             e.printStackTrace();
             bCancelUpload = true;
+            bUploadFailed = true;
         } finally {
-            if (response != null) {
+            if (socket != null) {
                 try {
                     if (outStream != null) {
                         outStream.close();
@@ -250,7 +253,7 @@ public class UpgradeDevice {
                     if (socket != null) {
                         socket.close();
                     }
-                    if (startPos == uploadFile.length()) {
+                    if (response != null && startPos == uploadFile.length()) {
                         bCancelUpload = true;
                     }
 
@@ -296,6 +299,7 @@ public class UpgradeDevice {
     public synchronized void upload(File file, String id, String blocksize) {
         blockLength = Integer.parseInt(blocksize);
         uploadedCount = Long.parseLong(id);
+        bUploadFailed = false;
 
         try {
             if (0 == (file.length() % blockLength)) {
@@ -305,11 +309,11 @@ public class UpgradeDevice {
             }
 
             int start = getChunck(0, file);
-            if (start >= chuncks) {
+            if (start >= chuncks && !bUploadFailed) {
                 if (mUploadListener != null) {
                     mUploadListener.onUploadSuccess();
                 }
-            } else if (!bCancelUpload) {
+            } else if (bUploadFailed || !bCancelUpload) {
                 if (mUploadListener != null) {
                     mUploadListener.onUploadFailed();
                 }
@@ -331,9 +335,9 @@ public class UpgradeDevice {
             }
         }
 
-        byte[] block = getBlock(start * blockLength + offset, uploadFile, blockLength);
+        byte[] block = getBlock(start * blockLength + offset, uploadFile, (int) (blockLength - offset));
         uploadFirmware(uploadFile, block, uploadedCount);
-        uploadedCount += blockLength;
+        uploadedCount += blockLength - offset;
         start += 1;
         while (start < chuncks && !bCancelUpload) {
             byte[] block1 = getBlock((long) (start * blockLength), uploadFile, blockLength);
