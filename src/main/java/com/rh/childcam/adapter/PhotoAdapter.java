@@ -28,9 +28,8 @@ import com.rh.childcam.business.PhotoLoader;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -111,7 +110,10 @@ public class PhotoAdapter extends ArrayAdapter<HiDefine.PathConnection> {
         String temp = mPathConList.get(0).strPath;
         int index = temp.lastIndexOf("DCIM");
         // Skips "DCIM" and the one separator after it, then takes 17 characters, the exact length
-        // of "yyyy_MM_dd_HHmmss".
+        // of "yyyy_MM_dd_HHmmss"; a name without them is unparsable.
+        if (index < 0 || temp.length() < index + 22) {
+            return "";
+        }
         String s = temp.substring(index + 5, index + 22);
         SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HHmmss", Locale.CHINESE);
         String time = "";
@@ -159,7 +161,8 @@ public class PhotoAdapter extends ArrayAdapter<HiDefine.PathConnection> {
         }
 
         ViewHolder mHolder = null;
-        if (convertView == null) {
+        // The shared blank view has no holder, so it is not reused for an item.
+        if (convertView == null || convertView.getTag() == null) {
             mHolder = new ViewHolder();
 
             convertView = LayoutInflater.from(mContext).inflate(R.layout.adapter_item_photo, null);
@@ -476,11 +479,13 @@ public class PhotoAdapter extends ArrayAdapter<HiDefine.PathConnection> {
                     }
 
                     // download into a temporary file first, renamed once complete
+                    boolean bFailed = false;
                     try {
                         URL url = new URL(thumbName);
                         con = (HttpURLConnection) url.openConnection();
                         // Gives up after 5000 ms connecting or 6000 ms without data; the exception
-                        // is printed and the finally block still closes everything.
+                        // is printed, the finally block still closes everything and the partial
+                        // file is dropped below, so a later load downloads it again.
                         con.setConnectTimeout(5000);
                         con.setReadTimeout(6000);
                         con.setDoInput(true);
@@ -507,6 +512,7 @@ public class PhotoAdapter extends ArrayAdapter<HiDefine.PathConnection> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        bFailed = true;
                     } finally {
                         try {
                             if (in != null) {
@@ -535,7 +541,9 @@ public class PhotoAdapter extends ArrayAdapter<HiDefine.PathConnection> {
                         }
                         return;
                     }
-                    if (!imageFile.renameTo(new File(localFile))) {
+                    if (bFailed) {
+                        imageFile.delete();
+                    } else if (!imageFile.renameTo(new File(localFile))) {
                         LogAgent.d(TAG, "rename "
                                 + imageFile.getAbsolutePath() + " failed");
                     }
@@ -562,16 +570,16 @@ public class PhotoAdapter extends ArrayAdapter<HiDefine.PathConnection> {
         }
 
         /**
-         * Copies a file with character streams in 1024-character chunks. Errors are printed, never
+         * Copies a file byte for byte in 1024-byte chunks. Errors are printed, never
          * thrown; both streams are closed in finally, and the writer is flushed before closing.
          */
         private void fileCopyRightWay(String sourcePath, String targetPath) {
-            FileReader fileReader = null;
-            FileWriter fileWriter = null;
+            FileInputStream fileReader = null;
+            FileOutputStream fileWriter = null;
             try {
-                fileReader = new FileReader(sourcePath);
-                fileWriter = new FileWriter(targetPath);
-                char temp[] = new char[1024];
+                fileReader = new FileInputStream(sourcePath);
+                fileWriter = new FileOutputStream(targetPath);
+                byte temp[] = new byte[1024];
                 int readCount;
                 while ((readCount = fileReader.read(temp)) != -1) {
                     fileWriter.write(temp, 0, readCount);

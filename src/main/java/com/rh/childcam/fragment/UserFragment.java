@@ -1,5 +1,6 @@
 package com.rh.childcam.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -118,8 +119,13 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void updateInf(final Common.DeviceAttr deviceAttr){
-        // Views may only be touched on the UI thread, so the update is posted there.
-        getActivity().runOnUiThread(new Runnable() {
+        // Views may only be touched on the UI thread, so the update is posted there; a fragment
+        // that has left its activity meanwhile has nothing to update.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 tvDevName.setText(deviceAttr.name);

@@ -60,8 +60,8 @@ public abstract class BaseActivity extends Activity {
 
     /**
      * Does nothing after disableBaseTint. On API 21 and above, content is laid out behind the
-     * status bar, which is drawn in common_bg_blue. On API 19 and 20 only the translucent flag is
-     * added.
+     * status bar, which is drawn in colorTint (common_bg_blue unless set). On API 19 and 20 only the
+     * translucent flag is added.
      */
     private void setTint(){
         if (!isTintByBase){
@@ -72,7 +72,7 @@ public abstract class BaseActivity extends Activity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            getWindow().setStatusBarColor(getResources().getColor(R.color.common_bg_blue));
+            getWindow().setStatusBarColor(getResources().getColor(colorTint));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams winParams = getWindow().getAttributes();
             final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

@@ -47,6 +47,7 @@ public class CcApplication  extends Application{
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // The crash handler is installed first, so failures in the later init steps are caught.
         CrashHandler crashHandler = CrashHandler.getInstance();
         //注册crashHandler

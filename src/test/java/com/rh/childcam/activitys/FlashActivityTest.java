@@ -1,8 +1,10 @@
 package com.rh.childcam.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.rh.childcam.main.CcApplication;
 import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.host.CameraPhone;
 import com.selnelor.dashcam.host.PhoneHost;
@@ -24,6 +26,7 @@ public class FlashActivityTest {
         PhoneHost host = new PhoneHost(true, false);
         assertTrue(host.launch() instanceof FlashActivity);
         assertTrue(host.waitForActivity(SetWifiSSIDActivity.class, 5000));
+        assertSame(host.app(), CcApplication.getInstance());
         host.close();
     }
 

@@ -2,6 +2,7 @@ package com.rh.childcam.activitys;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,9 +14,11 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.rh.childcam.adapter.PhotoAdapter;
 import com.selnelor.cameralib.struct.HiDefine;
 import com.selnelor.cameralib.ui.dialog.DownloadExceptionActivity;
 import com.selnelor.cameralib.utils.GlobalData;
@@ -34,12 +37,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The album tab (J10) and its edit bar (J11) against the camera stand-in's files. */
@@ -188,6 +197,52 @@ public class PhotoFragmentTest {
         waitUntil(() -> local("Photo").list().length == 1);
         assertTrue(host.waitForActivity(MainActivity.class, 10000));
         waitShown(List.of(kept));
+    }
+
+    @Test
+    public void adapterReadsShortNamesAndReusesItsBlankView() {
+        List<HiDefine.PathConnection> list = new ArrayList<>();
+        list.add(new HiDefine.PathConnection());
+        list.get(0).strPath = GlobalData.CAMERA_DEVICE.getDownloadPath() + "sd/DCIM/IMG_0001.JPG";
+        PhotoAdapter adapter = new PhotoAdapter(host.app(), 0, list);
+        assertEquals("", adapter.getFirstPhotoTime());
+        FrameLayout parent = new FrameLayout(host.app());
+        View blank = adapter.getView(1, null, parent);
+        assertNotNull(adapter.getView(0, blank, parent).findViewById(R.id.ivPhotoSnail));
+    }
+
+    @Test
+    public void thumbnailCutOffByATimeoutIsNotKept() throws Exception {
+        String ip = GlobalData.CAMERA_DEVICE.ip;
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName(CameraPhone.IP))) {
+            // the camera sends half a thumbnail, then nothing more
+            new Thread(() -> {
+                try (Socket s = stalled.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                        // the request, up to its blank line
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2048\r\n\r\n".getBytes());
+                    s.getOutputStream().write(new byte[1024]);
+                    s.getOutputStream().flush();
+                    request.read();         // until the phone gives up and closes
+                } catch (Exception ignored) {
+                    // the test is over
+                }
+            }).start();
+            GlobalData.CAMERA_DEVICE.ip = CameraPhone.IP + ":" + stalled.getLocalPort();
+            List<HiDefine.PathConnection> list = new ArrayList<>();
+            list.add(new HiDefine.PathConnection());
+            list.get(0).strPath = GlobalData.CAMERA_DEVICE.getDownloadPath() + "sd/Photo/IMG_0009.JPG";
+            PhotoAdapter adapter = new PhotoAdapter(host.app(), 0, list);
+            View item = adapter.getView(0, null, new FrameLayout(host.app()));
+            adapter.startTask(item, 0);
+            Set<?> tasks = ReflectionHelpers.getField(adapter, "taskCollection");
+            waitUntil(tasks::isEmpty);
+            assertFalse(new File((String) item.findViewById(R.id.ivPhotoSnail).getTag(R.string.image_url)).exists());
+        } finally {
+            GlobalData.CAMERA_DEVICE.ip = ip;
+        }
     }
 
     /** Home, then the album tab: the first folder (Movie) fills the grid. */

@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.camera.CameraStandIn;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class UserFragmentTest {
     @Rule
@@ -49,5 +52,27 @@ public class UserFragmentTest {
         host.tap("btOK");
         assertEquals(host.app().getString(R.string.cc_common_empty), ShadowToast.getTextOfLatestToast());
         phone.close();
+    }
+
+    @Test
+    public void leavingTheUserTabWhileTheCameraIsQueriedCrashesNothing() throws Exception {
+        CameraPhone phone = new CameraPhone(folder.getRoot());
+        PhoneHost host = phone.host;
+        phone.openHome();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // the camera answers the device query only once the user has moved to the device tab
+            synchronized (phone.camera) {
+                host.tap("ivUser");
+                host.tap("ivConnect");
+            }
+            host.waitFor(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            phone.close();
+        }
+        assertEquals(List.of(), crashes);
     }
 }

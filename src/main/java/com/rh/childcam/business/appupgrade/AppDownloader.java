@@ -131,7 +131,7 @@ public class AppDownloader {
 	class Download extends Thread {
 		String netUrl, saveDir, fileName;
 		IAppDownLoader downLoadCallBack;
-		boolean downIsCancle = false;
+		volatile boolean downIsCancle = false;
 
 		public Download(String netUrl, String saveDir, String fileName, IAppDownLoader downloader) {
 			this.netUrl = netUrl;
@@ -142,9 +142,10 @@ public class AppDownloader {
 
 		/**
 		 * Only sets a flag; the loop stops before its next write. Because the callback is null, a
-		 * cancelled download sends neither DOWN_FINISH nor DOWN_FAILURE.
+		 * cancelled download sends neither DOWN_FINISH nor DOWN_FAILURE. It holds the same lock as
+		 * each event, so the callback is not dropped between an event's check and its call.
 		 */
-		public void downLoadCancel() {
+		public synchronized void downLoadCancel() {
 			this.downIsCancle = true;
 			if (downLoadCallBack != null) {
 				downLoadCallBack = null;
@@ -187,8 +188,8 @@ public class AppDownloader {
 					out.write(bytes, 0, ret);
 					readed += ret;
 					// Integer percentage of the body read: 2048 of 8192 bytes gives 25. A progress
-					// event fires only when this value changes.
-					progress = (readed * 100) / length;
+					// event fires only when this value changes, so without a length none fires.
+					progress = length > 0 ? (int) ((readed * 100L) / length) : -1;
 					LogAgent.d(TAG, "progress=" + progress + " ret=" + ret + " readed=" + readed);
 					if (preProgress != progress) {
 						preProgress = progress;
@@ -202,18 +203,21 @@ public class AppDownloader {
 					ret = in.read(bytes);
 				}
 				out.flush();
-				// A short body, including a cancelled one, counts as failure. A signature mismatch
-				// deletes the file so the next start downloads it again.
-				if (length != readed) {
+				// A body shorter than its length, including a cancelled one, counts as failure; without
+				// a length the signature check tells a whole file. A signature mismatch deletes the
+				// file so the next start downloads it again.
+				if (length != -1 && length != readed) {
 					check_file = false;
 				} else if (!isSignedLikeThisApp(filepath)) {
 					LogAgent.e(TAG, "apk signature mismatch");
 					file.delete();
 					check_file = false;
 				} else {
-					if (downLoadCallBack != null) {
-						LogAgent.d(TAG, "DOWN_FINISH");
-						downLoadCallBack.onEvent(DOWN_FINISH, progress);
+					synchronized (this) {
+						if (downLoadCallBack != null) {
+							LogAgent.d(TAG, "DOWN_FINISH");
+							downLoadCallBack.onEvent(DOWN_FINISH, progress);
+						}
 					}
 				}
 
@@ -244,9 +248,11 @@ public class AppDownloader {
 				}
 				// Failure is reported once, after both streams are closed, with the value -2.
 				if (!check_file) {
-					if (downLoadCallBack != null) {
-						LogAgent.d(TAG, "DOWN_FAILURE");
-						downLoadCallBack.onEvent(DOWN_FAILURE, -2);
+					synchronized (this) {
+						if (downLoadCallBack != null) {
+							LogAgent.d(TAG, "DOWN_FAILURE");
+							downLoadCallBack.onEvent(DOWN_FAILURE, -2);
+						}
 					}
 				}
 			}

@@ -129,6 +129,7 @@ public class AppUpdateImp implements IAppUpdate {
 
 	@Override
 	public void unInit() {
+		mHandlerThread.quit();
 	}
 
 	/**

@@ -371,6 +371,7 @@ public class UpgradeActivity extends BaseActivity {
                     URL url = new URL(netUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     fileLength = conn.getContentLength();
+                    conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

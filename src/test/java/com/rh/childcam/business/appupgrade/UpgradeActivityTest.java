@@ -2,14 +2,17 @@ package com.rh.childcam.business.appupgrade;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.rh.childcam.common.customview.dialog.CustomDialog;
 import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.host.CameraPhone;
 import com.selnelor.dashcam.host.PhoneHost;
@@ -24,9 +27,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.appserver.AppServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
@@ -88,5 +97,56 @@ public class UpgradeActivityTest {
         host.waitUntil(() -> noNew.equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals(noNew, ShadowToast.getTextOfLatestToast());
         assertNull(host.find(host.app().getString(R.string.cc_upgrade_ok)));
+    }
+
+    @Test
+    public void apkOverTwentyOneMegabytesShowsProgressUpToAHundred() throws Exception {
+        PhoneHost host = openUpgrade("dashcam-2-1.1.apk", new byte[22 * 1024 * 1024]);
+        String pkg = host.app().getPackageName();
+        host.signedLikeThisApp(new File(Environment.getExternalStorageDirectory(), pkg + "/downloads/apkupdate/" + pkg + "_2.apk").getPath());
+        host.tap("upgrade_button");
+        String ok = host.app().getString(R.string.cc_upgrade_ok);
+        host.waitUntil(() -> host.find(ok) != null, 5000);
+        host.tap(ok);
+        host.waitUntil(() -> !host.systemIntents.isEmpty(), 30000);
+        assertEquals(100, ((ProgressBar) host.top().findViewById(R.id.upgrade_progress)).getProgress());
+    }
+
+    @Test
+    public void apkSentWithoutLengthIsDownloaded() throws Exception {
+        PhoneHost host = openUpgrade("dashcam-1-1.0.apk", new byte[1024]);
+        byte[] apk = new byte[100 * 1024];
+        new Random(3).nextBytes(apk);
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(apk);
+            }
+        });
+        chunked.start();
+        PVersionCheck version = new PVersionCheck();
+        version.versionCode = "3";
+        version.versionUrl = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/dashcam-3-1.2.apk";
+        AppDownloader downloader = new AppDownloader(host.app(), version);
+        host.signedLikeThisApp(downloader.getApkLocalFilePath());
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        downloader.startDownLoadApk((event, data) -> events.add(event));
+        host.waitUntil(() -> events.contains(AppDownloader.DOWN_FINISH) || events.contains(AppDownloader.DOWN_FAILURE), 10000);
+        chunked.stop(0);
+        assertEquals(List.of(AppDownloader.DOWN_FINISH), events);
+        assertArrayEquals(apk, Files.readAllBytes(new File(downloader.getApkLocalFilePath()).toPath()));
+    }
+
+    @Test
+    public void autoDismissDialogClosedBeforeItsTimeoutLeavesTheScreenOpen() throws Exception {
+        PhoneHost host = openUpgrade("dashcam-1-1.0.apk", new byte[1024]);
+        Activity upgrade = host.top();
+        CustomDialog dialog = new CustomDialog(upgrade);
+        dialog.enbaleAutoDismissOnTimeOut(500);
+        dialog.show();
+        dialog.dismiss();
+        host.waitFor(1000);
+        assertFalse(upgrade.isFinishing());
     }
 }

@@ -308,12 +308,28 @@ public class CustomDialog extends Dialog {
 	}
 
 	/**
-	 * Each call creates a new Handler on the calling thread and posts a fresh delayed message. The
-	 * Handler(Callback) constructor needs that thread to have a Looper.
+	 * Each call drops the message an earlier call queued, creates a new Handler on the calling
+	 * thread and posts a fresh delayed message. The Handler(Callback) constructor needs that thread
+	 * to have a Looper.
 	 */
 	public void enbaleAutoDismissOnTimeOut(long timeout){
 		mTimeout = timeout;
+		if (mHandler != null) {
+			mHandler.removeMessages(MSG_REFUSE_DOORBELL_WHAT);
+		}
 		initHandler();
+	}
+
+	/**
+	 * A dialog dismissed before its timeout drops the queued message, so it no longer finishes the
+	 * Activity later.
+	 */
+	@Override
+	public void dismiss() {
+		if (mHandler != null) {
+			mHandler.removeMessages(MSG_REFUSE_DOORBELL_WHAT);
+		}
+		super.dismiss();
 	}
 
 	private void initHandler(){
