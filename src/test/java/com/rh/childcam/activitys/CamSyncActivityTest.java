@@ -143,19 +143,13 @@ public class CamSyncActivityTest {
         assertTrue(player.isPlaying());
         assertEquals(View.INVISIBLE, view(R.id.layoutEmrRecording).getVisibility());
 
-        java.util.List<Throwable> crashes = new java.util.ArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
+        assertEquals("[]", phone.host.crashesDuring(() -> {
             // another screen hides the live view, whose player is released; then the camera's lens switch fails
             phone.host.start(new Intent(phone.host.app(), DevNameModifyActivity.class));
             phone.camera.push("STATEMNG_LIVE_SWITCH", "", "FAILURE");
             waitUntil(() -> phone.host.app().getString(R.string.live_switch_failed).equals(ShadowToast.getTextOfLatestToast()));
             phone.host.waitFor(500);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        assertEquals("[]", crashes.toString());
+        }).toString());
     }
 
     @Test

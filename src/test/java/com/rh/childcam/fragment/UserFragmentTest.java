@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import standin.camera.CameraStandIn;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFragmentTest {
@@ -61,18 +60,17 @@ public class UserFragmentTest {
         CameraPhone phone = new CameraPhone(folder.getRoot());
         PhoneHost host = phone.host;
         phone.openHome();
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        List<Throwable> crashes;
         try {
-            // the camera answers the device query only once the user has moved to the device tab
-            synchronized (phone.camera) {
-                host.tap("ivUser");
-                host.tap("ivConnect");
-            }
-            host.waitFor(1000);
+            crashes = host.crashesDuring(() -> {
+                // the camera answers the device query only once the user has moved to the device tab
+                synchronized (phone.camera) {
+                    host.tap("ivUser");
+                    host.tap("ivConnect");
+                }
+                host.waitFor(1000);
+            });
         } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
             phone.close();
         }
         assertEquals(List.of(), crashes);

@@ -122,6 +122,19 @@ public class PhoneHost {
         return true;
     }
 
+    /** Runs the steps and answers what any thread threw, uncaught, meanwhile (a crash of the app). */
+    public List<Throwable> crashesDuring(Runnable steps) {
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
+    }
+
     /** Presses the system back key. */
     public void back() {
         top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
