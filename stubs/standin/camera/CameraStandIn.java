@@ -105,7 +105,10 @@ public class CameraStandIn {
         makeMedia();
         server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(daemon()));
+        // One request at a time, in the order they come, as the camera answers them: the blocks of
+        // a firmware upload (which go on once the server's "100 Continue" arrives) are stored in
+        // the order they were sent.
+        server.setExecutor(Executors.newSingleThreadExecutor(daemon()));
         server.start();
     }
 

@@ -1300,7 +1300,11 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
                     break;
                 case MSG_POST_PROGRESSBAR :
                     // The overlay follows the player: hidden while it plays, else shown with only
-                    // the progress bar.
+                    // the progress bar. During an emergency recording it stays as the camera's
+                    // push set it, until the push of its end.
+                    if ("STATEMNG_EMR_BEGIN".equals(GlobalData.CAMERA_DEVICE.workState)) {
+                        break;
+                    }
                     if (player != null && player.isPlaying()) {
                         mTextEmrRecording.setVisibility(View.VISIBLE);
                         mProgressBar.setVisibility(View.INVISIBLE);

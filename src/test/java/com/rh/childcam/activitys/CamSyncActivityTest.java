@@ -105,8 +105,14 @@ public class CamSyncActivityTest {
         waitUntil(() -> view(R.id.ivCommand).isEnabled());
         assertEquals("", ((TextView) view(R.id.tvPrompt)).getText().toString());
 
+        HiCamPlayer player = playingPlayer();
         phone.camera.emergency(true);
         waitUntil(() -> view(R.id.layoutEmrRecording).getVisibility() == View.VISIBLE);
+        // the stream's player reports a state change meanwhile: the emergency overlay stays
+        ((HiCamPlayer.HiCamPlayerStateListener) ReflectionHelpers.getField(player, "mListener"))
+                .onStateChange(player, HiCamPlayer.HiCamPlayerState.HICAMPLAYER_STATE_PLAY);
+        phone.host.waitFor(500);
+        assertEquals(View.VISIBLE, view(R.id.layoutEmrRecording).getVisibility());
         phone.camera.emergency(false);
         waitUntil(() -> view(R.id.layoutEmrRecording).getVisibility() == View.INVISIBLE);
     }
@@ -132,11 +138,7 @@ public class CamSyncActivityTest {
     @Test
     public void overlayFollowsThePlayerAndALiveSwitchFailureWithoutPlayerDoesNotCrash() throws Exception {
         openLiveView();
-        waitUntil(() -> {
-            HiCamPlayer player = ReflectionHelpers.getStaticField(CamSyncActivity.class, "player");
-            return player != null && player.isPlaying();
-        });
-        HiCamPlayer player = ReflectionHelpers.getStaticField(CamSyncActivity.class, "player");
+        HiCamPlayer player = playingPlayer();
         // the stream ends once (as the camera's player reports it) and plays again
         ((HiCamPlayer.HiCamPlayerStateListener) ReflectionHelpers.getField(player, "mListener")).onFinish(player);
         phone.host.waitFor(1000);
@@ -172,6 +174,15 @@ public class CamSyncActivityTest {
         phone.host.tap("ivSync");
         assertTrue(phone.host.waitForActivity(CamSyncActivity.class, 5000));
         return phone;
+    }
+
+    /** The live view's player, once it plays the stream. */
+    private HiCamPlayer playingPlayer() {
+        waitUntil(() -> {
+            HiCamPlayer player = ReflectionHelpers.getStaticField(CamSyncActivity.class, "player");
+            return player != null && player.isPlaying();
+        });
+        return ReflectionHelpers.getStaticField(CamSyncActivity.class, "player");
     }
 
     private View view(int id) {
