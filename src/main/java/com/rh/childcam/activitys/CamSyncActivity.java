@@ -1457,13 +1457,13 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
             String data = intent.getStringExtra("data");
             Log.d(TAG, "Dv onReceive: " + data);
             Message m = SyncMessageManager.parseSyncMessage(data);
-            // Unparsable data is dropped, and only sync-state messages (what == 0) are handled.
+            // Unparsable data is dropped, and only sync-state messages are handled.
             if (m == null) {
                 return;
             }
 
             switch (m.what) {
-                case 0:
+                case SyncMessageManager.MSG_SYNC_STATE:
                     processMsgSyncState((SyncStateMessage) m.obj);
                     break;
 

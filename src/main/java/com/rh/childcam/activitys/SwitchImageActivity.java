@@ -133,15 +133,15 @@ public class SwitchImageActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 104:
-                case 106:
+                case PlayControlThread.IMAGE_PLAY_RESULT:
+                case PlayControlThread.VIDEO_STOP_RESULT:
                     showLoadingDialog(false);
                     break;
-                case 203:
+                case PlayControlThread.UPDATE_PLAY_STATE_PLAYING:
                     ivModeMenu.setVisibility(View.GONE);
                     break;
-                case 205:
-                case 206:
+                case PlayControlThread.UPDATE_PLAY_STATE_STOPPED:
+                case PlayControlThread.UPDATE_PLAY_STATE_NO_MEDIA_PRESENT:
                     ivModeMenu.setVisibility(View.VISIBLE);
                     break;
                 default:
@@ -219,7 +219,7 @@ public class SwitchImageActivity extends Activity {
         CurBitmap = decodeSampledBitmapFromResource(mAllURIs.get(CurFileIndex), 1,
                 mCurrentURI.substring(0, mCurrentURI.length() - ".THM".length()) + ".THM");
 
-        // For http paths the menu button stays hidden until mHandler receives 205 or 206.
+        // For http paths the menu button stays hidden until mHandler hears that playback stopped.
         if (!mCurrentURI.startsWith("http")) {
             ivModeMenu.setVisibility(View.VISIBLE);
         }

@@ -66,8 +66,8 @@ public class VideoControlActivity extends Activity {
 	} 
 	
 	/**
-	 * Message 12 loads the URI at playingIndex. isClickPlay is set so that the next play tap sends
-	 * 13 (resume) instead of loading the file again.
+	 * VIDEO_PULL loads the URI at playingIndex. isClickPlay is set so that the next play tap sends
+	 * VIDEO_PLAY (resume) instead of loading the file again.
 	 */
 	private void videoPushDmr(View view) {
 		showLoadingDialog(true);
@@ -75,7 +75,7 @@ public class VideoControlActivity extends Activity {
 			mPlayControlThread.unRegisterPlayListener();
 			Message msg = mPlayControlHandler.obtainMessage();
 
-			msg.what = 12;
+			msg.what = PlayControlThread.VIDEO_PULL;
 			msg.obj = mAllURIs.get(playingIndex);
 			mPlayControlHandler.sendMessage(msg);
 		}
@@ -98,7 +98,8 @@ public class VideoControlActivity extends Activity {
 			switch (msg.what) {
 			// This message reschedules itself every 500 ms only while playing. It stops once the
 			// activity is destroyed, a seek is in progress, or playback stops. Play-state messages
-			// 302, 203, 23 and 26 start it again.
+			// SEEK_BUFFERRING_END, UPDATE_PLAY_STATE_PLAYING, VIDEO_SEEK_RESULT and
+			// LOCAL_PLAY_SET_URI_RESULT start it again.
 			case MSG_REFRESH_PROGRESS:{
 				Log.d(TAG,"isDestory="+outerActivity.isDestory+" bSeeking="+outerActivity.bSeeking);
 				if ( outerActivity.isDestory == false && outerActivity.bSeeking == false ) {
@@ -168,43 +169,43 @@ public class VideoControlActivity extends Activity {
         public void handleMessage(Message msg) {
     		Log.d(TAG,"msg.what = "+msg.what);
             switch (msg.what) {
-            case 300:
+            case PlayControlThread.SEEK_BUFFERRING_START:
             	showLoadingDialog(true);
             	isPlaying = false;
             	ivPlay.setImageResource(R.drawable.selector_button_play);
             	break;
-            case 302:
+            case PlayControlThread.SEEK_BUFFERRING_END:
             	showLoadingDialog(false);
             	ivPlay.setImageResource(R.drawable.selector_button_pause);
             	isPlaying = true;
             	mEventHandler.sendEmptyMessage(MSG_REFRESH_PROGRESS);
             	break;
-            case 301:{
+            case PlayControlThread.SEEK_BUFFERRING_LOAD:{
             	// arg1 is shown as a percentage in the loading dialog.
             	txtDialog.setText(msg.arg1 + "%");
             	break;
             }
-        	case 203:{
+        	case PlayControlThread.UPDATE_PLAY_STATE_PLAYING:{
         		ivPlay.setImageResource(R.drawable.selector_button_pause);
         		isPlaying = true;
     			mEventHandler.sendEmptyMessage(MSG_REFRESH_PROGRESS);
             	break;
             }
-            case 23:
+            case PlayControlThread.VIDEO_SEEK_RESULT:
             	// 定位完成 
             	showLoadingDialog(false);
             	bSeeking = false;
             	mEventHandler.sendEmptyMessage(MSG_REFRESH_PROGRESS);
             	break;
-            case 24:
+            case PlayControlThread.SET_VOLUME_RESULT:
             	showLoadingDialog(false);
             	mEventHandler.sendEmptyMessageDelayed(MSG_HIDE_VOLUME, 2000);
             	break;
-            case 26:{
+            case PlayControlThread.LOCAL_PLAY_SET_URI_RESULT:{
             	showLoadingDialog(false);
-                // An arg1 of 100 means the load succeeded. Any other value keeps the play icon and
-                // shows a failure toast.
-                if (msg.arg1 == 100) {
+                // CONTROL_SUCCESS in arg1 means the load succeeded. Any other value keeps the play
+                // icon and shows a failure toast.
+                if (msg.arg1 == PlayControlThread.CONTROL_SUCCESS) {
                     isPlaying = true;
                     mEventHandler.sendEmptyMessage(MSG_REFRESH_PROGRESS);
                     resizeSurfaceView(getResources().getConfiguration());
@@ -217,36 +218,36 @@ public class VideoControlActivity extends Activity {
                 }
             	break;
             }
-            case 21:
+            case PlayControlThread.VIDEO_PAUSE_RESULT:
             	showLoadingDialog(false);
-            	if (msg.arg1 == 100) {
+            	if (msg.arg1 == PlayControlThread.CONTROL_SUCCESS) {
             		isPlaying = false;
             		ivPlay.setImageResource(R.drawable.selector_button_play);
             	}
             	break;
-            case 22:{
+            case PlayControlThread.VIDEO_PLAY_RESULT:{
             	showLoadingDialog(false);
-            	if (msg.arg1 == 100) {
+            	if (msg.arg1 == PlayControlThread.CONTROL_SUCCESS) {
             		isPlaying = true;
             		ivPlay.setImageResource(R.drawable.selector_button_pause);
             	}
             	break;
             }
-            case 204:
+            case PlayControlThread.UPDATE_PLAY_STATE_PAUSED:
             	isPlaying = false;
             	ivPlay.setImageResource(R.drawable.selector_button_play);
             	break;
-            case 205:
-            case 206:{
+            case PlayControlThread.UPDATE_PLAY_STATE_STOPPED:
+            case PlayControlThread.UPDATE_PLAY_STATE_NO_MEDIA_PRESENT:{
             	showLoadingDialog(false);
             	isClickPlay = false;
             	isPlaying = false;
-            	// Message 14 asks the thread to stop after an end or error. isClickPlay is cleared
+            	// VIDEO_STOP asks the thread to stop after an end or error. isClickPlay is cleared
             	// so the next play tap loads the file again.
-            	mPlayControlHandler.sendEmptyMessage(14);
+            	mPlayControlHandler.sendEmptyMessage(PlayControlThread.VIDEO_STOP);
                 break;
             }
-            case 202:{
+            case PlayControlThread.UPDATE_VOLUME:{
                 // arg1 is a 0..100 percent mapped onto a 0..15 scale, so 60 becomes 60*15/100 = 9
                 // and the bar is drawn at 9/15 of its full height.
                 mCurrentVolume = msg.arg1 * 15 / 100;
@@ -258,7 +259,7 @@ public class VideoControlActivity extends Activity {
                 mEventHandler.sendEmptyMessageDelayed(MSG_HIDE_VOLUME, OVERLAY_TIME_AUTO_HIDE);
             	break;
             }
-            case 201:{
+            case PlayControlThread.UPDATE_POSITION:{
             	showLoadingDialog(false);
             	mDuration = msg.arg1;
             	if ( mDuration > 0 )
@@ -277,7 +278,7 @@ public class VideoControlActivity extends Activity {
             	Log.i(TAG, "current position=" + mCurrentPosition);
             	break;
             }
-            case 106:{
+            case PlayControlThread.VIDEO_STOP_RESULT:{
             	showLoadingDialog(false);
                 // refreshViewStatus resets mDuration to 0, so the value is saved first to
                 // redisplay the duration text.
@@ -287,7 +288,7 @@ public class VideoControlActivity extends Activity {
                     tvDuration.setText(seconds2String(dura));
                 break;
             }
-            case 400:{
+            case PlayControlThread.PLAY_ERROR:{
             	showLoadingDialog(false);
             	isClickPlay = false;
             	refreshViewStatus();
@@ -385,14 +386,14 @@ public class VideoControlActivity extends Activity {
 				if (isPlaying) {
 					showLoadingDialog(true);
 					Log.i(TAG, "Pause");
-					mPlayControlHandler.sendEmptyMessage(15);
+					mPlayControlHandler.sendEmptyMessage(PlayControlThread.VIDEO_PAUSE);
 				} else {
 					if (!isClickPlay) {
 						videoPushDmr(v);
 					} else {
 						showLoadingDialog(true);
 						Log.i(TAG, "Play");
-						mPlayControlHandler.sendEmptyMessage(13);
+						mPlayControlHandler.sendEmptyMessage(PlayControlThread.VIDEO_PLAY);
 					}
 				}
 			}
@@ -580,7 +581,7 @@ public class VideoControlActivity extends Activity {
         	bSeeking = false;
 			showLoadingDialog(true);
 			Message msg = mPlayControlHandler.obtainMessage();
-			msg.what = 16;
+			msg.what = PlayControlThread.VIDEO_SEEK;
 			// obj carries mDuration times the raw progress, e.g. 90 s at 50 gives 4500. It is not
 			// divided by the bar maximum.
 			msg.obj = mDuration * bar.getProgress();
@@ -747,7 +748,7 @@ public class VideoControlActivity extends Activity {
 			// player thread only once, when the finger is released.
 			if (touchAction == TOUCH_ACTION_VOLUME) {
                 Message msg = mPlayControlHandler.obtainMessage();
-                msg.what = 17;
+                msg.what = PlayControlThread.SET_VOLUME;
                 msg.obj = mCurrentVolume;
                 mPlayControlHandler.sendMessage(msg);
 			} else if (touchAction == TOUCH_ACTION_BRIGHTNESS) {
@@ -943,7 +944,7 @@ public class VideoControlActivity extends Activity {
 				return;
 			}
 			switch (msg.what) {
-				case 0:
+				case SyncMessageManager.MSG_SYNC_STATE:
 					SyncStateMessage stateMessage = (SyncStateMessage)msg.obj;
 
 					// Switching the device to PLAYBACK, UVC or USB_STORAGE mode, a power-off, or a
