@@ -47,22 +47,22 @@ public class AppUpdateImp implements IAppUpdate {
 	public void requstCheckUpdate(final OnCheckVersionListener onCheckVersionListener) {
 		// Listener gets code 1 with the info on success, or 3 on a null result or an error. The
 		// timestamp is saved only on success, which feeds UpdateAgent's weekly check.
-		CloudAPI.request(21, takeVersionCheck(), new PVersionCheck(), new OnResultCallback<PVersionCheck>() {
+		CloudAPI.request(CloudAPI.CMD_VERSION_CHECK, takeVersionCheck(), new PVersionCheck(), new OnResultCallback<PVersionCheck>() {
 
 			@Override
 			public void onSuccess(PVersionCheck result) {
 				if (result != null) {
 					mLastUpdateInfo = result;
-					onCheckVersionListener.onEvent(1, mLastUpdateInfo);
+					onCheckVersionListener.onEvent(OnCheckVersionListener.EID_CHECK_HAS_NEW, mLastUpdateInfo);
 					SharePreferenceManager.getInstance().saveLastUpdate(mContext, System.currentTimeMillis());
 				} else {
-					onCheckVersionListener.onEvent(3, null);
+					onCheckVersionListener.onEvent(OnCheckVersionListener.EID_CHECK_FAILURE, null);
 				}
 			}
 
 			@Override
 			public void onError(int errCode, Exception e) {
-				onCheckVersionListener.onEvent(3, null);
+				onCheckVersionListener.onEvent(OnCheckVersionListener.EID_CHECK_FAILURE, null);
 			}
 		});
 		
@@ -76,7 +76,7 @@ public class AppUpdateImp implements IAppUpdate {
 	public void startDownload(final OnInstallListener onInstallListener) {
 		mIsCancleInstall = false;
 		if (mLastUpdateInfo == null) {
-			onInstallListener.onEvent(4, -1);
+			onInstallListener.onEvent(OnInstallListener.EID_INSTALL_FAILURE, -1);
 			return;
 		}
 		if (mAppDownloader != null) {
@@ -96,13 +96,13 @@ public class AppUpdateImp implements IAppUpdate {
 						intent.setAction(UpdateService.INSTALLERR_ACTION);
 						mContext.sendBroadcast(intent);
 						if (!mIsCancleInstall) {
-							onInstallListener.onEvent(4, -1);
+							onInstallListener.onEvent(OnInstallListener.EID_INSTALL_FAILURE, -1);
 						}
 						return;
 					}
 					intent.setAction(UpdateService.INSTALING_ACTION);
 					mContext.sendBroadcast(intent);
-					onInstallListener.onEvent(3, 0);
+					onInstallListener.onEvent(OnInstallListener.EID_INSTALL_INSTALL_FINAL, 0);
 					AppUtils.installApp(mContext, fn);
 				} else {
 					Intent intent = new Intent();
@@ -113,7 +113,7 @@ public class AppUpdateImp implements IAppUpdate {
 					mContext.sendBroadcast(intent);
 					
 					if (onInstallListener != null) {
-						onInstallListener.onEvent(1, (Integer) obj);
+						onInstallListener.onEvent(OnInstallListener.EID_INSTALL_DOWNLOADING, (Integer) obj);
 					}
 				}
 			}

@@ -421,7 +421,7 @@ public class UpgradeActivity extends BaseActivity {
                         switch (event) {
                             // 1 is progress with an Integer percent, 2 is finished and 5 is
                             // failure; other codes are ignored.
-                            case 1: {
+                            case AppDownloader.DOWN_GRESS: {
                                 //下载进度
                                 if(data != null){
                                     if(!isDownloadCancel){
@@ -431,7 +431,7 @@ public class UpgradeActivity extends BaseActivity {
 
                                 break;
                             }
-                            case 2: {
+                            case AppDownloader.DOWN_FINISH: {
                                 //下载完成
                                 isDownloadCancel = true;
                                 String apkFilePath = appDownloader.getApkLocalFilePath();
@@ -440,7 +440,7 @@ public class UpgradeActivity extends BaseActivity {
                                 break;
                             }
 
-                            case 5: {
+                            case AppDownloader.DOWN_FAILURE: {
 
                                 //更新失败！
                                 isDownloadCancel = true;
