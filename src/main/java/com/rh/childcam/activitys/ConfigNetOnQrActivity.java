@@ -80,7 +80,7 @@ public class ConfigNetOnQrActivity extends BaseActivity implements View.OnClickL
     /* 初始化标题栏 */
     private void initTitlebar() {
         CustomTitlebar mCustomTitlebar = findViewById(R.id.ctTitle);
-        mCustomTitlebar.initCustom("", 0, getResources().getString(R.string.cc_set_wifi_qr_title), "", -1);
+        mCustomTitlebar.initCustom("", CustomTitlebar.IMG_DEFAULT, getResources().getString(R.string.cc_set_wifi_qr_title), "", CustomTitlebar.IMG_NO);
         mCustomTitlebar.setBackgroundColor(getResources().getColor(R.color.transparent));
         mCustomTitlebar.setButtonOnClickCallback(new CustomTitlebar.ButtonCallback() {
             @Override

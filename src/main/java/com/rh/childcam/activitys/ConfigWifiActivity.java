@@ -16,6 +16,7 @@ import com.rh.childcam.business.CamManager;
 import com.rh.childcam.business.EventBus.EventMessage;
 import com.selnelor.cameralib.common.OnCallback;
 import com.rh.childcam.common.customview.dialog.CustomDialog;
+import com.rh.childcam.main.ActivityConstants;
 import com.rh.childcam.main.BaseActivity;
 import com.selnelor.cameralib.utils.ToastManager;
 
@@ -43,7 +44,7 @@ public class ConfigWifiActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1300 && resultCode == RESULT_OK) {
+        if (requestCode == ActivityConstants.CODE_WIFI_SELECT && resultCode == RESULT_OK) {
             CommonUtil.checkPort();
             ssid = data.getStringExtra("ssidSelect");
             bssid = data.getStringExtra("bssidSelect");

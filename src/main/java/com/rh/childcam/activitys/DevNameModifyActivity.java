@@ -40,7 +40,7 @@ public class DevNameModifyActivity extends BaseActivity implements View.OnClickL
     /* 初始化标题栏 */
     private void initTitlebar() {
         CustomTitlebar mCustomTitlebar = findViewById(R.id.ctTitle);
-        mCustomTitlebar.initCustom("", 0, getResources().getString(R.string.cc_user_bind_phone_valie_title), "", -1);
+        mCustomTitlebar.initCustom("", CustomTitlebar.IMG_DEFAULT, getResources().getString(R.string.cc_user_bind_phone_valie_title), "", CustomTitlebar.IMG_NO);
         mCustomTitlebar.setBackgroundColor(getResources().getColor(R.color.transparent));
         mCustomTitlebar.setButtonOnClickCallback(new CustomTitlebar.ButtonCallback() {
             @Override

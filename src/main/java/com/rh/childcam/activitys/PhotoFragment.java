@@ -221,18 +221,15 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                     // A touch scroll is starting. Pending loads are cancelled and the current
                     // window is saved, so the idle case can work out which positions scrolled
                     // away.
-                    case 1:
-                        //SCROLL_STATE_TOUCH_SCROLL
+                    case SCROLL_STATE_TOUCH_SCROLL:
                         mImgAdapter.cancelAllTasks();
                         mImgAdapter.setClearShowNotFresh(true);
                         mLastFirstVisibleItem = mFirstVisibleItem;
                         mLastVisibleItemCount = mVisibleItemCount;
                         break;
-                    case 2:
-                        //SCROLL_STATE_FLING
+                    case SCROLL_STATE_FLING:
                         break;
-                    case 0:
-                        //SCROLL_STATE_IDLE
+                    case SCROLL_STATE_IDLE:
                         int mode = 0;
 
                         // Scrolled down: the rows that left the screen start at the old first

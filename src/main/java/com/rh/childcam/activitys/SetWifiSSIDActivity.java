@@ -17,6 +17,7 @@ import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.business.CamManager;
 import com.rh.childcam.business.EventBus.EventMessage;
+import com.rh.childcam.main.ActivityConstants;
 import com.rh.childcam.main.BaseActivity;
 import com.rh.childcam.utils.CommonUtil;
 import com.selnelor.cameralib.utils.ToastManager;
@@ -57,9 +58,9 @@ public class SetWifiSSIDActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the picker reply with request code 1300 and RESULT_OK is handled. Its extras
+        // Only the picker reply with request code CODE_WIFI_SELECT and RESULT_OK is handled. Its extras
         // replace ssid, bssid and capability, and capability is set nowhere else.
-        if(requestCode == 1300&&resultCode == RESULT_OK) {
+        if(requestCode == ActivityConstants.CODE_WIFI_SELECT&&resultCode == RESULT_OK) {
             ssid = data.getStringExtra("ssidSelect");
             bssid = data.getStringExtra("bssidSelect");
             capability = data.getStringExtra("securitSelect");
@@ -120,7 +121,7 @@ public class SetWifiSSIDActivity extends BaseActivity implements View.OnClickLis
     private void goHome(){
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("setWifiSkip", true);
-        startActivityForResult(intent, 1300);
+        startActivityForResult(intent, ActivityConstants.CODE_WIFI_SELECT);
         finish();
     }
 

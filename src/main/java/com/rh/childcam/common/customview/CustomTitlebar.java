@@ -346,14 +346,14 @@ public class CustomTitlebar extends RelativeLayout implements View.OnClickListen
             setTitleTxt(strTitle);
         }
         mTvRight.setVisibility(View.GONE);
-        // -1 matches IMG_NO. Any other id is set as the background, not the image source.
-        if (-1 == allRightId) {
+        // Any id other than IMG_NO is set as the background, not the image source.
+        if (IMG_NO == allRightId) {
             mIvAlRight.setVisibility(View.GONE);
         } else {
             mIvAlRight.setVisibility(View.VISIBLE);
             mIvAlRight.setBackgroundResource(allRightId);
         }
-        if (-1 == rightId) {
+        if (IMG_NO == rightId) {
             mIvRight.setVisibility(View.GONE);
         } else {
             mIvRight.setVisibility(View.VISIBLE);
@@ -370,13 +370,13 @@ public class CustomTitlebar extends RelativeLayout implements View.OnClickListen
             setTitleTxt(strNext);
         }
         mTvRight.setVisibility(View.GONE);
-        if (-1 == allRightId) {
+        if (IMG_NO == allRightId) {
             mIvAlRight.setVisibility(View.GONE);
         } else {
             mIvAlRight.setVisibility(View.VISIBLE);
             mIvAlRight.setBackgroundResource(allRightId);
         }
-        if (-1 == rightId) {
+        if (IMG_NO == rightId) {
             mIvRight.setVisibility(View.GONE);
         } else {
             mIvRight.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class CustomTitlebar extends RelativeLayout implements View.OnClickListen
 
     @Deprecated
     public void initViewNoRightTxt(String strNext, int allRightId) {
-        initViewNoRightTxt(strNext, allRightId, -1);
+        initViewNoRightTxt(strNext, allRightId, IMG_NO);
     }
 
     @Deprecated
