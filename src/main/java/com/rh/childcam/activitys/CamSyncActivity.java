@@ -925,21 +925,21 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
      * Find java called views in xml
      */
     private void findLocalViews() {
-        surface = (SurfaceView) findViewById(R.id.surfaceView);
-        tvPrompt = (TextView) findViewById(R.id.tvPrompt);
-        layoutFragLand = (RelativeLayout)findViewById(R.id.layoutFragLand);
-        layoutFragPort = (RelativeLayout)findViewById(R.id.layoutFragPort);
-        layoutEmrRecording = (RelativeLayout)findViewById(R.id.layoutEmrRecording);
-        mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
-        mTextEmrRecording = (TextView)findViewById(R.id.textEmrRecording);
+        surface = findViewById(R.id.surfaceView);
+        tvPrompt = findViewById(R.id.tvPrompt);
+        layoutFragLand = findViewById(R.id.layoutFragLand);
+        layoutFragPort = findViewById(R.id.layoutFragPort);
+        layoutEmrRecording = findViewById(R.id.layoutEmrRecording);
+        mProgressBar = findViewById(R.id.progressBar);
+        mTextEmrRecording = findViewById(R.id.textEmrRecording);
         mTextEmrRecording.setVisibility(View.VISIBLE);
-        mVideoImg = (ImageView) findViewById(R.id.video_icon);
+        mVideoImg = findViewById(R.id.video_icon);
         imgAnimation = new AlphaAnimation(1, 0);
         imgAnimation.setDuration(1000);
         imgAnimation.setRepeatCount(Animation.INFINITE);//无限循环
         imgAnimation.setRepeatMode(Animation.REVERSE);//动画重复执行的方式：反转播放
         mVideoImg.setAnimation(imgAnimation);
-        tvTimeRecord = (TextView) findViewById(R.id.tvTime);
+        tvTimeRecord = findViewById(R.id.tvTime);
     }
 
     /*
@@ -949,18 +949,18 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
         // These three are looked up from the whole window, not from layoutFrag. findViewById
         // returns the first match in the hierarchy, whether it is visible or not.
         findViewById(R.id.ivReturn).setOnClickListener(this);
-        tvStorageAvailable = (TextView)layoutFrag.findViewById(R.id.tvStorageAvailable);
-        ivBatteryCapacity = (ImageView)layoutFrag.findViewById(R.id.ivBatteryCapacity);
-        ivWifiSignal = (ImageView)layoutFrag.findViewById(R.id.ivWifiSignal);
-        ivSwitchCamera = (ImageView)findViewById(R.id.ivSwitchPhotoGraph);
+        tvStorageAvailable = layoutFrag.findViewById(R.id.tvStorageAvailable);
+        ivBatteryCapacity = layoutFrag.findViewById(R.id.ivBatteryCapacity);
+        ivWifiSignal = layoutFrag.findViewById(R.id.ivWifiSignal);
+        ivSwitchCamera = findViewById(R.id.ivSwitchPhotoGraph);
         ivSwitchCamera.setOnClickListener(this);
-        ivSwitchDv = (ImageView)findViewById(R.id.ivSwitchDv);
+        ivSwitchDv = findViewById(R.id.ivSwitchDv);
         ivSwitchDv.setOnClickListener(this);
-        ivCommand = (ImageView)layoutFrag.findViewById(R.id.ivCommand);
-        layoutInfoBar = (LinearLayout)layoutFrag.findViewById(R.id.layoutInfoBar);
-        layoutCommandBar = (RelativeLayout)layoutFrag.findViewById(R.id.layoutCommandBar);
-        pbStorgeUsageVolume = (ProgressBar)layoutFrag.findViewById(R.id.pbStorgeUsageVolume);
-        lineSwitchRecyclerView = (RecyclerView) layoutFrag.findViewById(R.id.recycler_view);
+        ivCommand = layoutFrag.findViewById(R.id.ivCommand);
+        layoutInfoBar = layoutFrag.findViewById(R.id.layoutInfoBar);
+        layoutCommandBar = layoutFrag.findViewById(R.id.layoutCommandBar);
+        pbStorgeUsageVolume = layoutFrag.findViewById(R.id.pbStorgeUsageVolume);
+        lineSwitchRecyclerView = layoutFrag.findViewById(R.id.recycler_view);
         lineSwitchRecyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -975,9 +975,9 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
         // LINE_CHANGE_CLICK, so message codes must stay distinct.
         lineSwitchAdapter = new LineSwitchAdapter(this,handler,directoryBeanList);
         lineSwitchRecyclerView.setAdapter(lineSwitchAdapter);
-        switchSensorBtn = (Button) layoutFrag.findViewById(R.id.switch_sensor);
-        sensorNumTxt = (TextView) layoutFrag.findViewById(R.id.sensor_num);
-        sensorIdTxt = (TextView) layoutFrag.findViewById(R.id.sensor_id);
+        switchSensorBtn = layoutFrag.findViewById(R.id.switch_sensor);
+        sensorNumTxt = layoutFrag.findViewById(R.id.sensor_num);
+        sensorIdTxt = layoutFrag.findViewById(R.id.sensor_id);
         // The sensor switch button and the sensor label start hidden on every rebuild.
         switchSensorBtn.setVisibility(View.INVISIBLE);
         sensorIdTxt.setVisibility(View.INVISIBLE);

@@ -60,7 +60,7 @@ public class FlashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cc_welcome);
-        LinearLayout llBg = (LinearLayout) findViewById(R.id.page);
+        LinearLayout llBg = findViewById(R.id.page);
 
         if (SysConstants.isPub) {
             llBg.setBackgroundResource(R.drawable.cc_bg_welcome_pub);

@@ -61,18 +61,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void initView() {
         setContentView(R.layout.activity_cc_main);
 
-        ivConnect = (ImageView) findViewById(R.id.ivConnect);
+        ivConnect = findViewById(R.id.ivConnect);
         ivConnect.setOnClickListener(this);
-        ivPhoto = (ImageView) findViewById(R.id.ivPhoto);
+        ivPhoto = findViewById(R.id.ivPhoto);
         ivPhoto.setOnClickListener(this);
-        ivCamer = (ImageView) findViewById(R.id.ivSync);
+        ivCamer = findViewById(R.id.ivSync);
         ivCamer.setOnClickListener(this);
-        ivUser = (ImageView) findViewById(R.id.ivUser);
+        ivUser = findViewById(R.id.ivUser);
         ivUser.setOnClickListener(this);
-        llFragment = (LinearLayout) findViewById(R.id.llFragmentContainer);
-        rgBottom = (RadioGroup) findViewById(R.id.rgBottom);
-        llBottom = (LinearLayout) findViewById(R.id.llPhotoOpt);
-        ivDownShare = (ImageView) findViewById(R.id.ivDownload);
+        llFragment = findViewById(R.id.llFragmentContainer);
+        rgBottom = findViewById(R.id.rgBottom);
+        llBottom = findViewById(R.id.llPhotoOpt);
+        ivDownShare = findViewById(R.id.ivDownload);
         ivDownShare.setOnClickListener(this);
         findViewById(R.id.ivDel).setOnClickListener(this);
         findViewById(R.id.ivCopy).setOnClickListener(this);

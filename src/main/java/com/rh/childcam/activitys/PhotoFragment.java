@@ -463,8 +463,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void findView(View viewParent){
-        refreshHeadView = (RefreshHeadView)viewParent.findViewById(R.id.refresh_header_view);
-        hiGridView = (HiGridView)viewParent.findViewById(R.id.ibImgGridView);
+        refreshHeadView = viewParent.findViewById(R.id.refresh_header_view);
+        hiGridView = viewParent.findViewById(R.id.ibImgGridView);
         refreshHeadView.setAbsListView(hiGridView);
         vLeftMargin = viewParent.findViewById(R.id.left_margin);
         vRightMargin = viewParent.findViewById(R.id.right_margin);
@@ -477,10 +477,10 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         mImgAdapter = new PhotoAdapter(getActivity(), R.id.ibImgGridView, listPathCon);
 
         View view = View.inflate(this.getActivity().getApplicationContext(), R.layout.menu_file, null);
-        lineDownload = (LinearLayout)view.findViewById(R.id.ibdownload);
-        lineShare = (LinearLayout) view.findViewById(R.id.ibshare);
-        lineDelete = (LinearLayout) view.findViewById(R.id.ibdelete);
-        lineFileInfo = (LinearLayout)view.findViewById(R.id.ibfileInfo);
+        lineDownload = view.findViewById(R.id.ibdownload);
+        lineShare = view.findViewById(R.id.ibshare);
+        lineDelete = view.findViewById(R.id.ibdelete);
+        lineFileInfo = view.findViewById(R.id.ibfileInfo);
 
         preViewWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         preViewWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));

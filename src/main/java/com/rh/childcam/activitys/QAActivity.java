@@ -46,7 +46,7 @@ public class QAActivity extends BaseActivity {
     @SuppressLint("SetJavaScriptEnabled")
     private void initView() {
         setContentView(R.layout.activity_cc_qa);
-        wvQa = (WebView) findViewById(R.id.wvQA);
+        wvQa = findViewById(R.id.wvQA);
         // Enables JavaScript for the page; the SetJavaScriptEnabled lint check is suppressed on
         // initView.
         wvQa.getSettings().setJavaScriptEnabled(true);
@@ -61,7 +61,7 @@ public class QAActivity extends BaseActivity {
     }
 
     private void initTitle() {
-        CustomTitlebar customTitlebar = (CustomTitlebar) findViewById(R.id.ctTitle);
+        CustomTitlebar customTitlebar = findViewById(R.id.ctTitle);
         customTitlebar.setButtonOnClickCallback(new CustomTitlebar.ButtonCallback() {
 
             @Override

@@ -82,15 +82,15 @@ public class SetWifiSSIDActivity extends BaseActivity implements View.OnClickLis
 
     private void initView(){
         setContentView(R.layout.activity_cc_set_wifi_stp);
-        ivTip = (ImageView) findViewById(R.id.ivWifiTypeTip);
+        ivTip = findViewById(R.id.ivWifiTypeTip);
         // The layout image must be an AnimationDrawable, or this cast throws.
         animationDrawable = (AnimationDrawable) ivTip.getDrawable();
         animationDrawable.start();
-        tv5G = (TextView) findViewById(R.id.tv5GTip);
-        tvSwitchWifi = (TextView) findViewById(R.id.tvSwitchWifi);
+        tv5G = findViewById(R.id.tv5GTip);
+        tvSwitchWifi = findViewById(R.id.tvSwitchWifi);
         tvSwitchWifi.setOnClickListener(this);
-        etSsid = ((EditText) findViewById(R.id.etSsid));
-        etPw = ((EditText) findViewById(R.id.etPwd));
+        etSsid = findViewById(R.id.etSsid);
+        etPw = findViewById(R.id.etPwd);
         findViewById(R.id.ivReturn).setOnClickListener(this);
         findViewById(R.id.btSkip).setOnClickListener(this);
         findViewById(R.id.btNext).setOnClickListener(this);

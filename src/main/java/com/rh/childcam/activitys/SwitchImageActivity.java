@@ -1072,11 +1072,11 @@ public class SwitchImageActivity extends Activity {
     }
 
     private void findView() {
-        switchImageView = (SwitchImageView) findViewById(R.id.switch_image_view);
+        switchImageView = findViewById(R.id.switch_image_view);
 
-        imgPlay = (ImageView) findViewById(R.id.playVideo);
-        tvProgress = (TextView) findViewById(R.id.ibprogress);
-        progressBar = (ProgressBar) findViewById(R.id.ibPBarProgress);
+        imgPlay = findViewById(R.id.playVideo);
+        tvProgress = findViewById(R.id.ibprogress);
+        progressBar = findViewById(R.id.ibPBarProgress);
         switchImageView.setPlayBtn(imgPlay);
 
         View menuFileView = View.inflate(getApplicationContext(), R.layout.menu_file, null);
@@ -1091,18 +1091,18 @@ public class SwitchImageActivity extends Activity {
         toolbarWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         vBack = imageToolbarView.findViewById(R.id.ibback);
-        ivModeMenu = (ImageView) imageToolbarView.findViewById(R.id.ibPreviewMenu);
-        relTopTitle = (RelativeLayout) imageToolbarView.findViewById(R.id.ibtopTitle);
+        ivModeMenu = imageToolbarView.findViewById(R.id.ibPreviewMenu);
+        relTopTitle = imageToolbarView.findViewById(R.id.ibtopTitle);
         vTopView = findViewById(R.id.topView);
         // With 1080 px width at density 3: the offset height is 120 px and the width offset is
         // 1080 - 339 = 741 px.
         mToolbarHeight = (int) (40 * mDispalyMetrix.density);
         mToolbarWidth = mDispalyMetrix.widthPixels - (int) (113 * mDispalyMetrix.density);
 
-        lineDownload = (LinearLayout) menuFileView.findViewById(R.id.ibdownload);
-        lineShare = (LinearLayout) menuFileView.findViewById(R.id.ibshare);
-        lineDelete = (LinearLayout) menuFileView.findViewById(R.id.ibdelete);
-        lineFileInfo = (LinearLayout) menuFileView.findViewById(R.id.ibfileInfo);
+        lineDownload = menuFileView.findViewById(R.id.ibdownload);
+        lineShare = menuFileView.findViewById(R.id.ibshare);
+        lineDelete = menuFileView.findViewById(R.id.ibdelete);
+        lineFileInfo = menuFileView.findViewById(R.id.ibfileInfo);
     }
 
     private void setReturnForResult() {

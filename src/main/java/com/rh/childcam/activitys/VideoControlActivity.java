@@ -473,30 +473,30 @@ public class VideoControlActivity extends Activity {
     }
 
     private void findAllViews() {
-    	surface = (SurfaceView) findViewById(R.id.surfaceView);
-    	layoutOverlay = (RelativeLayout) findViewById(R.id.layoutOverlay);
-    	ivBack = (ImageView) findViewById(R.id.ivBack);
-        ivPlay = (ImageView) findViewById(R.id.ivPlay);
-        ivNext = (ImageView) findViewById(R.id.ivNext);
-        ivPrev = (ImageView) findViewById(R.id.ivPrev);
-        tvCurrentPosition = (TextView) findViewById(R.id.tvCurrentPosition);
-        tvDuration = (TextView) findViewById(R.id.tvDuration);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        seekBar = (SeekBar) findViewById(R.id.sbProgress);
-        layoutBrightness = (LinearLayout) findViewById(R.id.layoutBrightness);
-        layoutVolume = (LinearLayout) findViewById(R.id.layoutVolume);
+    	surface = findViewById(R.id.surfaceView);
+    	layoutOverlay = findViewById(R.id.layoutOverlay);
+    	ivBack = findViewById(R.id.ivBack);
+        ivPlay = findViewById(R.id.ivPlay);
+        ivNext = findViewById(R.id.ivNext);
+        ivPrev = findViewById(R.id.ivPrev);
+        tvCurrentPosition = findViewById(R.id.tvCurrentPosition);
+        tvDuration = findViewById(R.id.tvDuration);
+        tvTitle = findViewById(R.id.tvTitle);
+        seekBar = findViewById(R.id.sbProgress);
+        layoutBrightness = findViewById(R.id.layoutBrightness);
+        layoutVolume = findViewById(R.id.layoutVolume);
         viewBrightnessLevel = findViewById(R.id.viewBrightnessLevel);
         viewVolumeLevel = findViewById(R.id.viewVolumeLevel);
-        tvBrightnessLevel = (TextView) findViewById(R.id.tvBrightnessLevel);
-        tvVolumeLevel = (TextView) findViewById(R.id.tvVolumeLevel);
+        tvBrightnessLevel = findViewById(R.id.tvBrightnessLevel);
+        tvVolumeLevel = findViewById(R.id.tvVolumeLevel);
         viewBrightnessMax = findViewById(R.id.viewBrightnessMax);
         viewVolumeMax = findViewById(R.id.viewVolumeMax);
         layoutVolume.setVisibility(View.INVISIBLE);
 		layoutBrightness.setVisibility(View.INVISIBLE);
-		imageLine = (ImageView)findViewById(R.id.imageLine);
+		imageLine = findViewById(R.id.imageLine);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		vDialog = inflater.inflate(R.layout.dmc_control_loading_dialog, null, true);
-		txtDialog = (TextView) vDialog.findViewById(R.id.txtDialog);
+		txtDialog = vDialog.findViewById(R.id.txtDialog);
 		ivPlay.setOnTouchListener(new setOntouchListen());
 		ivNext.setOnTouchListener(new setOntouchListen());
 		ivPrev.setOnTouchListener(new setOntouchListen());

@@ -169,11 +169,11 @@ public class PhotoAdapter extends ArrayAdapter<HiDefine.PathConnection> {
 
             convertView.setLayoutParams(paramsGrid);
 
-            mHolder.ivPhoto = (ImageView) convertView.findViewById(R.id.ivPhotoSnail);
+            mHolder.ivPhoto = convertView.findViewById(R.id.ivPhotoSnail);
             mHolder.ivPhoto.setLayoutParams(paramsGrid);
 
-            mHolder.ivPlayAble=(ImageView)convertView.findViewById(R.id.ivPlayAble);
-            mHolder.ivSelectStatus = (ImageView) convertView.findViewById(R.id.ivSelectStatus);
+            mHolder.ivPlayAble= convertView.findViewById(R.id.ivPlayAble);
+            mHolder.ivSelectStatus = convertView.findViewById(R.id.ivSelectStatus);
             convertView.setTag(mHolder);
 
         } else {

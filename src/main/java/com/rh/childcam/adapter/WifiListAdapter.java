@@ -61,7 +61,7 @@ public class WifiListAdapter extends BaseAdapter {
         if (convertView == null) {
             mHolder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.adapter_item_wifi, null);
-            mHolder.tvWifiName = (TextView) convertView.findViewById(R.id.tvWifiName);
+            mHolder.tvWifiName = convertView.findViewById(R.id.tvWifiName);
             convertView.setTag(mHolder);
         } else {
             mHolder = (ViewHolder) convertView.getTag();

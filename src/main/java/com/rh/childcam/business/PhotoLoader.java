@@ -104,7 +104,7 @@ public class PhotoLoader {
             vTag = listRelative.remove(0);
         }
         final String filePath = (String) vTag.getTag(R.string.origin_file);
-        final ImageView ivPhoto = (ImageView) vTag.findViewById(R.id.ivPhotoSnail);
+        final ImageView ivPhoto = vTag.findViewById(R.id.ivPhotoSnail);
         if (filePath == null || ivPhoto == null) {
             return;
         }

@@ -48,10 +48,10 @@ public class DeviceFragment extends BaseFragment  implements View.OnClickListene
     private void initView(View view){
         view.findViewById(R.id.tvConfig).setOnClickListener(this);
         view.findViewById(R.id.ivWifiTypeTip).setOnClickListener(this);
-        ivStatus = (ImageView)view.findViewById(R.id.ivWifiTypeTip);
-        btSwitchWifi = (Button)view.findViewById(R.id.btSwitchWifi);
+        ivStatus = view.findViewById(R.id.ivWifiTypeTip);
+        btSwitchWifi = view.findViewById(R.id.btSwitchWifi);
         btSwitchWifi.setOnClickListener(this);
-        tvDevInf = (TextView)view.findViewById(R.id.tvDevInf);
+        tvDevInf = view.findViewById(R.id.tvDevInf);
         // Also filled here so the text is set before the first resume.
         updateDevInf();
     }

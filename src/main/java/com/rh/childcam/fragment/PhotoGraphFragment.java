@@ -32,9 +32,9 @@ public class PhotoGraphFragment extends BaseFragment implements View.OnClickList
     }
 
     private void initView(View view){
-        llPhotoTabDev = (LinearLayout)view.findViewById(R.id.llPhotoTabDev);
+        llPhotoTabDev = view.findViewById(R.id.llPhotoTabDev);
         llPhotoTabDev.setOnClickListener(this);
-        llPhotoTabPhone = (LinearLayout)view.findViewById(R.id.llPhotoTabPhone);
+        llPhotoTabPhone = view.findViewById(R.id.llPhotoTabPhone);
         llPhotoTabPhone.setOnClickListener(this);
     }
 

@@ -57,11 +57,11 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         view.findViewById(R.id.llFireware).setOnClickListener(this);
         view.findViewById(R.id.llAppVersion).setOnClickListener(this);
 
-        tvDevName = (TextView)view.findViewById(R.id.tvDevName);
-        tvConnectStatus =  (TextView)view.findViewById(R.id.tvConnectStatus);
-        tvFireWare =  (TextView)view.findViewById(R.id.tvFireWare);
-        tvVersion = (TextView) view.findViewById(R.id.tvVersion);
-        llQA = (LinearLayout)view.findViewById(R.id.llQA);
+        tvDevName = view.findViewById(R.id.tvDevName);
+        tvConnectStatus =  view.findViewById(R.id.tvConnectStatus);
+        tvFireWare =  view.findViewById(R.id.tvFireWare);
+        tvVersion = view.findViewById(R.id.tvVersion);
+        llQA = view.findViewById(R.id.llQA);
         updateVersion();
         updateQA();
     }

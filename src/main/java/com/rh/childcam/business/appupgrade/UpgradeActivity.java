@@ -127,13 +127,13 @@ public class UpgradeActivity extends BaseActivity {
     }
 
     public void initViewsAndListeners() {
-        mTvVersion = (TextView) findViewById(R.id.tvVersion);
-        mBtnUpgrade = (Button) findViewById(R.id.upgrade_button);
-        mPbDownload = (ProgressBar) findViewById(R.id.upgrade_progress);
-        progressText = (TextView) findViewById(R.id.progress_text);
-        mllProgLayout = (LinearLayout) findViewById(R.id.upgrade_gress_layout);
-        mllButtonLayout = (LinearLayout) findViewById(R.id.upgrade_button_layout);
-        mTvBottomTips = (TextView) findViewById(R.id.upgrade_bottom_tips);
+        mTvVersion = findViewById(R.id.tvVersion);
+        mBtnUpgrade = findViewById(R.id.upgrade_button);
+        mPbDownload = findViewById(R.id.upgrade_progress);
+        progressText = findViewById(R.id.progress_text);
+        mllProgLayout = findViewById(R.id.upgrade_gress_layout);
+        mllButtonLayout = findViewById(R.id.upgrade_button_layout);
+        mTvBottomTips = findViewById(R.id.upgrade_bottom_tips);
 
         mBtnUpgrade.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class UpgradeActivity extends BaseActivity {
             }
         });
 
-        mTitlebar = (CustomTitlebar) findViewById(R.id.tb_upgrade);
+        mTitlebar = findViewById(R.id.tb_upgrade);
         mTitlebar.initViewOnlyTitle("检测到新版本");
 
         // mPVersionCheck is still null here; startUpgrade builds a new downloader with the checked

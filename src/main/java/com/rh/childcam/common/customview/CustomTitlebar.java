@@ -49,14 +49,14 @@ public class CustomTitlebar extends RelativeLayout implements View.OnClickListen
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_custom_titlebar, this);
 
-        mRlView = (RelativeLayout) findViewById(R.id.rl_titlebar_view);
-        mIvLeft = (ImageView) findViewById(R.id.iv_titlebar_left);
-        mTvTitle = (TextView) findViewById(R.id.tv_titlebar_title);
+        mRlView = findViewById(R.id.rl_titlebar_view);
+        mIvLeft = findViewById(R.id.iv_titlebar_left);
+        mTvTitle = findViewById(R.id.tv_titlebar_title);
 
-        mTvBack = (TextView) findViewById(R.id.tv_titlebar_back);
-        mTvRight = (TextView) findViewById(R.id.tv_titlebar_right);
-        mIvRight = (ImageView) findViewById(R.id.iv_titlebar_right);
-        mIvAlRight = (ImageView) findViewById(R.id.iv_titlebar_alright);
+        mTvBack = findViewById(R.id.tv_titlebar_back);
+        mTvRight = findViewById(R.id.tv_titlebar_right);
+        mIvRight = findViewById(R.id.iv_titlebar_right);
+        mIvAlRight = findViewById(R.id.iv_titlebar_alright);
 
         // In the layout editor preview no listeners are attached, so the bar only renders there.
         if (!isInEditMode()) {

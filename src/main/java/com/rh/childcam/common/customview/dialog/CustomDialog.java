@@ -67,18 +67,18 @@ public class CustomDialog extends Dialog {
 
 	private void initView() {
 		m_dialogLayout = (LinearLayout) LayoutInflater.from(m_context).inflate(R.layout.view_custom_dialog, null);
-		m_switchView = (LinearLayout) m_dialogLayout.findViewById(R.id.control_customize_dialog_view_switch);
-		dialogMsgText = (TextView) m_dialogLayout.findViewById(R.id.control_customize_dialog_text);
-		dialogTitleText = (TextView) m_dialogLayout.findViewById(R.id.control_customize_title);
+		m_switchView = m_dialogLayout.findViewById(R.id.control_customize_dialog_view_switch);
+		dialogMsgText = m_dialogLayout.findViewById(R.id.control_customize_dialog_text);
+		dialogTitleText = m_dialogLayout.findViewById(R.id.control_customize_title);
 		mBtnDevider = m_dialogLayout.findViewById(R.id.dialog_btn_devider);
 		mTitleBottomLine = m_dialogLayout.findViewById(R.id.title_bottom_line);
 		mBtnBottomLine = m_dialogLayout.findViewById(R.id.view_bottom_line);
 
-		bottomButtonLayout = (LinearLayout) m_dialogLayout.findViewById(R.id.ll_bottom_btn);
-		leftButtonLayout = (LinearLayout) m_dialogLayout.findViewById(R.id.dialog_left_button_layout);
-		rightButtonLayout = (LinearLayout) m_dialogLayout.findViewById(R.id.dialog_right_button_layout);
-		leftButton = (TextView) m_dialogLayout.findViewById(R.id.dialog_left_button_text);
-		rightButton = (TextView) m_dialogLayout.findViewById(R.id.dialog_right_button_text);
+		bottomButtonLayout = m_dialogLayout.findViewById(R.id.ll_bottom_btn);
+		leftButtonLayout = m_dialogLayout.findViewById(R.id.dialog_left_button_layout);
+		rightButtonLayout = m_dialogLayout.findViewById(R.id.dialog_right_button_layout);
+		leftButton = m_dialogLayout.findViewById(R.id.dialog_left_button_text);
+		rightButton = m_dialogLayout.findViewById(R.id.dialog_right_button_text);
 
 		setProperty();
 
