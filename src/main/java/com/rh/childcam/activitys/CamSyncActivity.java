@@ -1421,7 +1421,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
                         .getConnectionInfo().getRssi(), 5);
                 ivWifiSignal.setImageLevel(level);
             } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                NetworkInfo info = (NetworkInfo) myintent
+                NetworkInfo info = myintent
                         .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 NetworkInfo.DetailedState state = info.getDetailedState();
                 LogAgent.d(TAG, "networkInfo.getDetailedState = " + info.getDetailedState());

@@ -303,7 +303,7 @@ public class ConfigNetOnQrActivity extends BaseActivity implements View.OnClickL
                             if (datagrampacket.getAddress() != null && datagrampacket.getLength() > 0) {
                                 byte[] data = datagrampacket.getData();
                                 byte b = data[0];
-                                LogAgent.d(TAG, "revDataRunnable a data->" + (int) b + "  mRandon: " + mRandon +
+                                LogAgent.d(TAG, "revDataRunnable a data->" + b + "  mRandon: " + mRandon +
                                         "  ip: " + datagrampacket.getAddress().toString());
                                 LogAgent.d(TAG, "revDataRunnable a data,mRandon-> " + (b == mRandon));
 
@@ -371,7 +371,7 @@ public class ConfigNetOnQrActivity extends BaseActivity implements View.OnClickL
                 LogAgent.d(TAG, "udpBroadRev a data->");
                 if (datagramPacket.getAddress() != null && datagramPacket.getLength() > 0) {
                     byte b = buf[0];
-                    LogAgent.d(TAG, "udpBroadRev a data->" + (int) b + "  mRandon: " + mRandon);
+                    LogAgent.d(TAG, "udpBroadRev a data->" + b + "  mRandon: " + mRandon);
                     LogAgent.d(TAG, "udpBroadRev a data,mRandon-> " + (b == mRandon));
 
                     if (b == mRandon) {//相同表示成功

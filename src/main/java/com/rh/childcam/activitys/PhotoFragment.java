@@ -643,7 +643,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                 }else{
                     arrayList = new ArrayList<String>();
                     arrayList.add(listPathCon.get(mLongPressPos).strPath);
-                    delIndx.add((Integer) listPathCon.get(mLongPressPos).nPathID);
+                    delIndx.add(listPathCon.get(mLongPressPos).nPathID);
                 }
 
                 mDeleteFile.startDeleteDlg(arrayList, delIndx, getActivity());
@@ -1104,7 +1104,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         }else{
             arrayList = new ArrayList<String>();
             arrayList.add(listPathCon.get(mLongPressPos).strPath);
-            delIndx.add((Integer) listPathCon.get(mLongPressPos).nPathID);
+            delIndx.add(listPathCon.get(mLongPressPos).nPathID);
         }
         if (mFilebrowserType == 2) {
             mDeleteFile.startDeleteDlg(arrayList, delIndx, getActivity());

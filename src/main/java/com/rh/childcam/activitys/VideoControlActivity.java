@@ -782,7 +782,7 @@ public class VideoControlActivity extends Activity {
     	}
 
     	// 滑动分辨率，可调整滑动灵敏度 ，每次修改值 1
-    	int pixelsPerVolume = (int) (screenHeight / (maxAudioVolume));
+    	int pixelsPerVolume = screenHeight / maxAudioVolume;
     	int currentX = (int) event.getRawX();
 		int currentY= (int) event.getRawY();
 		// 移动距离不足一级时忽略
@@ -821,7 +821,7 @@ public class VideoControlActivity extends Activity {
     private void doTouchBrightness(MotionEvent event) {
     	// This is the drag length for one brightness level. A 1920 px screen gives 1920/255 = 7 px
     	// per level.
-    	int pixelsPerBrightLevel = (int) (screenHeight / (255));
+    	int pixelsPerBrightLevel = screenHeight / 255;
     	int currentX = (int) event.getRawX();
 		int currentY = (int) event.getRawY();
 		// 移动距离不足一级时忽略
