@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private static final String TAG = "MainActivity";
     DeviceFragment deviceFragment;
-    PhotoFragment photoGraphFragment;
+    PhotoFragment photoFragment;
     UserFragment userFragment;
     /**
      * Hold tab view ids (R.id values). Both are 0 before the first selection.
@@ -93,8 +93,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (photoGraphFragment != null) {
-            photoGraphFragment.onActivityResult(requestCode, resultCode, data);
+        if (photoFragment != null) {
+            photoFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -187,14 +187,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 }
                                 if (status == 1) {
 
-                                    if (photoGraphFragment == null) {
-                                        photoGraphFragment = new PhotoFragment();
+                                    if (photoFragment == null) {
+                                        photoFragment = new PhotoFragment();
                                         // The edit-mode callback is registered once, when the
                                         // fragment is created.
-                                        photoGraphFragment.setPhotoFragCallBack(MainActivity.this);
+                                        photoFragment.setPhotoFragCallBack(MainActivity.this);
                                     }
 
-                                    transaction.replace(R.id.llFragmentContainer, photoGraphFragment);
+                                    transaction.replace(R.id.llFragmentContainer, photoFragment);
                                     // The user may have left meanwhile; the album is there on return.
                                     transaction.commitAllowingStateLoss();
                                     curTab = id;
@@ -349,8 +349,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void doPhotoEdit(int id) {
 
         // Edit buttons are forwarded only once the photo fragment exists.
-        if (photoGraphFragment != null) {
-            photoGraphFragment.doEdit(id);
+        if (photoFragment != null) {
+            photoFragment.doEdit(id);
         }
 
     }
