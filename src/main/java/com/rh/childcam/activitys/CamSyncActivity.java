@@ -87,7 +87,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
     private final int GET_LINE_REFRESH_UI = 17;
     private final int LINE_CHANGE_CLICK = 28;
     private final int MSG_REFRESH_SENSOR_ID = 29;
-    private final int MSG_PLACK_MODE = 30;
+    private final int MSG_PLAYBACK_MODE = 30;
     private final int MSG_UVC_MODE = 31;
     private final int MSG_USB_STORAGE_MODE = 32;
     private final int MSG_RESPONSE_ERROR = 403;
@@ -164,7 +164,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
      * null.
      */
     private static volatile HiCamPlayer player = null;
-    int t;
+    int recordSeconds;
     Timer recordTimer;
     boolean isModePhoto;
     boolean isStart;
@@ -218,7 +218,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
                 String type = GlobalData.CAMERA_DEVICE.getWorkMode();
                 if ("PLAYBACK".equals(type))
                 {
-                    handler.sendEmptyMessageDelayed(MSG_PLACK_MODE, 200);
+                    handler.sendEmptyMessageDelayed(MSG_PLAYBACK_MODE, 200);
                 }
                 else if ("UVC".equals(type))
                 {
@@ -725,7 +725,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
         });
         switchSensorBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 new Thread(new Runnable() {
 
                     @Override
@@ -1315,7 +1315,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
                         layoutEmrRecording.setVisibility(View.VISIBLE);
                     }
                     break;
-                case MSG_PLACK_MODE:
+                case MSG_PLAYBACK_MODE:
                     ToastManager.displayToast(CamSyncActivity.this,R.string.playback_mode_no_live_play);
                     break;
 
@@ -1409,9 +1409,9 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
 
     class WifiBroadcastReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent myintent) {
-            String action = myintent.getAction();
-            WifiManager mWifiManager = (WifiManager) arg0
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            WifiManager mWifiManager = (WifiManager) context
                     .getSystemService(Context.WIFI_SERVICE);
             LogAgent.d(TAG, "WifiBroadcastReceiver action = " + action);
             if (action.equals(WifiManager.RSSI_CHANGED_ACTION)) {
@@ -1421,7 +1421,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
                         .getConnectionInfo().getRssi(), 5);
                 ivWifiSignal.setImageLevel(level);
             } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                NetworkInfo info = myintent
+                NetworkInfo info = intent
                         .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 NetworkInfo.DetailedState state = info.getDetailedState();
                 LogAgent.d(TAG, "networkInfo.getDetailedState = " + info.getDetailedState());
@@ -1478,10 +1478,10 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra yields -1. Downloads other than the current snapshot are ignored.
-            long id1 = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-            Log.d(TAG, "Down onReceive: " + id1);
-            if (id1 != GlobalData.CAMERA_DEVICE.downloadingImageID) {
+            Log.d(TAG, "Down onReceive: " + downloadId);
+            if (downloadId != GlobalData.CAMERA_DEVICE.downloadingImageID) {
                 LogAgent.d(TAG, "Not my download file,ignore");
                 return;
             }
@@ -1606,10 +1606,10 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
 
     private void startCountTime()
     {
-        // Any running timer is cancelled first, so only one timer advances t. The first tick runs
-        // at once, so the label moves from 00:00 to 00:01 right away.
+        // Any running timer is cancelled first, so only one timer advances recordSeconds. The first
+        // tick runs at once, so the label moves from 00:00 to 00:01 right away.
         stopCountTime();
-        t = 0;
+        recordSeconds = 0;
         tvTimeRecord.setText("00:00");
         tvTimeRecord.setVisibility(View.VISIBLE);
         // This is a daemon timer, so it does not keep the process alive. stopCountTime cancels it,
@@ -1634,11 +1634,11 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // t is changed only on the UI thread. For example, t = 75 shows "01:15".
-                    // Minutes do not wrap, so t = 3600 shows "60:00".
-                    t++;
-                    int min = t / 60;
-                    int sec = t % 60;
+                    // recordSeconds is changed only on the UI thread. For example, 75 shows "01:15".
+                    // Minutes do not wrap, so 3600 shows "60:00".
+                    recordSeconds++;
+                    int min = recordSeconds / 60;
+                    int sec = recordSeconds % 60;
                     final String time = String.format("%02d:%02d", min, sec);
                     tvTimeRecord.setText(time);
                 }
@@ -1646,7 +1646,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private void common() {
+    private void takeSnapshot() {
         // Snapshots need an SD card. A null card or state 2 or 3 stops here with a toast.
         if (GlobalData.CAMERA_DEVICE.sdCardInfo == null ||
                 2 == GlobalData.CAMERA_DEVICE.sdCardInfo.sdState ||
