@@ -45,7 +45,7 @@ public class CustomDialog extends Dialog {
 	private TextView leftButton;
 	private TextView rightButton;
 
-	final private int MSG_REFUSE_DOORBELL_WHAT = 1111;
+	final private int MSG_AUTO_DISMISS = 1111;
 	private Handler mHandler;
 	/**
 	 * Default auto-dismiss delay in milliseconds: 1*60*1000 = 60000, one minute. It only takes
@@ -315,7 +315,7 @@ public class CustomDialog extends Dialog {
 	public void enbaleAutoDismissOnTimeOut(long timeout){
 		mTimeout = timeout;
 		if (mHandler != null) {
-			mHandler.removeMessages(MSG_REFUSE_DOORBELL_WHAT);
+			mHandler.removeMessages(MSG_AUTO_DISMISS);
 		}
 		initHandler();
 	}
@@ -327,7 +327,7 @@ public class CustomDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		if (mHandler != null) {
-			mHandler.removeMessages(MSG_REFUSE_DOORBELL_WHAT);
+			mHandler.removeMessages(MSG_AUTO_DISMISS);
 		}
 		super.dismiss();
 	}
@@ -341,7 +341,7 @@ public class CustomDialog extends Dialog {
 				}
 				// On timeout the dialog is cancelled. If it was built with an Activity context,
 				// that Activity is finished as well.
-				if(msg.what == MSG_REFUSE_DOORBELL_WHAT){
+				if(msg.what == MSG_AUTO_DISMISS){
 					cancel();
 					if(m_context != null && m_context instanceof Activity){
 						((Activity) m_context).finish();
@@ -352,6 +352,6 @@ public class CustomDialog extends Dialog {
 				return false;
 			}
 		});
-		mHandler.sendEmptyMessageDelayed(MSG_REFUSE_DOORBELL_WHAT, mTimeout);
+		mHandler.sendEmptyMessageDelayed(MSG_AUTO_DISMISS, mTimeout);
 	}
 }
