@@ -99,8 +99,8 @@ public class ConfigWifiActivity extends BaseActivity implements View.OnClickList
         showDialog();
         CamManager.getInstance().configWifiOnAp(ssid, pwd, new OnCallback<Boolean>() {
             @Override
-            public void onCallback(int errorCode, String errorMsg, Boolean s) {
-                s.booleanValue();
+            public void onCallback(int errorCode, String errorMsg, Boolean success) {
+                success.booleanValue();
             }
         });
 

@@ -72,8 +72,8 @@ public class DevNameModifyActivity extends BaseActivity implements View.OnClickL
     }
 
     private void goNext() {
-        String pw = etDevName.getText().toString().trim();
-        if (TextUtils.isEmpty(pw)) {
+        String name = etDevName.getText().toString().trim();
+        if (TextUtils.isEmpty(name)) {
             ToastManager.displayToast(this, R.string.cc_common_empty);
             return;
         }

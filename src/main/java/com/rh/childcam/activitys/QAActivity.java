@@ -65,10 +65,10 @@ public class QAActivity extends BaseActivity {
         customTitlebar.setButtonOnClickCallback(new CustomTitlebar.ButtonCallback() {
 
             @Override
-            public void OnClickResultCallback(CustomTitlebar.ButtonType errCode, View vLeftTop) {
+            public void OnClickResultCallback(CustomTitlebar.ButtonType buttonType, View view) {
 
                 // Only the left image button is handled, and it closes the page.
-                switch (errCode) {
+                switch (buttonType) {
                     case LeftimgBtn:
                         finish();
                         break;
