@@ -182,19 +182,19 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                             LogAgent.d(TAG,"onItemClick:2 operType startImageDetail = "+ listPathCon.get(position).strPath.endsWith(".JPG") + " >");
                             return;
                         }
-                        View iv = view.findViewById(R.id.ibCheckBox);
-                        View iv1 = view.findViewById(R.id.ivCheckBg);
+                        View ivCheckBox = view.findViewById(R.id.ibCheckBox);
+                        View ivCheckBg = view.findViewById(R.id.ivCheckBg);
                         // The checkbox views are toggled directly and nSelectCount is kept in step
                         // with bSelect.
                         if (listPathCon.get(position).bSelect) {
                             listPathCon.get(position).bSelect = false;
-                            iv.setVisibility(View.GONE);
-                            iv1.setVisibility(View.GONE);
+                            ivCheckBox.setVisibility(View.GONE);
+                            ivCheckBg.setVisibility(View.GONE);
                             nSelectCount--;
                         } else {
                             listPathCon.get(position).bSelect = true;
-                            iv.setVisibility(View.VISIBLE);
-                            iv1.setVisibility(View.VISIBLE);
+                            ivCheckBox.setVisibility(View.VISIBLE);
+                            ivCheckBg.setVisibility(View.VISIBLE);
                             nSelectCount++;
                         }
 

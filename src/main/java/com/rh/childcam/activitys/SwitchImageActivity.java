@@ -303,7 +303,7 @@ public class SwitchImageActivity extends Activity {
 
         ivModeMenu.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showMenu();
             }
         });
@@ -1201,8 +1201,8 @@ public class SwitchImageActivity extends Activity {
                     break;
                 }
 
-                Message failed = StartHandleProcess.obtainMessage();
-                StartHandleProcess.sendMessage(failed);
+                Message message = StartHandleProcess.obtainMessage();
+                StartHandleProcess.sendMessage(message);
                 break;
             }
             case 5:
@@ -1329,9 +1329,9 @@ public class SwitchImageActivity extends Activity {
     };
 
     @Override
-    public void onConfigurationChanged(Configuration arg0) {
+    public void onConfigurationChanged(Configuration newConfig) {
         LogAgent.d(TAG, "onConfigurationChanged()");
-        super.onConfigurationChanged(arg0);
+        super.onConfigurationChanged(newConfig);
         switchImageView.setImageBitmap(CurBitmap, NextBitmap, BackBitmap, bVideoOrJPG[1], false);
         // The width changes on rotation, so the offsets are recomputed and an open menu is
         // re-anchored.

@@ -84,8 +84,8 @@ public class SharePreferenceManager {
                 return null;
             }
 
-            byte[] mobileBytes = Base64.decode(tempObject.getBytes(), 0);
-            ByteArrayInputStream bais = new ByteArrayInputStream(mobileBytes);
+            byte[] objectBytes = Base64.decode(tempObject.getBytes(), 0);
+            ByteArrayInputStream bais = new ByteArrayInputStream(objectBytes);
             ObjectInputStream ois = new ObjectInputStream(bais);
             Object obj = ois.readObject();
             bais.close();

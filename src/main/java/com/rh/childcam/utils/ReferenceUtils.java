@@ -15,13 +15,13 @@ public class ReferenceUtils {
     public static int indexofReferenceObject(List<? extends Reference<?>> refs, Object obj) {
         if (refs == null || obj == null) return -1;
         for (int i = 0; i < refs.size(); i++) {
-            Reference<?> ss = refs.get(i);
-            Object cc = ss.get();
+            Reference<?> ref = refs.get(i);
+            Object referent = ref.get();
             // Cleared references are skipped, and matching uses identity rather than equals, so an
             // equal but distinct object is not found.
-            if (cc == null) continue;
+            if (referent == null) continue;
 
-            if (obj == cc) {
+            if (obj == referent) {
                 return i;
             }
         }

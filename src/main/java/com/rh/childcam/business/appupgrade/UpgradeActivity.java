@@ -381,12 +381,12 @@ public class UpgradeActivity extends BaseActivity {
         }.start();
     }
 
-    public static String bytesToMB(long l) {
-        BigDecimal bigDecimal1 = new BigDecimal(l);
-        BigDecimal bigDecimal2 = new BigDecimal(1048576);
+    public static String bytesToMB(long byteCount) {
+        BigDecimal bytes = new BigDecimal(byteCount);
+        BigDecimal bytesPerMB = new BigDecimal(1048576);
         // 1048576 bytes make one MB, and the result is rounded up to two decimals. For example,
         // 1500000 bytes give 1.43051… → "1.44MB", and 0 bytes give "0.0MB".
-        float result = bigDecimal1.divide(bigDecimal2, 2, BigDecimal.ROUND_UP).floatValue();
+        float result = bytes.divide(bytesPerMB, 2, BigDecimal.ROUND_UP).floatValue();
         return result + "MB";
     }
 
