@@ -502,7 +502,6 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public void onDestroy(){
         LogAgent.d(TAG,"onDestroy");
-        int fileType = mFilebrowserType;
         // Frees the bitmaps of the current window before the adapter is released.
         mImgAdapter.clearAllBitmap(mFirstVisibleItem, mVisibleItemCount);
         mImgAdapter.release();
