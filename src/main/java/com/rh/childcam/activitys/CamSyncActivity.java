@@ -1370,7 +1370,7 @@ public class CamSyncActivity extends Activity implements View.OnClickListener {
             LogAgent.d(TAG, "(timer != null) = " + (timer != null));
             // On this return code the client is registered again, but only while the state timer
             // is still set.
-            if ((connectState == -2222) && ( timer != null)) {
+            if ((connectState == Common.RTN_ERROR) && ( timer != null)) {
                 GlobalData.CAMERA_DEVICE.registerClient();
             }
 
