@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private static final String TAG = "MainActivity";
     DeviceFragment deviceFragment;
-    PhotoFragment photoGraphFragment;
+    PhotoFragment photoFragment;
     UserFragment userFragment;
     /**
      * Hold tab view ids (R.id values). Both are 0 before the first selection.
@@ -61,18 +61,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void initView() {
         setContentView(R.layout.activity_cc_main);
 
-        ivConnect = (ImageView) findViewById(R.id.ivConnect);
+        ivConnect = findViewById(R.id.ivConnect);
         ivConnect.setOnClickListener(this);
-        ivPhoto = (ImageView) findViewById(R.id.ivPhoto);
+        ivPhoto = findViewById(R.id.ivPhoto);
         ivPhoto.setOnClickListener(this);
-        ivCamer = (ImageView) findViewById(R.id.ivSync);
+        ivCamer = findViewById(R.id.ivSync);
         ivCamer.setOnClickListener(this);
-        ivUser = (ImageView) findViewById(R.id.ivUser);
+        ivUser = findViewById(R.id.ivUser);
         ivUser.setOnClickListener(this);
-        llFragment = (LinearLayout) findViewById(R.id.llFragmentContainer);
-        rgBottom = (RadioGroup) findViewById(R.id.rgBottom);
-        llBottom = (LinearLayout) findViewById(R.id.llPhotoOpt);
-        ivDownShare = (ImageView) findViewById(R.id.ivDownload);
+        llFragment = findViewById(R.id.llFragmentContainer);
+        rgBottom = findViewById(R.id.rgBottom);
+        llBottom = findViewById(R.id.llPhotoOpt);
+        ivDownShare = findViewById(R.id.ivDownload);
         ivDownShare.setOnClickListener(this);
         findViewById(R.id.ivDel).setOnClickListener(this);
         findViewById(R.id.ivCopy).setOnClickListener(this);
@@ -93,8 +93,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (photoGraphFragment != null) {
-            photoGraphFragment.onActivityResult(requestCode, resultCode, data);
+        if (photoFragment != null) {
+            photoFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -187,14 +187,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 }
                                 if (status == 1) {
 
-                                    if (photoGraphFragment == null) {
-                                        photoGraphFragment = new PhotoFragment();
+                                    if (photoFragment == null) {
+                                        photoFragment = new PhotoFragment();
                                         // The edit-mode callback is registered once, when the
                                         // fragment is created.
-                                        photoGraphFragment.setPhotoFragCallBack(MainActivity.this);
+                                        photoFragment.setPhotoFragCallBack(MainActivity.this);
                                     }
 
-                                    transaction.replace(R.id.llFragmentContainer, photoGraphFragment);
+                                    transaction.replace(R.id.llFragmentContainer, photoFragment);
                                     // The user may have left meanwhile; the album is there on return.
                                     transaction.commitAllowingStateLoss();
                                     curTab = id;
@@ -349,8 +349,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void doPhotoEdit(int id) {
 
         // Edit buttons are forwarded only once the photo fragment exists.
-        if (photoGraphFragment != null) {
-            photoGraphFragment.doEdit(id);
+        if (photoFragment != null) {
+            photoFragment.doEdit(id);
         }
 
     }

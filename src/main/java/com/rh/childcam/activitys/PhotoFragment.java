@@ -182,19 +182,19 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                             LogAgent.d(TAG,"onItemClick:2 operType startImageDetail = "+ listPathCon.get(position).strPath.endsWith(".JPG") + " >");
                             return;
                         }
-                        View iv = view.findViewById(R.id.ibCheckBox);
-                        View iv1 = view.findViewById(R.id.ivCheckBg);
+                        View ivCheckBox = view.findViewById(R.id.ibCheckBox);
+                        View ivCheckBg = view.findViewById(R.id.ivCheckBg);
                         // The checkbox views are toggled directly and nSelectCount is kept in step
                         // with bSelect.
                         if (listPathCon.get(position).bSelect) {
                             listPathCon.get(position).bSelect = false;
-                            iv.setVisibility(View.GONE);
-                            iv1.setVisibility(View.GONE);
+                            ivCheckBox.setVisibility(View.GONE);
+                            ivCheckBg.setVisibility(View.GONE);
                             nSelectCount--;
                         } else {
                             listPathCon.get(position).bSelect = true;
-                            iv.setVisibility(View.VISIBLE);
-                            iv1.setVisibility(View.VISIBLE);
+                            ivCheckBox.setVisibility(View.VISIBLE);
+                            ivCheckBg.setVisibility(View.VISIBLE);
                             nSelectCount++;
                         }
 
@@ -221,18 +221,15 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                     // A touch scroll is starting. Pending loads are cancelled and the current
                     // window is saved, so the idle case can work out which positions scrolled
                     // away.
-                    case 1:
-                        //SCROLL_STATE_TOUCH_SCROLL
+                    case SCROLL_STATE_TOUCH_SCROLL:
                         mImgAdapter.cancelAllTasks();
                         mImgAdapter.setClearShowNotFresh(true);
                         mLastFirstVisibleItem = mFirstVisibleItem;
                         mLastVisibleItemCount = mVisibleItemCount;
                         break;
-                    case 2:
-                        //SCROLL_STATE_FLING
+                    case SCROLL_STATE_FLING:
                         break;
-                    case 0:
-                        //SCROLL_STATE_IDLE
+                    case SCROLL_STATE_IDLE:
                         int mode = 0;
 
                         // Scrolled down: the rows that left the screen start at the old first
@@ -466,8 +463,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void findView(View viewParent){
-        refreshHeadView = (RefreshHeadView)viewParent.findViewById(R.id.refresh_header_view);
-        hiGridView = (HiGridView)viewParent.findViewById(R.id.ibImgGridView);
+        refreshHeadView = viewParent.findViewById(R.id.refresh_header_view);
+        hiGridView = viewParent.findViewById(R.id.ibImgGridView);
         refreshHeadView.setAbsListView(hiGridView);
         vLeftMargin = viewParent.findViewById(R.id.left_margin);
         vRightMargin = viewParent.findViewById(R.id.right_margin);
@@ -480,10 +477,10 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         mImgAdapter = new PhotoAdapter(getActivity(), R.id.ibImgGridView, listPathCon);
 
         View view = View.inflate(this.getActivity().getApplicationContext(), R.layout.menu_file, null);
-        lineDownload = (LinearLayout)view.findViewById(R.id.ibdownload);
-        lineShare = (LinearLayout) view.findViewById(R.id.ibshare);
-        lineDelete = (LinearLayout) view.findViewById(R.id.ibdelete);
-        lineFileInfo = (LinearLayout)view.findViewById(R.id.ibfileInfo);
+        lineDownload = view.findViewById(R.id.ibdownload);
+        lineShare = view.findViewById(R.id.ibshare);
+        lineDelete = view.findViewById(R.id.ibdelete);
+        lineFileInfo = view.findViewById(R.id.ibfileInfo);
 
         preViewWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         preViewWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
@@ -505,7 +502,6 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public void onDestroy(){
         LogAgent.d(TAG,"onDestroy");
-        int fileType = mFilebrowserType;
         // Frees the bitmaps of the current window before the adapter is released.
         mImgAdapter.clearAllBitmap(mFirstVisibleItem, mVisibleItemCount);
         mImgAdapter.release();
@@ -646,7 +642,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                 }else{
                     arrayList = new ArrayList<String>();
                     arrayList.add(listPathCon.get(mLongPressPos).strPath);
-                    delIndx.add((Integer) listPathCon.get(mLongPressPos).nPathID);
+                    delIndx.add(listPathCon.get(mLongPressPos).nPathID);
                 }
 
                 mDeleteFile.startDeleteDlg(arrayList, delIndx, getActivity());
@@ -1107,7 +1103,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         }else{
             arrayList = new ArrayList<String>();
             arrayList.add(listPathCon.get(mLongPressPos).strPath);
-            delIndx.add((Integer) listPathCon.get(mLongPressPos).nPathID);
+            delIndx.add(listPathCon.get(mLongPressPos).nPathID);
         }
         if (mFilebrowserType == 2) {
             mDeleteFile.startDeleteDlg(arrayList, delIndx, getActivity());

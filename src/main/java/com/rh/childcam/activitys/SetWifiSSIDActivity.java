@@ -17,6 +17,7 @@ import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.utils.LogAgent;
 import com.rh.childcam.business.CamManager;
 import com.rh.childcam.business.EventBus.EventMessage;
+import com.rh.childcam.main.ActivityConstants;
 import com.rh.childcam.main.BaseActivity;
 import com.rh.childcam.utils.CommonUtil;
 import com.selnelor.cameralib.utils.ToastManager;
@@ -57,9 +58,9 @@ public class SetWifiSSIDActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the picker reply with request code 1300 and RESULT_OK is handled. Its extras
+        // Only the picker reply with request code CODE_WIFI_SELECT and RESULT_OK is handled. Its extras
         // replace ssid, bssid and capability, and capability is set nowhere else.
-        if(requestCode == 1300&&resultCode == RESULT_OK) {
+        if(requestCode == ActivityConstants.CODE_WIFI_SELECT&&resultCode == RESULT_OK) {
             ssid = data.getStringExtra("ssidSelect");
             bssid = data.getStringExtra("bssidSelect");
             capability = data.getStringExtra("securitSelect");
@@ -81,15 +82,15 @@ public class SetWifiSSIDActivity extends BaseActivity implements View.OnClickLis
 
     private void initView(){
         setContentView(R.layout.activity_cc_set_wifi_stp);
-        ivTip = (ImageView) findViewById(R.id.ivWifiTypeTip);
+        ivTip = findViewById(R.id.ivWifiTypeTip);
         // The layout image must be an AnimationDrawable, or this cast throws.
         animationDrawable = (AnimationDrawable) ivTip.getDrawable();
         animationDrawable.start();
-        tv5G = (TextView) findViewById(R.id.tv5GTip);
-        tvSwitchWifi = (TextView) findViewById(R.id.tvSwitchWifi);
+        tv5G = findViewById(R.id.tv5GTip);
+        tvSwitchWifi = findViewById(R.id.tvSwitchWifi);
         tvSwitchWifi.setOnClickListener(this);
-        etSsid = ((EditText) findViewById(R.id.etSsid));
-        etPw = ((EditText) findViewById(R.id.etPwd));
+        etSsid = findViewById(R.id.etSsid);
+        etPw = findViewById(R.id.etPwd);
         findViewById(R.id.ivReturn).setOnClickListener(this);
         findViewById(R.id.btSkip).setOnClickListener(this);
         findViewById(R.id.btNext).setOnClickListener(this);
@@ -120,7 +121,7 @@ public class SetWifiSSIDActivity extends BaseActivity implements View.OnClickLis
     private void goHome(){
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("setWifiSkip", true);
-        startActivityForResult(intent, 1300);
+        startActivityForResult(intent, ActivityConstants.CODE_WIFI_SELECT);
         finish();
     }
 

@@ -133,15 +133,15 @@ public class SwitchImageActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 104:
-                case 106:
+                case PlayControlThread.IMAGE_PLAY_RESULT:
+                case PlayControlThread.VIDEO_STOP_RESULT:
                     showLoadingDialog(false);
                     break;
-                case 203:
+                case PlayControlThread.UPDATE_PLAY_STATE_PLAYING:
                     ivModeMenu.setVisibility(View.GONE);
                     break;
-                case 205:
-                case 206:
+                case PlayControlThread.UPDATE_PLAY_STATE_STOPPED:
+                case PlayControlThread.UPDATE_PLAY_STATE_NO_MEDIA_PRESENT:
                     ivModeMenu.setVisibility(View.VISIBLE);
                     break;
                 default:
@@ -219,7 +219,7 @@ public class SwitchImageActivity extends Activity {
         CurBitmap = decodeSampledBitmapFromResource(mAllURIs.get(CurFileIndex), 1,
                 mCurrentURI.substring(0, mCurrentURI.length() - ".THM".length()) + ".THM");
 
-        // For http paths the menu button stays hidden until mHandler receives 205 or 206.
+        // For http paths the menu button stays hidden until mHandler hears that playback stopped.
         if (!mCurrentURI.startsWith("http")) {
             ivModeMenu.setVisibility(View.VISIBLE);
         }
@@ -303,7 +303,7 @@ public class SwitchImageActivity extends Activity {
 
         ivModeMenu.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showMenu();
             }
         });
@@ -1072,11 +1072,11 @@ public class SwitchImageActivity extends Activity {
     }
 
     private void findView() {
-        switchImageView = (SwitchImageView) findViewById(R.id.switch_image_view);
+        switchImageView = findViewById(R.id.switch_image_view);
 
-        imgPlay = (ImageView) findViewById(R.id.playVideo);
-        tvProgress = (TextView) findViewById(R.id.ibprogress);
-        progressBar = (ProgressBar) findViewById(R.id.ibPBarProgress);
+        imgPlay = findViewById(R.id.playVideo);
+        tvProgress = findViewById(R.id.ibprogress);
+        progressBar = findViewById(R.id.ibPBarProgress);
         switchImageView.setPlayBtn(imgPlay);
 
         View menuFileView = View.inflate(getApplicationContext(), R.layout.menu_file, null);
@@ -1091,18 +1091,18 @@ public class SwitchImageActivity extends Activity {
         toolbarWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         vBack = imageToolbarView.findViewById(R.id.ibback);
-        ivModeMenu = (ImageView) imageToolbarView.findViewById(R.id.ibPreviewMenu);
-        relTopTitle = (RelativeLayout) imageToolbarView.findViewById(R.id.ibtopTitle);
+        ivModeMenu = imageToolbarView.findViewById(R.id.ibPreviewMenu);
+        relTopTitle = imageToolbarView.findViewById(R.id.ibtopTitle);
         vTopView = findViewById(R.id.topView);
         // With 1080 px width at density 3: the offset height is 120 px and the width offset is
         // 1080 - 339 = 741 px.
         mToolbarHeight = (int) (40 * mDispalyMetrix.density);
         mToolbarWidth = mDispalyMetrix.widthPixels - (int) (113 * mDispalyMetrix.density);
 
-        lineDownload = (LinearLayout) menuFileView.findViewById(R.id.ibdownload);
-        lineShare = (LinearLayout) menuFileView.findViewById(R.id.ibshare);
-        lineDelete = (LinearLayout) menuFileView.findViewById(R.id.ibdelete);
-        lineFileInfo = (LinearLayout) menuFileView.findViewById(R.id.ibfileInfo);
+        lineDownload = menuFileView.findViewById(R.id.ibdownload);
+        lineShare = menuFileView.findViewById(R.id.ibshare);
+        lineDelete = menuFileView.findViewById(R.id.ibdelete);
+        lineFileInfo = menuFileView.findViewById(R.id.ibfileInfo);
     }
 
     private void setReturnForResult() {
@@ -1201,8 +1201,8 @@ public class SwitchImageActivity extends Activity {
                     break;
                 }
 
-                Message failed = StartHandleProcess.obtainMessage();
-                StartHandleProcess.sendMessage(failed);
+                Message message = StartHandleProcess.obtainMessage();
+                StartHandleProcess.sendMessage(message);
                 break;
             }
             case 5:
@@ -1329,9 +1329,9 @@ public class SwitchImageActivity extends Activity {
     };
 
     @Override
-    public void onConfigurationChanged(Configuration arg0) {
+    public void onConfigurationChanged(Configuration newConfig) {
         LogAgent.d(TAG, "onConfigurationChanged()");
-        super.onConfigurationChanged(arg0);
+        super.onConfigurationChanged(newConfig);
         switchImageView.setImageBitmap(CurBitmap, NextBitmap, BackBitmap, bVideoOrJPG[1], false);
         // The width changes on rotation, so the offsets are recomputed and an open menu is
         // re-anchored.

@@ -127,13 +127,13 @@ public class UpgradeActivity extends BaseActivity {
     }
 
     public void initViewsAndListeners() {
-        mTvVersion = (TextView) findViewById(R.id.tvVersion);
-        mBtnUpgrade = (Button) findViewById(R.id.upgrade_button);
-        mPbDownload = (ProgressBar) findViewById(R.id.upgrade_progress);
-        progressText = (TextView) findViewById(R.id.progress_text);
-        mllProgLayout = (LinearLayout) findViewById(R.id.upgrade_gress_layout);
-        mllButtonLayout = (LinearLayout) findViewById(R.id.upgrade_button_layout);
-        mTvBottomTips = (TextView) findViewById(R.id.upgrade_bottom_tips);
+        mTvVersion = findViewById(R.id.tvVersion);
+        mBtnUpgrade = findViewById(R.id.upgrade_button);
+        mPbDownload = findViewById(R.id.upgrade_progress);
+        progressText = findViewById(R.id.progress_text);
+        mllProgLayout = findViewById(R.id.upgrade_gress_layout);
+        mllButtonLayout = findViewById(R.id.upgrade_button_layout);
+        mTvBottomTips = findViewById(R.id.upgrade_bottom_tips);
 
         mBtnUpgrade.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class UpgradeActivity extends BaseActivity {
             }
         });
 
-        mTitlebar = (CustomTitlebar) findViewById(R.id.tb_upgrade);
+        mTitlebar = findViewById(R.id.tb_upgrade);
         mTitlebar.initViewOnlyTitle("检测到新版本");
 
         // mPVersionCheck is still null here; startUpgrade builds a new downloader with the checked
@@ -381,12 +381,12 @@ public class UpgradeActivity extends BaseActivity {
         }.start();
     }
 
-    public static String bytesToMB(long l) {
-        BigDecimal bigDecimal1 = new BigDecimal(l);
-        BigDecimal bigDecimal2 = new BigDecimal(1048576);
+    public static String bytesToMB(long byteCount) {
+        BigDecimal bytes = new BigDecimal(byteCount);
+        BigDecimal bytesPerMB = new BigDecimal(1048576);
         // 1048576 bytes make one MB, and the result is rounded up to two decimals. For example,
         // 1500000 bytes give 1.43051… → "1.44MB", and 0 bytes give "0.0MB".
-        float result = bigDecimal1.divide(bigDecimal2, 2, BigDecimal.ROUND_UP).floatValue();
+        float result = bytes.divide(bytesPerMB, 2, BigDecimal.ROUND_UP).floatValue();
         return result + "MB";
     }
 
@@ -421,7 +421,7 @@ public class UpgradeActivity extends BaseActivity {
                         switch (event) {
                             // 1 is progress with an Integer percent, 2 is finished and 5 is
                             // failure; other codes are ignored.
-                            case 1: {
+                            case AppDownloader.DOWN_GRESS: {
                                 //下载进度
                                 if(data != null){
                                     if(!isDownloadCancel){
@@ -431,7 +431,7 @@ public class UpgradeActivity extends BaseActivity {
 
                                 break;
                             }
-                            case 2: {
+                            case AppDownloader.DOWN_FINISH: {
                                 //下载完成
                                 isDownloadCancel = true;
                                 String apkFilePath = appDownloader.getApkLocalFilePath();
@@ -440,7 +440,7 @@ public class UpgradeActivity extends BaseActivity {
                                 break;
                             }
 
-                            case 5: {
+                            case AppDownloader.DOWN_FAILURE: {
 
                                 //更新失败！
                                 isDownloadCancel = true;

@@ -49,14 +49,14 @@ public class CustomTitlebar extends RelativeLayout implements View.OnClickListen
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_custom_titlebar, this);
 
-        mRlView = (RelativeLayout) findViewById(R.id.rl_titlebar_view);
-        mIvLeft = (ImageView) findViewById(R.id.iv_titlebar_left);
-        mTvTitle = (TextView) findViewById(R.id.tv_titlebar_title);
+        mRlView = findViewById(R.id.rl_titlebar_view);
+        mIvLeft = findViewById(R.id.iv_titlebar_left);
+        mTvTitle = findViewById(R.id.tv_titlebar_title);
 
-        mTvBack = (TextView) findViewById(R.id.tv_titlebar_back);
-        mTvRight = (TextView) findViewById(R.id.tv_titlebar_right);
-        mIvRight = (ImageView) findViewById(R.id.iv_titlebar_right);
-        mIvAlRight = (ImageView) findViewById(R.id.iv_titlebar_alright);
+        mTvBack = findViewById(R.id.tv_titlebar_back);
+        mTvRight = findViewById(R.id.tv_titlebar_right);
+        mIvRight = findViewById(R.id.iv_titlebar_right);
+        mIvAlRight = findViewById(R.id.iv_titlebar_alright);
 
         // In the layout editor preview no listeners are attached, so the bar only renders there.
         if (!isInEditMode()) {
@@ -346,14 +346,14 @@ public class CustomTitlebar extends RelativeLayout implements View.OnClickListen
             setTitleTxt(strTitle);
         }
         mTvRight.setVisibility(View.GONE);
-        // -1 matches IMG_NO. Any other id is set as the background, not the image source.
-        if (-1 == allRightId) {
+        // Any id other than IMG_NO is set as the background, not the image source.
+        if (IMG_NO == allRightId) {
             mIvAlRight.setVisibility(View.GONE);
         } else {
             mIvAlRight.setVisibility(View.VISIBLE);
             mIvAlRight.setBackgroundResource(allRightId);
         }
-        if (-1 == rightId) {
+        if (IMG_NO == rightId) {
             mIvRight.setVisibility(View.GONE);
         } else {
             mIvRight.setVisibility(View.VISIBLE);
@@ -370,13 +370,13 @@ public class CustomTitlebar extends RelativeLayout implements View.OnClickListen
             setTitleTxt(strNext);
         }
         mTvRight.setVisibility(View.GONE);
-        if (-1 == allRightId) {
+        if (IMG_NO == allRightId) {
             mIvAlRight.setVisibility(View.GONE);
         } else {
             mIvAlRight.setVisibility(View.VISIBLE);
             mIvAlRight.setBackgroundResource(allRightId);
         }
-        if (-1 == rightId) {
+        if (IMG_NO == rightId) {
             mIvRight.setVisibility(View.GONE);
         } else {
             mIvRight.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class CustomTitlebar extends RelativeLayout implements View.OnClickListen
 
     @Deprecated
     public void initViewNoRightTxt(String strNext, int allRightId) {
-        initViewNoRightTxt(strNext, allRightId, -1);
+        initViewNoRightTxt(strNext, allRightId, IMG_NO);
     }
 
     @Deprecated

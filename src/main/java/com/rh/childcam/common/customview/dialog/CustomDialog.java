@@ -45,7 +45,7 @@ public class CustomDialog extends Dialog {
 	private TextView leftButton;
 	private TextView rightButton;
 
-	final private int MSG_REFUSE_DOORBELL_WHAT = 1111;
+	final private int MSG_AUTO_DISMISS = 1111;
 	private Handler mHandler;
 	/**
 	 * Default auto-dismiss delay in milliseconds: 1*60*1000 = 60000, one minute. It only takes
@@ -67,18 +67,18 @@ public class CustomDialog extends Dialog {
 
 	private void initView() {
 		m_dialogLayout = (LinearLayout) LayoutInflater.from(m_context).inflate(R.layout.view_custom_dialog, null);
-		m_switchView = (LinearLayout) m_dialogLayout.findViewById(R.id.control_customize_dialog_view_switch);
-		dialogMsgText = (TextView) m_dialogLayout.findViewById(R.id.control_customize_dialog_text);
-		dialogTitleText = (TextView) m_dialogLayout.findViewById(R.id.control_customize_title);
+		m_switchView = m_dialogLayout.findViewById(R.id.control_customize_dialog_view_switch);
+		dialogMsgText = m_dialogLayout.findViewById(R.id.control_customize_dialog_text);
+		dialogTitleText = m_dialogLayout.findViewById(R.id.control_customize_title);
 		mBtnDevider = m_dialogLayout.findViewById(R.id.dialog_btn_devider);
 		mTitleBottomLine = m_dialogLayout.findViewById(R.id.title_bottom_line);
 		mBtnBottomLine = m_dialogLayout.findViewById(R.id.view_bottom_line);
 
-		bottomButtonLayout = (LinearLayout) m_dialogLayout.findViewById(R.id.ll_bottom_btn);
-		leftButtonLayout = (LinearLayout) m_dialogLayout.findViewById(R.id.dialog_left_button_layout);
-		rightButtonLayout = (LinearLayout) m_dialogLayout.findViewById(R.id.dialog_right_button_layout);
-		leftButton = (TextView) m_dialogLayout.findViewById(R.id.dialog_left_button_text);
-		rightButton = (TextView) m_dialogLayout.findViewById(R.id.dialog_right_button_text);
+		bottomButtonLayout = m_dialogLayout.findViewById(R.id.ll_bottom_btn);
+		leftButtonLayout = m_dialogLayout.findViewById(R.id.dialog_left_button_layout);
+		rightButtonLayout = m_dialogLayout.findViewById(R.id.dialog_right_button_layout);
+		leftButton = m_dialogLayout.findViewById(R.id.dialog_left_button_text);
+		rightButton = m_dialogLayout.findViewById(R.id.dialog_right_button_text);
 
 		setProperty();
 
@@ -315,7 +315,7 @@ public class CustomDialog extends Dialog {
 	public void enbaleAutoDismissOnTimeOut(long timeout){
 		mTimeout = timeout;
 		if (mHandler != null) {
-			mHandler.removeMessages(MSG_REFUSE_DOORBELL_WHAT);
+			mHandler.removeMessages(MSG_AUTO_DISMISS);
 		}
 		initHandler();
 	}
@@ -327,7 +327,7 @@ public class CustomDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		if (mHandler != null) {
-			mHandler.removeMessages(MSG_REFUSE_DOORBELL_WHAT);
+			mHandler.removeMessages(MSG_AUTO_DISMISS);
 		}
 		super.dismiss();
 	}
@@ -341,7 +341,7 @@ public class CustomDialog extends Dialog {
 				}
 				// On timeout the dialog is cancelled. If it was built with an Activity context,
 				// that Activity is finished as well.
-				if(msg.what == MSG_REFUSE_DOORBELL_WHAT){
+				if(msg.what == MSG_AUTO_DISMISS){
 					cancel();
 					if(m_context != null && m_context instanceof Activity){
 						((Activity) m_context).finish();
@@ -352,6 +352,6 @@ public class CustomDialog extends Dialog {
 				return false;
 			}
 		});
-		mHandler.sendEmptyMessageDelayed(MSG_REFUSE_DOORBELL_WHAT, mTimeout);
+		mHandler.sendEmptyMessageDelayed(MSG_AUTO_DISMISS, mTimeout);
 	}
 }
