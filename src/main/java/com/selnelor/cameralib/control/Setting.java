@@ -160,7 +160,7 @@ public class Setting {
     public static Boolean getVoSwitchState(String ip) {
         String strUrl = String.format("http://%s%s/getcamparam.cgi?&-workmode=NORM_REC&-type=BACK_REC",
                 ip, "/cgi-bin/bk_camrea");
-        LogAgent.d(TAG, "getVoSwitchState = " + strUrl.toString());
+        LogAgent.d(TAG, "getVoSwitchState = " + strUrl);
         return HttpProxy.doForBoolean(strUrl);
     }
 

@@ -72,7 +72,7 @@ public class ImageLoader {
                 }
 
                 // Layouts must hold the image view under id 3 and the duration label under id 1.
-                hiImageView = (HiImageView) (relativeLayout.findViewById(3));
+                hiImageView = relativeLayout.findViewById(3);
                 if(hiImageView == null) {
                     bDecodeFinish = true;
                     return;
@@ -89,7 +89,7 @@ public class ImageLoader {
                 }
                 hiImageView.setImageBitmap(bitmap);
 
-                TextView tvTime = (TextView) (relativeLayout.findViewById(1));
+                TextView tvTime = relativeLayout.findViewById(1);
                 if (tvTime != null) {
                     //label time
                     DecimalFormat df = new DecimalFormat();
@@ -275,7 +275,7 @@ public class ImageLoader {
             return;
         }
 
-        HiImageView hiImageView = (HiImageView) vTag.findViewById(3);
+        HiImageView hiImageView = vTag.findViewById(3);
         // filePath is the cache key, while the image view's image_url tag is the local file
         // actually decoded.
         String path = (String)hiImageView.getTag(R.string.image_url);

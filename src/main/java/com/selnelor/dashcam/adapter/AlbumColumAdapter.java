@@ -91,8 +91,8 @@ public class AlbumColumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ViewHolder(View itemView) {
             super(itemView);
-            lineName = (TextView) itemView.findViewById(R.id.line_name);
-            divider = (TextView) itemView.findViewById(R.id.divider);
+            lineName = itemView.findViewById(R.id.line_name);
+            divider = itemView.findViewById(R.id.divider);
         }
     }
 

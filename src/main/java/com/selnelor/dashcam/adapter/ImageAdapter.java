@@ -110,11 +110,11 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
             pathConnect = mPathConList.get(position);
         }
         // child view ids are assigned in addImage()
-        TextView timeTextView = (TextView) convertView.findViewById(1);
+        TextView timeTextView = convertView.findViewById(1);
         View playView = convertView.findViewById(5);
         View selectView = convertView.findViewById(2);
         View maskView = convertView.findViewById(4);
-        HiImageView imageView = (HiImageView) convertView.findViewById(3);
+        HiImageView imageView = convertView.findViewById(3);
 
         String strFileName = pathConnect.strPath;         //根据position获取当前文件的名称
         // Replaces the last four characters with ".THM", e.g. "A0001.MP4" becomes "A0001.THM". A

@@ -78,8 +78,8 @@ public class LineSwitchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ViewHolder(View itemView) {
             super(itemView);
-            lineName = (TextView) itemView.findViewById(R.id.line_name);
-            divider = (TextView) itemView.findViewById(R.id.divider);
+            lineName = itemView.findViewById(R.id.line_name);
+            divider = itemView.findViewById(R.id.divider);
         }
     }
 

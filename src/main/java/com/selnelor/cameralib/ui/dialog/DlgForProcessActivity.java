@@ -154,10 +154,10 @@ public class DlgForProcessActivity extends Activity {
 
     private void findView () {
 
-        tvTitle = (TextView) findViewById(R.id.tvDialogTitle);
-        tvMessage = (TextView) findViewById(R.id.tvDialogMessage);
-        btnCancel = (Button) findViewById(R.id.btnDialogCancel);
-        mDownloadProcess = (ProgressBar) findViewById(R.id.download_progressbar);
+        tvTitle = findViewById(R.id.tvDialogTitle);
+        tvMessage = findViewById(R.id.tvDialogMessage);
+        btnCancel = findViewById(R.id.btnDialogCancel);
+        mDownloadProcess = findViewById(R.id.download_progressbar);
 
         Intent intent = this.getIntent();
         // The path list is handed over through GlobalData and cleared at once, so this activity

@@ -24,7 +24,7 @@ public class DownloadExceptionActivity extends Activity {
         setContentView(R.layout.cameralib_dialog_download_exception);
 
         int nSameCount = getIntent().getIntExtra("SameFileCount", 0);
-        TextView tvMessage = (TextView) findViewById(R.id.cameralib_tv_same_file);
+        TextView tvMessage = findViewById(R.id.cameralib_tv_same_file);
         tvMessage.setText(String.format(getString(R.string.cameralib_same_file_count), nSameCount));
 
         setOptionButton(R.id.cameralib_btn_overwrite, OPTION_OVERWRITE);
