@@ -119,7 +119,7 @@ public class Command {
         }
         String url = String.format("http://%s%s%s", hostIp, "/cgi-bin/bk_camrea", cgiFilesParams[action]);
         HttpResult httpResponse = HttpProxy.doHttpGetForContent(url);
-        if (httpResponse.statusCode == 200) {
+        if (httpResponse.statusCode == HttpResult.HTTP_OK) {
             rlt.returnCode = 0;
             rlt.errorCode = 0;
             return rlt; //好！ 已经成功了
@@ -127,7 +127,7 @@ public class Command {
         // From here on the call has failed. On a connection failure errorCode keeps its initial
         // value.
         rlt.returnCode = -1;
-        if (httpResponse.statusCode == -1) {//连接服务器错误时直接跳出
+        if (httpResponse.statusCode == HttpResult.HTTP_EXCEPTION) {//连接服务器错误时直接跳出
             return rlt;
         }
         try {
@@ -162,13 +162,13 @@ public class Command {
         String url = String.format("http://%s%s" + "/workmodecmd.cgi?&-cmd="
                 + ACTION_TRIGGER, hostIp, "/cgi-bin/bk_camrea");
         HttpResult httpResponse = HttpProxy.doHttpGetForContent(url);
-        if (httpResponse.statusCode == 200) {
+        if (httpResponse.statusCode == HttpResult.HTTP_OK) {
             rlt.returnCode = 0;
             rlt.errorCode = 0;
             return rlt; //好！ 已经成功了
         }
         rlt.returnCode = -1;
-        if (httpResponse.statusCode == -1) {//连接服务器错误时直接跳出
+        if (httpResponse.statusCode == HttpResult.HTTP_EXCEPTION) {//连接服务器错误时直接跳出
             return rlt;
         }
         try {
@@ -201,11 +201,11 @@ public class Command {
                 "/cgi-bin/bk_camrea", cmd);
         HttpResult httpResponse = HttpProxy.doHttpGetForContent(url);
 
-        if (httpResponse.statusCode == 200) {//好！ 已经成功了
+        if (httpResponse.statusCode == HttpResult.HTTP_OK) {//好！ 已经成功了
             rlt.returnCode = 0;
             return rlt;
         }
-        if (httpResponse.statusCode == -1) {//连接服务器错误时直接跳出
+        if (httpResponse.statusCode == HttpResult.HTTP_EXCEPTION) {//连接服务器错误时直接跳出
             rlt.returnCode = -1;
             return rlt;
         }
@@ -241,11 +241,11 @@ public class Command {
                 "/cgi-bin/bk_camrea", modePhoto ? MODE_PHOTO : MODE_REC);
 
         HttpResult httpResponse = HttpProxy.doHttpGetForContent(url);
-        if (httpResponse.statusCode == 200) {//好！ 已经成功了
+        if (httpResponse.statusCode == HttpResult.HTTP_OK) {//好！ 已经成功了
             rlt.returnCode = 0;
             return rlt;
         }
-        if (httpResponse.statusCode == -1) {//连接服务器错误时直接跳出
+        if (httpResponse.statusCode == HttpResult.HTTP_EXCEPTION) {//连接服务器错误时直接跳出
             rlt.returnCode = -1;
             return rlt;
         }
@@ -278,12 +278,12 @@ public class Command {
                 "/cgi-bin/bk_camrea", cmd);
         HttpResult httpResponse = HttpProxy.doHttpGetForContent(url);
 
-        if (httpResponse.statusCode == 200) {//好！ 已经成功了
+        if (httpResponse.statusCode == HttpResult.HTTP_OK) {//好！ 已经成功了
             rlt.returnCode = 0;
             return rlt;
         }
 
-        if (httpResponse.statusCode == -1) {//连接服务器错误时直接跳出
+        if (httpResponse.statusCode == HttpResult.HTTP_EXCEPTION) {//连接服务器错误时直接跳出
             rlt.returnCode = -1;
             return rlt;
         }

@@ -48,7 +48,7 @@ public class RemoteFileManager {
         HttpResult httpResponse = HttpProxy.doHttpGetForContent(url);
         // A non-200 status logs the body and returns -1, so callers can tell it apart from the 0
         // returned for a malformed reply.
-        if (httpResponse.statusCode != 200) {
+        if (httpResponse.statusCode != HttpResult.HTTP_OK) {
             LogAgent.e("getFileList", httpResponse.content);
             return -1;
         }
@@ -84,7 +84,7 @@ public class RemoteFileManager {
                 hostIp, "/cgi-bin/bk_camrea", dirPath, start, end);
 
         HttpResult httpResponse = HttpProxy.doHttpGetForContent(url);
-        if (httpResponse.statusCode != 200) {
+        if (httpResponse.statusCode != HttpResult.HTTP_OK) {
             LogAgent.e("getFileList", httpResponse.content);
             return -1;
         }

@@ -92,16 +92,16 @@ public class Setting {
         // returns null, just as a failed request does.
         switch (state == null ? "" : state) {
             case "4":
-                sdState.sdState = 3;
+                sdState.sdState = Common.SD_STATE_ERROR;
                 break;
             case "1":
-                sdState.sdState = 0;
+                sdState.sdState = Common.SD_STATE_OK;
                 break;
             case "0":
-                sdState.sdState = 2;
+                sdState.sdState = Common.SD_STATE_NONE;
                 break;
             default:
-                sdState.sdState = 3;
+                sdState.sdState = Common.SD_STATE_ERROR;
                 return null;
         }
 
@@ -122,7 +122,7 @@ public class Setting {
         // A full card ("0" or "0 MB" free) sets state 1. Runs after the switch and overrides its
         // state.
         if (sdState.sdfreespace == 0) {
-            sdState.sdState = 1;
+            sdState.sdState = Common.SD_STATE_FULL;
         }
 
         if (partitionnum != null) {

@@ -403,19 +403,19 @@ public ArrayList<String> getSelectPath(int type, boolean bSelect, ArrayList<Inte
 	    	{
 	    		String strPath = list.get(i).strPath;
 	    		switch (get) {
-					case 0x01:
+					case FILE_IMAGE:
 						// image model
 						if(strPath.endsWith(".JPG") || strPath.endsWith(".DNG")){
 							urllist.add(list.get(i).strPath);
 						}
 						break;
-					case 0x02:
+					case FILE_VIDEO:
 						//video model
 						if(!(strPath.endsWith(".JPG") || strPath.endsWith(".DNG"))){
 							urllist.add(list.get(i).strPath);
 						}
 						break;
-	    			case 0x03:
+	    			case FILE_ALL:
 		    			urllist.add(list.get(i).strPath);
 		    			break;
 					default:

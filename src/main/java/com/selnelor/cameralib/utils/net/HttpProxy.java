@@ -57,7 +57,7 @@ public class HttpProxy {
             LogAgent.d(TAG, "content = " + result.content);
             entity.consumeContent();
         } catch (Exception e) {
-            result.statusCode = -1;
+            result.statusCode = HttpResult.HTTP_EXCEPTION;
             LogAgent.d(TAG, "Exception result.statusCode = " + result.statusCode);
             result.content = e.toString();
             e.printStackTrace();
@@ -79,7 +79,7 @@ public class HttpProxy {
             result.parse(response);
             LogAgent.d(TAG, "doHttpGetForContent result: " + result.toString());
         } catch (Exception e) {
-            result.statusCode = -1;
+            result.statusCode = HttpResult.HTTP_EXCEPTION;
             LogAgent.d(TAG, "Exception result.statusCode = " + result.statusCode);
             result.content = e.toString();
             e.printStackTrace();

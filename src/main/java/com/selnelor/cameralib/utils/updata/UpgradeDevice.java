@@ -362,7 +362,7 @@ public class UpgradeDevice {
         String url = SERVER_BASE_URL + SERVER_INFO_FILE;
         HttpResult res = HttpProxy.doHttpGetForContent(url);
         String info = null;
-        if (res.statusCode == 200) {
+        if (res.statusCode == HttpResult.HTTP_OK) {
             info = res.content;
         } else {
             LogAgent.d(TAG, "getServerInfo() failed");
