@@ -582,9 +582,9 @@ public class CameraDevice {
      * Static so it can be called with an address other than ip. Returns null when the check
      * reports -1, otherwise the attributes the device sent back.
      */
-    public static Map<String, String> checkupgradepktinfo(String ip, String pkgModelName, String pkgSoftVersion, String pkgMd5) {
+    public static Map<String, String> checkupgradepktinfo(String ip, String pkgModelName, String pkgSoftVersion, String pkgLength) {
         Map<String, String> attr = new TreeMap<>();
-        if (-1 == RemoteFileManager.checkupgradepktinfo(ip, pkgModelName, pkgSoftVersion, pkgMd5, attr)) {
+        if (-1 == RemoteFileManager.checkupgradepktinfo(ip, pkgModelName, pkgSoftVersion, pkgLength, attr)) {
             return null;
         }
         return attr;

@@ -426,19 +426,19 @@ public class Setting {
     }
 
     /**
-     * key is sent as the -ip parameter; the host being addressed is the first argument.
+     * clientIp is sent as the -ip parameter; the host being addressed is the first argument.
      */
-    public static int registerClient(String ip,String key) {
+    public static int registerClient(String ip,String clientIp) {
         return HttpProxy.doForSuccess(
                 String.format("http://%s%s/client.cgi?&-operation=register&-ip=%s",
-                        ip, "/cgi-bin/bk_camrea", key));
+                        ip, "/cgi-bin/bk_camrea", clientIp));
     }
 
 
-    public static int unregisterClient(String ip,String key) {
+    public static int unregisterClient(String ip,String clientIp) {
         return HttpProxy.doForSuccess(
                 String.format("http://%s%s/client.cgi?&-operation=unregister&-ip=%s",
-                        ip, "/cgi-bin/bk_camrea", key));
+                        ip, "/cgi-bin/bk_camrea", clientIp));
     }
 
     public static int setAccessAlbum(String ip, boolean enable)
@@ -478,9 +478,9 @@ public class Setting {
                 ip, "/cgi-bin/bk_camrea"));
     }
 
-    public static int setCheckConnect(String ip, String key) {
+    public static int setCheckConnect(String ip, String clientIp) {
         return HttpProxy.doForSuccess(String.format("http://%s%s/checkconnect.cgi?&-ip=%s",
-                ip, "/cgi-bin/bk_camrea", key));
+                ip, "/cgi-bin/bk_camrea", clientIp));
     }
 
     /**

@@ -150,13 +150,13 @@ public class CameraPlayerImpl implements ICameraPlayer, HiCamPlayer.HiCamPlayerS
     }
 
     @Override
-    public boolean seek(int timeInSeconds) {
+    public boolean seek(int position) {
         if (player == null) {
             return false;
         }
         // No range check and no failure path. The value reaches seekTo unchanged, and true is
         // returned whatever the player does.
-        player.seekTo(timeInSeconds);
+        player.seekTo(position);
         return true;
     }
 
