@@ -777,8 +777,7 @@ public class CameraDevice {
                 cc.get(Calendar.YEAR), cc.get(Calendar.MONTH) + 1, cc.get(Calendar.DAY_OF_MONTH),
                 cc.get(Calendar.HOUR_OF_DAY), cc.get(Calendar.MINUTE), cc.get(Calendar.SECOND), cc.get(Calendar.MILLISECOND));
         File downloadFile = new File(downloadingImageName);
-        Uri localService = Uri.fromFile(downloadFile);
-        request.setDestinationUri(localService);
+        request.setDestinationUri(Uri.fromFile(downloadFile));
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadingImageID = downloadManager.enqueue(request);
 

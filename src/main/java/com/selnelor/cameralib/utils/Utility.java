@@ -49,8 +49,7 @@ public class Utility {
         time /= 60;
         int h = time;
 
-        String str = String.format("%02d:%02d:%02d", h, m, s);
-        return str;
+        return String.format("%02d:%02d:%02d", h, m, s);
     }
 
     /**
@@ -217,8 +216,8 @@ public class Utility {
             if (is.read(b) != -1) {
                 StringBuffer buf = new StringBuffer();
                 for (int i = 0; i < b.length; i++) {
-                    int tagStr = (b[i] & 0xFF);
-                    buf.append(Integer.toString(tagStr));
+                    int unsignedByte = (b[i] & 0xFF);
+                    buf.append(Integer.toString(unsignedByte));
                 }
                 String filecode = buf.toString();
                 int fileint = Integer.parseInt(filecode);

@@ -341,14 +341,14 @@ public class DlgForProcessActivity extends Activity {
             strFile = strFile.substring(0, strFile.lastIndexOf("/") + 1);
         }
 
-        String LocalPath1 = LocalPath + "/" + "download";
-        LocalPath1 = LocalPath1 + "/" + strFile;
-        File dir1 = new File(LocalPath1);
+        String LocalDownloadPath = LocalPath + "/" + "download";
+        LocalDownloadPath = LocalDownloadPath + "/" + strFile;
+        File downloadDir = new File(LocalDownloadPath);
 
         // The result of mkdirs is not checked; a folder that already exists is fine.
-        dir1.mkdirs();
+        downloadDir.mkdirs();
 
-        String LocalFileName = LocalPath1 + name;
+        String LocalFileName = LocalDownloadPath + name;
         LogAgent.d(TAG, "LocalFileName = " + LocalFileName);
 
         int nFileLenght = 0;
@@ -400,11 +400,11 @@ public class DlgForProcessActivity extends Activity {
 
                 if (strSmallImage == null) {
                     // Integer percentage of the declared length, e.g. 512 of 2048 bytes gives 25.
-                    int pg1 = (int) (nProcess * 1.0f / nFileLenght * 100);
+                    int newPercent = (int) (nProcess * 1.0f / nFileLenght * 100);
                     // A message is sent only when the percentage changes, so one file sends at
                     // most about a hundred updates.
-                    if (pg1 != percent) {
-                        percent = pg1;
+                    if (newPercent != percent) {
+                        percent = newPercent;
                         Message msg = handler.obtainMessage();
                         msg.what = DOWNLOAD_PROCESS;
                         msg.arg1 = percent;
@@ -476,15 +476,15 @@ public class DlgForProcessActivity extends Activity {
 
                 if (strSmallImage == null) {
                     mRenameCount = 0;
-                    File File1 = new File(LocalFileName);
-                    if (File1.exists()) {
+                    File localFile = new File(LocalFileName);
+                    if (localFile.exists()) {
                         // Tries name_1 to name_99 after the plain name, e.g. A.JPG taken gives
                         // A_1.JPG.
                         for (int indexName = 1; indexName < 100; indexName++) {
                             LocalFileName = prefix + indexName + suffix;
-                            File1 = new File(LocalFileName);
+                            localFile = new File(LocalFileName);
                             mRenameCount = indexName;
-                            if (!File1.exists()) {
+                            if (!localFile.exists()) {
                                 break;
                             }
                         }

@@ -99,9 +99,9 @@ public class HttpProxy {
             if (result.content.contains("Success")) {
                 ret = 0;
             } else if (result.content.contains("SvrFuncResult")) {
-                String result_code01 = result.content.substring(15, 20);
+                String codeText = result.content.substring(15, 20);
                 try {
-                    ret = Integer.parseInt(result_code01);
+                    ret = Integer.parseInt(codeText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

@@ -340,8 +340,8 @@ public class UpgradeDevice {
         uploadedCount += blockLength - offset;
         start += 1;
         while (start < chuncks && !bCancelUpload) {
-            byte[] block1 = getBlock((long) (start * blockLength), uploadFile, blockLength);
-            uploadFirmware(uploadFile, block1, uploadedCount);
+            byte[] nextBlock = getBlock((long) (start * blockLength), uploadFile, blockLength);
+            uploadFirmware(uploadFile, nextBlock, uploadedCount);
             uploadedCount += blockLength;
             start++;
             if (uploadedCount > uploadFile.length()) {
