@@ -601,7 +601,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     private void processDeleteFresh(Bundle bundle){
         int delSuceCount = 0;
-        ArrayList<Integer> arrayList = GlobalData.getArrayInt();
+        ArrayList<Integer> arrayList = GlobalData.getDeletedIDList();
 
         // Every index is counted as a success, so the success toast appears whenever the list is
         // non-empty.

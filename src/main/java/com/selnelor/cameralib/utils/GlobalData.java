@@ -21,7 +21,7 @@ public class GlobalData {
     public static final CameraDevice CAMERA_DEVICE = new CameraDevice(DEFAULTE_IP);
     public static final LocalDevice LOCAL_DEVICE = new LocalDevice();
     private static ArrayList<String> mArrayPathlist = null;
-    private static ArrayList<Integer> mArrayInt = null;
+    private static ArrayList<Integer> mDeletedIDList = null;
 
     public static File localDataPath = null;
     /**
@@ -71,11 +71,11 @@ public class GlobalData {
         GlobalData.mArrayPathlist = listPath;
     }
 
-    public static ArrayList<Integer> getArrayInt() {
-        return mArrayInt;
+    public static ArrayList<Integer> getDeletedIDList() {
+        return mDeletedIDList;
     }
 
-    public static void setArrayInt(ArrayList<Integer> ArrayInt) {
-        GlobalData.mArrayInt = ArrayInt;
+    public static void setDeletedIDList(ArrayList<Integer> deletedIDList) {
+        GlobalData.mDeletedIDList = deletedIDList;
     }
 }

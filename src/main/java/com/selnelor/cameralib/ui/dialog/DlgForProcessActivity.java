@@ -317,7 +317,7 @@ public class DlgForProcessActivity extends Activity {
         mIntent.putExtra("dlgType", 4);
         mIntent.putExtra("imgPathLen", imgPathLen);
         // The deleted IDs go back through GlobalData, not in the result intent.
-        GlobalData.setArrayInt(mListDeleteID);
+        GlobalData.setDeletedIDList(mListDeleteID);
         mIntent.putExtra("bDeleteSuccess", bDeleteSuccess);
         this.setResult(Activity.RESULT_OK, mIntent);
     }
