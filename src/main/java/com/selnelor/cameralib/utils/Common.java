@@ -299,11 +299,11 @@ public class Common {
     public static final String SVRFUNCRESULT = "SvrFuncResult";
 
     /**
-     * Maps a work mode name to its numeric code; lineToString is the reverse and both must stay in
+     * Maps a work mode name to its numeric code; intToWorkMode is the reverse and both must stay in
      * step. An unknown name gives -1, and a null key throws NullPointerException because String
      * switch calls hashCode.
      */
-    public static int line(String key) {
+    public static int workModeToInt(String key) {
         switch (key) {
             case WORK_MODE_PHOTO_SINGLE:
                 return 0x0;
@@ -331,10 +331,10 @@ public class Common {
     }
 
     /**
-     * Reverse of line(). An unknown code gives an empty string rather than -1, so callers must
+     * Reverse of workModeToInt(). An unknown code gives an empty string rather than -1, so callers must
      * test for "" and not for null.
      */
-    public static String lineToString(int key) {
+    public static String intToWorkMode(int key) {
         String str = "";
         switch (key) {
             case 0x0:
