@@ -582,9 +582,9 @@ public class CameraDevice {
      * Static so it can be called with an address other than ip. Returns null when the check
      * reports -1, otherwise the attributes the device sent back.
      */
-    public static Map<String, String> checkupgradepktinfo(String ip, String pkgModelName, String pkgSoftVersion, String pkgMd5) {
+    public static Map<String, String> checkupgradepktinfo(String ip, String pkgModelName, String pkgSoftVersion, String pkgLength) {
         Map<String, String> attr = new TreeMap<>();
-        if (-1 == RemoteFileManager.checkupgradepktinfo(ip, pkgModelName, pkgSoftVersion, pkgMd5, attr)) {
+        if (-1 == RemoteFileManager.checkupgradepktinfo(ip, pkgModelName, pkgSoftVersion, pkgLength, attr)) {
             return null;
         }
         return attr;
@@ -777,8 +777,7 @@ public class CameraDevice {
                 cc.get(Calendar.YEAR), cc.get(Calendar.MONTH) + 1, cc.get(Calendar.DAY_OF_MONTH),
                 cc.get(Calendar.HOUR_OF_DAY), cc.get(Calendar.MINUTE), cc.get(Calendar.SECOND), cc.get(Calendar.MILLISECOND));
         File downloadFile = new File(downloadingImageName);
-        Uri localService = Uri.fromFile(downloadFile);
-        request.setDestinationUri(localService);
+        request.setDestinationUri(Uri.fromFile(downloadFile));
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadingImageID = downloadManager.enqueue(request);
 

@@ -92,16 +92,16 @@ public class Setting {
         // returns null, just as a failed request does.
         switch (state == null ? "" : state) {
             case "4":
-                sdState.sdState = 3;
+                sdState.sdState = Common.SD_STATE_ERROR;
                 break;
             case "1":
-                sdState.sdState = 0;
+                sdState.sdState = Common.SD_STATE_OK;
                 break;
             case "0":
-                sdState.sdState = 2;
+                sdState.sdState = Common.SD_STATE_NONE;
                 break;
             default:
-                sdState.sdState = 3;
+                sdState.sdState = Common.SD_STATE_ERROR;
                 return null;
         }
 
@@ -122,7 +122,7 @@ public class Setting {
         // A full card ("0" or "0 MB" free) sets state 1. Runs after the switch and overrides its
         // state.
         if (sdState.sdfreespace == 0) {
-            sdState.sdState = 1;
+            sdState.sdState = Common.SD_STATE_FULL;
         }
 
         if (partitionnum != null) {
@@ -160,7 +160,7 @@ public class Setting {
     public static Boolean getVoSwitchState(String ip) {
         String strUrl = String.format("http://%s%s/getcamparam.cgi?&-workmode=NORM_REC&-type=BACK_REC",
                 ip, "/cgi-bin/bk_camrea");
-        LogAgent.d(TAG, "getVoSwitchState = " + strUrl.toString());
+        LogAgent.d(TAG, "getVoSwitchState = " + strUrl);
         return HttpProxy.doForBoolean(strUrl);
     }
 
@@ -426,19 +426,19 @@ public class Setting {
     }
 
     /**
-     * key is sent as the -ip parameter; the host being addressed is the first argument.
+     * clientIp is sent as the -ip parameter; the host being addressed is the first argument.
      */
-    public static int registerClient(String ip,String key) {
+    public static int registerClient(String ip,String clientIp) {
         return HttpProxy.doForSuccess(
                 String.format("http://%s%s/client.cgi?&-operation=register&-ip=%s",
-                        ip, "/cgi-bin/bk_camrea", key));
+                        ip, "/cgi-bin/bk_camrea", clientIp));
     }
 
 
-    public static int unregisterClient(String ip,String key) {
+    public static int unregisterClient(String ip,String clientIp) {
         return HttpProxy.doForSuccess(
                 String.format("http://%s%s/client.cgi?&-operation=unregister&-ip=%s",
-                        ip, "/cgi-bin/bk_camrea", key));
+                        ip, "/cgi-bin/bk_camrea", clientIp));
     }
 
     public static int setAccessAlbum(String ip, boolean enable)
@@ -478,9 +478,9 @@ public class Setting {
                 ip, "/cgi-bin/bk_camrea"));
     }
 
-    public static int setCheckConnect(String ip, String key) {
+    public static int setCheckConnect(String ip, String clientIp) {
         return HttpProxy.doForSuccess(String.format("http://%s%s/checkconnect.cgi?&-ip=%s",
-                ip, "/cgi-bin/bk_camrea", key));
+                ip, "/cgi-bin/bk_camrea", clientIp));
     }
 
     /**

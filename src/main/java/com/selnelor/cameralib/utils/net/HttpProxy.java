@@ -57,7 +57,7 @@ public class HttpProxy {
             LogAgent.d(TAG, "content = " + result.content);
             entity.consumeContent();
         } catch (Exception e) {
-            result.statusCode = -1;
+            result.statusCode = HttpResult.HTTP_EXCEPTION;
             LogAgent.d(TAG, "Exception result.statusCode = " + result.statusCode);
             result.content = e.toString();
             e.printStackTrace();
@@ -79,7 +79,7 @@ public class HttpProxy {
             result.parse(response);
             LogAgent.d(TAG, "doHttpGetForContent result: " + result.toString());
         } catch (Exception e) {
-            result.statusCode = -1;
+            result.statusCode = HttpResult.HTTP_EXCEPTION;
             LogAgent.d(TAG, "Exception result.statusCode = " + result.statusCode);
             result.content = e.toString();
             e.printStackTrace();
@@ -99,9 +99,9 @@ public class HttpProxy {
             if (result.content.contains("Success")) {
                 ret = 0;
             } else if (result.content.contains("SvrFuncResult")) {
-                String result_code01 = result.content.substring(15, 20);
+                String codeText = result.content.substring(15, 20);
                 try {
-                    ret = Integer.parseInt(result_code01);
+                    ret = Integer.parseInt(codeText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

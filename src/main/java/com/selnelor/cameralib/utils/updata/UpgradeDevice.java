@@ -340,8 +340,8 @@ public class UpgradeDevice {
         uploadedCount += blockLength - offset;
         start += 1;
         while (start < chuncks && !bCancelUpload) {
-            byte[] block1 = getBlock((long) (start * blockLength), uploadFile, blockLength);
-            uploadFirmware(uploadFile, block1, uploadedCount);
+            byte[] nextBlock = getBlock((long) (start * blockLength), uploadFile, blockLength);
+            uploadFirmware(uploadFile, nextBlock, uploadedCount);
             uploadedCount += blockLength;
             start++;
             if (uploadedCount > uploadFile.length()) {
@@ -362,7 +362,7 @@ public class UpgradeDevice {
         String url = SERVER_BASE_URL + SERVER_INFO_FILE;
         HttpResult res = HttpProxy.doHttpGetForContent(url);
         String info = null;
-        if (res.statusCode == 200) {
+        if (res.statusCode == HttpResult.HTTP_OK) {
             info = res.content;
         } else {
             LogAgent.d(TAG, "getServerInfo() failed");
