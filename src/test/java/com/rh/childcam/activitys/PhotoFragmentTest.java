@@ -190,7 +190,11 @@ public class PhotoFragmentTest {
         openAlbum();
         host.tap("llPhotoTabPhone");
         host.tap("Photo");
-        waitUntil(() -> shown().size() == 1);
+        // Another app deletes the photo once the album has read it (its thumbnail shows): on this
+        // host a read still under way would make the file again, as Robolectric opens every file
+        // read-write.
+        waitUntil(() -> shown().size() == 1
+                && ((ImageView) grid.getChildAt(0).findViewById(R.id.ivPhotoSnail)).getDrawable() != null);
         assertTrue(local("Photo/IMG_0001.JPG").delete());
         host.tap("ivEdit");
         select(0);
