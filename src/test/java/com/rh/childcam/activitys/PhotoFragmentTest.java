@@ -193,8 +193,7 @@ public class PhotoFragmentTest {
         // Another app deletes the photo once the album has read it (its thumbnail shows): on this
         // host a read still under way would make the file again, as Robolectric opens every file
         // read-write.
-        waitUntil(() -> shown().size() == 1
-                && ((ImageView) grid.getChildAt(0).findViewById(R.id.ivPhotoSnail)).getDrawable() != null);
+        waitUntil(() -> shown().size() == 1 && thumbnailsShown());
         assertTrue(local("Photo/IMG_0001.JPG").delete());
         host.tap("ivEdit");
         select(0);
@@ -312,14 +311,7 @@ public class PhotoFragmentTest {
 
     /** Every shown item has the camera's .THM picture, and a play mark exactly when it is a video. */
     private void assertShown(boolean videos) {
-        waitUntil(() -> {
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                if (((ImageView) grid.getChildAt(i).findViewById(R.id.ivPhotoSnail)).getDrawable() == null) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        waitUntil(this::thumbnailsShown);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View item = grid.getChildAt(i);
             String url = (String) item.getTag(R.string.origin_file);
@@ -329,6 +321,16 @@ public class PhotoFragmentTest {
             assertEquals(url, thm.getPixel(80, 60), shown.getPixel(80, 60));
             assertEquals(videos ? View.VISIBLE : View.GONE, item.findViewById(R.id.ivPlayAble).getVisibility());
         }
+    }
+
+    /** Whether every shown item has its thumbnail set. */
+    private boolean thumbnailsShown() {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((ImageView) grid.getChildAt(i).findViewById(R.id.ivPhotoSnail)).getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The camera's files of a folder as the album shows them: their URLs, newest first. */
